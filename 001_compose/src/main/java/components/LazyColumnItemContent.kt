@@ -1,0 +1,11 @@
+package components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun LazyItemScope.lazyColumnItemContent(item: ListItem) {
+    item.content(
+        false
+    )
+}

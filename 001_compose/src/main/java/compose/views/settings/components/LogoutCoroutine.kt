@@ -1,0 +1,22 @@
+package compose.views.settings.components
+
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
+import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
+import com.jetbrains.toolbox.analytics.Counters
+import com.jetbrains.toolbox.analytics.EventAction
+import com.jetbrains.toolbox.analytics.EventGenerator
+import com.jetbrains.toolbox.manager.StatisticsManager
+
+class LogoutCoroutine(
+    private val statisticsManager: StatisticsManager,
+    private val jba: JetBrainsAccountProvider,
+    private val activeAccount: JetBrainsAccount,
+) {
+    suspend operator fun invoke() {
+        statisticsManager.event(
+            category = Counters.UI.JetBrainsAccount,
+            action = EventAction.Logout + EventGenerator.Mouse,
+        )
+        jba.logout(activeAccount)
+    }
+}

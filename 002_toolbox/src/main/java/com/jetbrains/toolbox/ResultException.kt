@@ -1,0 +1,4 @@
+package com.jetbrains.toolbox
+
+class ResultException(message: String, cause: Throwable? = null) :
+    Exception(message, cause)

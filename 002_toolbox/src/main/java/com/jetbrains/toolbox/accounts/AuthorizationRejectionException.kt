@@ -1,0 +1,3 @@
+package com.jetbrains.toolbox.accounts
+
+public class AuthorizationRejectionException(message: String) : Exception(message)

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+class ApplicationFilters(private vararg val filters: ApplicationFilter) : ApplicationFilter() {
+    override fun accept(applicationType: String): Boolean {
+        return filters.all { it.accept(applicationType) }
+    }
+}

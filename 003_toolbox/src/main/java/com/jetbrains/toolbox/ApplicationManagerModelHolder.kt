@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+interface ApplicationManagerModelHolder {
+    fun getModel(): ApplicationManagerModel
+}

@@ -1,0 +1,21 @@
+package com.jetbrains.toolbox
+
+import java.time.Duration
+
+import kotlinx.coroutines.delay
+
+private suspend fun JetBrainsAnalyticsImpl.runMetricsLoop() {
+  delay(Duration.ofSeconds(5).toMillis())
+
+  while (true) {
+    dumpStates()
+    dumpPerformance()
+    addBaselineMetrics()
+
+    sendMetricsInBackground()
+
+    delay(Duration.ofMinutes(5).toMillis())
+
+    heartbeat()
+  }
+}

@@ -1,0 +1,43 @@
+package com.jetbrains.toolbox
+
+import com.jetbrains.toolbox.datamodel.ChannelSettings
+import com.jetbrains.toolbox.datamodel.IntelliJPlatformData
+
+class OSShellLaunchersScriptNameResolver(
+    private val channelSettings: ChannelSettingsManagerBase
+) {
+    fun resolveItemPath(item: LocalFeedItem) : String? {
+        val settings = channelSettings.loadChannelSettings(item) ?: return null
+        val customShellScript = readShellScriptSetting(settings)
+        val shellScript = customShellScript ?: resolveDefaultItemPath(item) ?: return null
+        return if (OS.isWindows())
+            shellScript + strings[1]
+        else
+            shellScript
+    }
+
+    private fun readShellScriptSetting(obj: ChannelSettings): String? {
+        val script = obj.shellScript ?: ""
+        return if (isAllowedFilename(script)) script else null
+    }
+
+    fun resolveDefaultItemPath(item: LocalFeedItem) : String? {
+        if (!item.isInstalled) {
+            return null
+        }
+        val intellijFeedItem: IntelliJPlatformData? = item.feedItem.intelliJPlatform
+
+        val suffix = when {
+            item.channelId == strings[2] -> ""
+            item.channelId.startsWith(strings[9]) -> item.channelId.substring(3)
+            else -> item.channelId
+        }
+
+        return (intellijFeedItem?.shellScriptName
+            ?: item.feedItem.applicationType.toLowerCase()) + suffix
+    }
+
+    companion object {
+        private val strings: Array<String> = arrayOf("", "lxejqqGDp", "\u0002=#", "n~]<", "Qv?)d", "S(5v=$$G", "E&:u?+5", ",N&01", "xSf8,ftkj", "j=`06ezva", "M$x6b)", "G>h>")
+    }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox
+
+private class PurgeOldVersionsCoroutine(
+  private val progress: ActionProgress,
+  private val subLifetime: ActionProgress
+) {
+  suspend fun execute() {
+    progress.onCanceled {
+      subLifetime.cancel()
+    }
+  }
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox
+
+suspend fun ApplicationHandler.removeCleanedUpApplication(item: LocalFeedItem) {
+    onApplicationRemoved(item)
+}

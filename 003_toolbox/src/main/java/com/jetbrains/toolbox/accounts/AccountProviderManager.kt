@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.accounts
+
+interface AccountProviderManager<out AP : AccountProvider<*>, in C> {
+    fun createProvider(config: C): AP
+}

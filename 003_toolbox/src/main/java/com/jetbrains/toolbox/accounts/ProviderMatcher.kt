@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.accounts
+
+private class ProviderMatcher(private val expectedProvider: AccountProvider<Account>) :
+    (AccountProvider<Account>) -> Boolean {
+
+    override operator fun invoke(provider: AccountProvider<Account>): Boolean = provider == expectedProvider
+}

@@ -1,0 +1,13 @@
+package com.jetbrains.toolbox.accounts.oauth.jba
+
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
+
+/**
+ * Maps an account to its id.
+ * Used for logout requests.
+ */
+private object LogoutAccountIdSelector : (JetBrainsAccount) -> CharSequence {
+  override fun invoke(p1: JetBrainsAccount): CharSequence {
+    return p1.id
+  }
+}

@@ -1,0 +1,12 @@
+package com.jetbrains.toolbox.accounts.oauth.jba
+
+import com.jetbrains.toolbox.accounts.JetBrainsAccount
+
+/**
+ * Determines whether a provided account matches the underlying
+ * [JetBrainsAccount] instance's identifier.
+ */
+internal class RemovedAccountMatcher(private val account: JetBrainsAccount) :
+  (JetBrainsAccount) -> Boolean {
+  override fun invoke(p1: JetBrainsAccount): Boolean = p1.id == account.id
+}

@@ -1,0 +1,5 @@
+package com.jetbrains.toolbox.entry
+
+fun main(args: Array<String>) {
+  ToolboxEntry.startToolbox(args)
+}
