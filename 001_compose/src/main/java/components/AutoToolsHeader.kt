@@ -17,8 +17,8 @@ internal fun AutoToolsHeader(
   i18n: I18n
 ) {
   ColumnHeader(
-    itemCount = model.auto.size,
-    collapsed = enforcedAutoToolsVisibility.readEnforcedAutoTools()?.not() ?: !storage.readStorage().displayAutomaticallyInstalledTools,
-    title = { AutoToolsHeaderTitle(i18n) }
+    count = model.auto.size,
+    displayIndicators = enforcedAutoToolsVisibility.value?.not() ?: !storage.value.displayAutomaticallyInstalledTools,
+    content = { AutoToolsHeaderTitle(i18n) }
   )
 }

@@ -30,7 +30,7 @@ internal object ComposableSingletonsProjectsListKt3 {
     operator fun invoke() {
         val screens = toolScreens()
         val label = i18n.tr(labelAndMessageKeys[0])
-        TooltipArea(label, ComposableSingletonsProjectsListKt.lambda_2)
+        TooltipArea(label) { ComposableSingletonsProjectsListKt2() }
         // A non-null screen list ends the group right after drawing.
         if (screens != null) {
             currentComposer.skipToGroupEnd()

@@ -6,23 +6,28 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.pointer.PointerIconDefaults
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.input.pointer.pointerHoverIcon
 import androidx.compose.ui.unit.Dp
-import com.jetbrains.toolbox.demo.localI18n
-import com.jetbrains.toolbox.demo.localOsIntegration
+import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import compose.jewel.TooltipArea
 import jewel.IconButton
 import jewel.unit
 import jewel.icons.Icon
 import jewel.icons.icon.copy
 
+/** What the content of [CopyToClipboard] can do: put a text on the clipboard. */
+interface CopyToClipboardScope {
+    fun copy(value: String)
+}
+
 @Composable
 fun CopyToClipboard(
     content: @Composable CopyToClipboardScope.() -> Unit
 ) {
-    val osIntegration = localOsIntegration.current
-    val i18n = localI18n.current
+    val osIntegration = LocalOsIntegration.current
+    val i18n = LocalI18n.current
     val contentScope = remember {
         object : CopyToClipboardScope {
             override fun copy(value: String) {
@@ -52,7 +57,7 @@ fun CopyToClipboardButton(
             buttonSize = size,
             contentDescription = contentDescription,
             onClick = { copy(textProvider()) },
-            modifier = Modifier.pointerHoverIcon(icon = PointerIconDefaults.Hand),
+            modifier = Modifier.pointerHoverIcon(icon = PointerIcon.Hand),
             tint = tint
         )
     }

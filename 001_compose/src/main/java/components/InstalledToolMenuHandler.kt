@@ -25,10 +25,10 @@ internal fun InstalledToolMenuHandler(
     eventData: EventData
 ): (String) -> Unit = { menuAction ->
     when (menuAction) {
-        actionNames[0] -> applicationManager.launch { applicationManager.updateApplication(entry.feedItem.applicationType, entry.channelId) }
+        actionNames[0] -> applicationManager.launch { updateTool(applicationManager, entry) }
         actionNames[8] -> { onUninstalling(ToolUninstallInfo(entry.feedItem.name, entry.feedItem.applicationType, entry.channelId)) }
         actionNames[4] -> applicationManager.launch { applicationManager.openInstallationFolder(entry.feedItem.applicationType, entry.channelId) }
-        actionNames[6] -> applicationManager.launch { applicationManager.rollbackApplication(entry.feedItem.applicationType, entry.channelId) }
+        actionNames[6] -> applicationManager.launch { rollbackTool(applicationManager, entry) }
         actionNames[3] -> applicationManager.launch { applicationManager.repairApplication(entry.feedItem.applicationType, entry.channelId) }
         actionNames[7] -> applicationManager.launch { applicationManager.removeFromList(entry.feedItem.applicationType, entry.channelId) }
         actionNames[2] -> { navigator.navigate(Screen.ToolVersions(entry.feedItem.applicationType, entry.feedItem.name)) }
@@ -53,6 +53,10 @@ internal fun InstalledToolMenuHandler(
             applicationManager.launchApplication(entry.feedItem.applicationType,
                 entry.channelId)
         }
+        // the menu's downgrade, skip-update and activate items (values of the ToolsList string table)
+        strings[65] -> applicationManager.launch { downgradeTool(applicationManager, entry) }
+        strings[71] -> applicationManager.launch { skipDefaultUpdateTool(applicationManager, entry) }
+        strings[63] -> applicationManager.launch { activateTool(applicationManager, entry) }
     }
     SelectedItem.mapValueToEventData(menuAction)?.let { statisticsManager.event(event, eventData + EventAction.Action + it) }
 }

@@ -29,7 +29,7 @@ internal fun CollapsibleColumnScope.ManuallyInstalledToolsContent(
     key(ApplicationIdAndChannel(it.feedItem.applicationType, it.channelId)) {
       ManuallyInstalledTool(
         model = it,
-        onUninstall = remember(uninstallingToolState) { ManuallyInstalledToolUninstallHandler(uninstallingToolState) },
+        onUninstalling = remember(uninstallingToolState) { SetUninstallingToolInfo(uninstallingToolState) },
         onLaunch = ManuallyInstalledToolLaunchHandler(onToolLaunching, applicationManager, statisticsManager, it, onToolLaunched)
       )
     }

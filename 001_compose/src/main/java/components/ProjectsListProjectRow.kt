@@ -22,7 +22,7 @@ internal fun projectsListProjectRow(
         project,
         isSelected,
         openingState.value,
-        projectLaunchAction(
+        ProjectsListOpenProjectAction(
             project = project,
             openingState = openingState,
             onProjectLaunching = onProjectLaunching,

@@ -12,7 +12,7 @@ class ProjectsListSpaceProjectContent(
         SpaceProject(
             project,
             isRecent,
-            ProjectsListSpaceProjectAction
+            ::cloneStartApp
         )
     }
 }

@@ -6,6 +6,6 @@ import compose.components.ToolUninstallInfo
 
 internal class SetUninstallingToolInfo(private val uninstallingToolState: MutableState<ToolUninstallInfo?>) : (ToolUninstallInfo) -> Unit {
   override fun invoke(uninstallInfo: ToolUninstallInfo) {
-    uninstallingToolState.writeUninstallingTool(uninstallInfo)
+    uninstallingToolState.value = uninstallInfo
   }
 }

@@ -14,11 +14,11 @@ internal class ToggleAutoToolsVisibility(
   private val storageManager: StorageManager
 ) : () -> Unit {
   override fun invoke() {
-    if (enforcedAutoToolsVisibility.readEnforcedAutoTools() == null) {
+    if (enforcedAutoToolsVisibility.value == null) {
       // no enforced visibility, so the stored preference is toggled instead
       scope.launch { storageManager.storage.update { it.copy(displayAutomaticallyInstalledTools = !it.displayAutomaticallyInstalledTools) } }
       return
     }
-    enforcedAutoToolsVisibility.writeEnforcedAutoTools(!requireNotNull(enforcedAutoToolsVisibility.readEnforcedAutoTools()))
+    enforcedAutoToolsVisibility.value = !requireNotNull(enforcedAutoToolsVisibility.value)
   }
 }

@@ -2,14 +2,14 @@ package navigation
 
 import androidx.compose.runtime.Composable
 import com.jetbrains.toolbox.Tab
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.i18n.i18n
 
 private val strings: Array<String?> = unpackStrings()
 
 @Composable
 fun Tab.getTitle(): String {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     return i18n.tr(name)
 }
 

@@ -3,7 +3,7 @@ package unnamed
 import androidx.compose.ui.graphics.Color
 import com.jetbrains.toolbox.Build
 import com.jetbrains.toolbox.OS
-import jewel.getUnit
+import jewel.unit
 
 /**
  * App window width
@@ -44,9 +44,9 @@ val FAQ_URL = decodeHardcodedString("hp/ht-StvyB0%WSyBq*ury[S869)U~HJVlA~I+*~w+%
 
 val REPORT_ISSUE_URL = generateReportIssueUrl()
 
-val APP_HORIZONTAL_PADDING = getUnit(3)
+val APP_HORIZONTAL_PADDING = 3.unit
 
-val APP_VERTICAL_PADDING = getUnit(2)
+val APP_VERTICAL_PADDING = 2.unit
 
 val HEADER_BACKGROUND = Color(0xFF121314)
 

@@ -11,8 +11,8 @@ import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProvider
 import com.jetbrains.toolbox.accounts.SpaceAccountProvider
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProvider
-import com.jetbrains.toolbox.demo.localApplicationWindow
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalApplicationWindow
+import com.jetbrains.toolbox.demo.LocalI18n
 
 import compose.ApplicationWindow
 import compose.Shortcut
@@ -77,7 +77,7 @@ private fun decode(key: Int, chars: CharArray): String {
 
 @Composable
 fun humanizedRelativeTime(timeInMillis: Long): String {
-    val i18n: I18n = localI18n.current
+    val i18n: I18n = LocalI18n.current
     val distance = (System.currentTimeMillis() - timeInMillis) / 1000
 
     return when {
@@ -130,9 +130,9 @@ fun <T> DisposableSignalSubscription(block: (DisposableEffectScope) -> Subscript
 @Composable
 fun DisposableShortcutSubscription(
     input: Any,
-    block: (ShortcutSubscriptionScope) -> Unit,
+    block: ShortcutSubscriptionScope.() -> Unit,
 ) {
-    val window: ApplicationWindow = localApplicationWindow.current
+    val window: ApplicationWindow = LocalApplicationWindow.current
     DisposableEffect(input) {
         val shortcuts = mutableListOf<Shortcut>()
         val scope = ShortcutSubscriptionScope(shortcuts, window)
@@ -147,6 +147,13 @@ val AccountManager.jba: JetBrainsAccountProvider
 
 val AccountManager.enterprise: ToolboxEnterpriseAccountProvider?
     get() = providers.value.filterIsInstance<ToolboxEnterpriseAccountProvider>().firstOrNull()
+
+// The getter spellings that 003 calls
+@JvmName("jbaOf")
+fun getJba(accountManager: AccountManager): JetBrainsAccountProvider = accountManager.jba
+
+@JvmName("enterpriseOf")
+fun AccountManager.getEnterprise(): ToolboxEnterpriseAccountProvider? = enterprise
 
 fun AccountManager.space(domainUrl: String): SpaceAccountProvider =
     providers.value

@@ -102,7 +102,7 @@ class Elements {
                 strings[13] -> (ol.children().filter { it.tagName() == strings[23] }
                     .indexOf(node?.parent()) + 1).toString()
                 else -> {
-                    if (ol.parent().tagName() == strings[32]) {
+                    if (ol.parent()?.tagName() == strings[32]) {
                         ""
                     } else {
                         ""

@@ -28,7 +28,7 @@ internal object ComposableSingletonsKitchenSinkKt15 {
 
   @Composable
   operator fun invoke(scope: RowScope) {
-    Input(labels[0], null, ComposableSingletonsKitchenSinkKt15_1.INSTANCE, null, false, false,
+    Input(labels[0], null, KitchenSink15_1, null, false, false,
         labels[1], labels[1], false, null, null)
   }
 

@@ -31,7 +31,7 @@ internal object ComposableSingletonsKitchenSinkKt2 {
   operator fun invoke(scope: RowScope) {
     Button(
       labels[1],
-      ComposableSingletonsKitchenSinkKt2_1.INSTANCE,
+      {},
       null,
       null,
       Dp(0.0F),

@@ -13,7 +13,7 @@ internal object ComposableSingletonsKitchenSinkKt21 {
         XmlUtilExa()
         SnackbarHost(
             hostState = state,
-            snackbar = lambda_27,
+            snackbar = { ComposableSingletonsKitchenSinkKt20(it) },
         )
     }
 

@@ -29,7 +29,7 @@ internal object ComposableSingletonsKitchenSinkKt22 {
         XmlUtilExb()
         Button(
             content = buttonTexts[1],
-            onClick = ComposableSingletonsKitchenSinkKt221,
+            onClick = {},
             enabled = false,
         )
     }

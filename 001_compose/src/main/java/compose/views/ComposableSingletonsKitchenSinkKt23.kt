@@ -29,7 +29,7 @@ internal object ComposableSingletonsKitchenSinkKt23 {
         XmlUtilExa()
         Button(
             content = buttonTexts[1],
-            onClick = ComposableSingletonsKitchenSinkKt231,
+            onClick = {},
             isLoading = true,
         )
     }

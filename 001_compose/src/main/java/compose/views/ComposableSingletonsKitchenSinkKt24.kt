@@ -29,7 +29,7 @@ internal object ComposableSingletonsKitchenSinkKt24 {
         XmlUtilExb()
         Button(
             content = buttonTexts[0],
-            onClick = ComposableSingletonsKitchenSinkKt241,
+            onClick = {},
             enabled = false,
             isLoading = true,
         )

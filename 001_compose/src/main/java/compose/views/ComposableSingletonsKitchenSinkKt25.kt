@@ -29,7 +29,7 @@ internal object ComposableSingletonsKitchenSinkKt25 {
         XmlUtilExa()
         Button(
             content = buttonTexts[1],
-            onClick = ComposableSingletonsKitchenSinkKt251,
+            onClick = {},
             isDefault = true,
         )
     }

@@ -29,7 +29,7 @@ internal object ComposableSingletonsKitchenSinkKt26 {
         XmlUtilExb()
         Button(
             content = buttonTexts[1],
-            onClick = ComposableSingletonsKitchenSinkKt261,
+            onClick = {},
             enabled = false,
             isDefault = true,
         )

@@ -37,6 +37,6 @@ internal class ConfirmDismissAction(private val confirmDeleteAllState: MutableSt
 
     override fun invoke() {
         Logger.debug(message)
-        setConfirmDeleteAllState(confirmDeleteAllState, false)
+        confirmDeleteAllState.value = false
     }
 }

@@ -75,6 +75,6 @@ internal class DeleteAllAction(
         diskUsageManager.launch {
             diskUsageManager.removeLeftoverIDEDirs(leftoverIDEDirectoryInfos)
         }
-        setConfirmDeleteAllState(confirmDeleteAllState, false)
+        confirmDeleteAllState.value = false
     }
 }

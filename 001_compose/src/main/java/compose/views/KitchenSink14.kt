@@ -6,18 +6,18 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import jewel.ProgressIndicator
-import jewel.getUnit
+import jewel.unit
 
 internal object KitchenSink14 {
 
     @Composable
     operator fun invoke(rowScope: RowScope) {
         Row(
-            horizontalArrangement = Arrangement.spacedBy(getUnit(2)),
+            horizontalArrangement = Arrangement.spacedBy(2.unit),
             verticalAlignment = Alignment.Top,
         ) {
             for (index in 1..10) {
-                ProgressIndicator(percentage = index / 10F)
+                ProgressIndicator(progress = index / 10F)
             }
             ProgressIndicator()
         }

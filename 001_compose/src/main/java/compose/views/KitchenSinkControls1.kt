@@ -24,7 +24,7 @@ import jewel.Input
 import jewel.Label
 import jewel.unit
 
-import unnamed.getJba
+import unnamed.jba
 
 // String table, decoded from two encoded blobs of length-prefixed segments.
 private val STRINGS: Array<String> = run {
@@ -82,7 +82,7 @@ private fun decrypt(key: Int, chars: CharArray): String {
 }
 
 internal val KitchenSinkControls1: @Composable RowScope.() -> Unit = {
-    val account = LocalAccountManager.current.getJba().primaryAccount.collectAsState().value
+    val account = LocalAccountManager.current.jba.primaryAccount.collectAsState().value
     val defaultName = if (account == null) {
         STRINGS[6]
     } else {

@@ -26,7 +26,7 @@ import compose.components.Dialog
 import compose.components.decorations.SecondaryText
 import compose.jewel.TooltipArea
 import jewel.Button
-import jewel.getUnit
+import jewel.unit
 import kotlinx.coroutines.CoroutineScope
 import org.xnap.commons.i18n.I18n
 import java.time.Instant
@@ -113,7 +113,7 @@ internal fun LeftoverIDEDirectoriesContent(
                     ),
                     text = i18n.tr(STRINGS[4]),
                     onPrimaryAction = {
-                        statisticsManager.deleteOldConfigs(app, *itemsForConfirm.toTypedArray())
+                        DeleteAllAction(statisticsManager, itemsForConfirm, diskUsageManager, confirmDeleteAllState)()
                         diskUsageManager.refresh()
                         confirmDeleteApp = null
                     },
@@ -131,13 +131,13 @@ internal fun LeftoverIDEDirectoriesContent(
                 title = i18n.tr(STRINGS[29]),
                 text = i18n.tr(STRINGS[21]),
                 onPrimaryAction = {
-                    statisticsManager.deleteOldConfigs(*leftoverIDEDirectoryInfos.toTypedArray())
+                    DeleteAllAction(statisticsManager, leftoverIDEDirectoryInfos, diskUsageManager, confirmDeleteAllState)()
                     diskUsageManager.refresh()
                     confirmDeleteAll = false
                 },
                 primaryActionText = i18n.tr(STRINGS[18]),
                 secondaryActionText = i18n.tr(STRINGS[10]),
-                onSecondaryAction = { confirmDeleteAll = false }
+                onSecondaryAction = ConfirmDismissAction(confirmDeleteAllState)
             )
         }
 
@@ -152,7 +152,7 @@ internal fun LeftoverIDEDirectoriesContent(
                 val combined = combinedInfos[application] ?: return@forEachIndexed
 
                 // Small spacing between groups
-                if (index > 0) Spacer(Modifier.height(getUnit(2)))
+                if (index > 0) Spacer(Modifier.height(2.unit))
 
                 // HEADER: Application name + combined size + "delete" action
                 Row(
@@ -166,7 +166,7 @@ internal fun LeftoverIDEDirectoriesContent(
                                 text = application.fullName,
                                 style = MaterialTheme.typography.body1.copy(fontWeight = FontWeight.Bold)
                             )
-                            Spacer(Modifier.height(getUnit(0.75)))
+                            Spacer(Modifier.height(0.75.unit))
                             Row(
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = Alignment.Top
@@ -176,7 +176,7 @@ internal fun LeftoverIDEDirectoriesContent(
                                     style = MaterialTheme.typography.body2
                                 )
                                 if (combined.lastModified != Instant.EPOCH) {
-                                    Spacer(Modifier.width(getUnit(1)))
+                                    Spacer(Modifier.width(1.unit))
                                     SecondaryText(
                                         i18n.tra(STRINGS[1], STRINGS[25] to unnamed.humanizedRelativeTime(combined.lastModified.toEpochMilli())),
                                         style = MaterialTheme.typography.body2
@@ -186,12 +186,10 @@ internal fun LeftoverIDEDirectoriesContent(
                         }
                     }
 
-                    Row(modifier = Modifier.padding(start = getUnit(0.5)).alignByBaseline()) {
+                    Row(modifier = Modifier.padding(start = 0.5.unit).alignByBaseline()) {
                         Button(
                             text = i18n.tr(STRINGS[20]),
-                            onClick = {
-                                confirmDeleteApp = application
-                            },
+                            onClick = SelectApplicationAction(application, confirmDeleteState),
                             small = true
                         )
                     }
@@ -199,7 +197,7 @@ internal fun LeftoverIDEDirectoriesContent(
 
                 // BODY: list of directories for the IDE, one per line with per-item info tooltip
                 items.forEach { info ->
-                    Spacer(Modifier.height(getUnit(0.75)))
+                    Spacer(Modifier.height(0.75.unit))
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         horizontalArrangement = Arrangement.Start,

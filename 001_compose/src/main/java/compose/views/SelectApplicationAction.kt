@@ -8,7 +8,7 @@ import org.tinylog.kotlin.Logger
 
 internal class SelectApplicationAction(
     private val application: LeftoverIDEDirectoryInfo.Companion.Application,
-    private val confirmDeleteState: MutableState<LeftoverIDEDirectoryInfo.Companion.Application>
+    private val confirmDeleteState: MutableState<LeftoverIDEDirectoryInfo.Companion.Application?>
 ) : () -> Unit {
 
     companion object {
@@ -42,6 +42,6 @@ internal class SelectApplicationAction(
 
     override fun invoke() {
         Logger.debug(messagePrefix + application.displayName)
-        setConfirmDeleteState(confirmDeleteState, application)
+        confirmDeleteState.value = application
     }
 }

@@ -21,7 +21,7 @@ fun SecondaryText(
     Text(
         modifier = modifier,
         text = text,
-        color = SECONDARY_TEXT_COLOR.current,
+        color = SECONDARY_TEXT_COLOR.current(),
         textAlign = textAlign,
         style = style
     )

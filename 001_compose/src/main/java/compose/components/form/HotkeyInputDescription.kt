@@ -8,10 +8,10 @@ import org.xnap.commons.i18n.I18n
 internal class HotkeyInputDescription(
     private val i18n: I18n,
     private val onValueChange: (String) -> Unit
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         DescriptionEntry {
             HotkeyInputDescriptionLink(i18n, onValueChange)(this)
         }

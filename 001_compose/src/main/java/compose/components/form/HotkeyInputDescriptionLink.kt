@@ -8,10 +8,10 @@ import compose.components.LinkButton
 
 import org.xnap.commons.i18n.I18n
 
-internal class HotkeyInputDescriptionLink(private val i18n: I18n, private val onValueChange: (String) -> Unit): @Composable RowScope.() -> Unit {
+internal class HotkeyInputDescriptionLink(private val i18n: I18n, private val onValueChange: (String) -> Unit) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         LinkButton(
             label = i18n.tr(STRINGS[0]),
             onClick = remember(onValueChange) {

@@ -12,7 +12,7 @@ internal class HotkeyInputKeyHandler(
 ) : (ComposeKeyEvent) -> Boolean {
 
     override fun invoke(event: ComposeKeyEvent): Boolean {
-        return handleKey(event.nativeKeyEvent)
+        return handleKey(event.nativeKeyEvent as KeyEvent)
     }
 
     fun handleKey(event: KeyEvent): Boolean {

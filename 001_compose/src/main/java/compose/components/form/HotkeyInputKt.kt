@@ -10,7 +10,7 @@ import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 import com.jetbrains.toolbox.OS
-import com.jetbrains.toolbox.demo.localI18n
+import com.jetbrains.toolbox.demo.LocalI18n
 
 import compose.components.decorations.FadeInOut
 import compose.components.decorations.defaultTween
@@ -32,7 +32,7 @@ fun HotkeyInput(
     label: String? = null,
     isErrorValue: Boolean = false
 ) {
-    val i18n = localI18n.current
+    val i18n = LocalI18n.current
     val state = remember(value) { mutableStateOf(value) }
 
     Field(

@@ -15,6 +15,9 @@ import jewel.icons.Icon
 import navigation.Screen
 
 private var _contextHelp: ImageVector? = null
+
+// The obfuscator's flow token: none is ever set, so the flow marker below is not touched
+private fun flowToken(): IntArray? = null
     
 // Packed string table: the first chunk is 6 chars long, each following chunk's length is the char before it
 private val strings: Array<String?> = run {

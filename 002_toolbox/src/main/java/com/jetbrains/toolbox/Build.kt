@@ -4,7 +4,7 @@ import java.util.Properties
 
 object Build {
   val isSNAPSHOT: Boolean
-  val Version : String
+  val version : String
   val BuildDate : String
   val BuildYear: String
 
@@ -26,11 +26,13 @@ object Build {
   @JvmField
   val ApplicationDescription: String
 
-  val ApplicationFullNameVersion : String
+  val applicationFullNameVersion : String
 
-  val ApplicationFullNameVersionBuildDate: String
+  val applicationFullNameVersionBuildDate: String
 
-  val UserAgent : String
+  val userAgent : String
+
+  @JvmName("getVersionFun") fun getVersion() = version
 
   private fun prepareChars(s: String) : CharArray {
     val chars = s.toCharArray()
@@ -104,11 +106,11 @@ object Build {
     }
     val snapshot = properties.getProperty(chars[12])
     isSNAPSHOT = java.lang.Boolean.parseBoolean(snapshot)
-    Version = properties.getProperty(chars[1]) ?: chars[5]
+    version = properties.getProperty(chars[1]) ?: chars[5]
     BuildDate = properties.getProperty(chars[16]) ?: chars[8]
     BuildYear = properties.getProperty(chars[19]) ?: chars[9]
-    ApplicationFullNameVersion = chars[3] + Version
-    ApplicationFullNameVersionBuildDate = chars[11] + Version + chars[14] + BuildDate + ""
-    UserAgent = chars[10] + Version + chars[4] + System.getProperty(chars[2]) + ""
+    applicationFullNameVersion = chars[3] + version
+    applicationFullNameVersionBuildDate = chars[11] + version + chars[14] + BuildDate + ""
+    userAgent = chars[10] + version + chars[4] + System.getProperty(chars[2]) + ""
   }
 }

@@ -33,3 +33,7 @@ data class ModelJson(
         return null
     }
 }
+
+/** The entries of [applicationType] whose root build is [build]. */
+fun List<ApplicationManagerModelLocalEntryModel>.filterByBuild(build: String, applicationType: String): List<ApplicationManagerModelLocalEntryModel> =
+    filter { it.feedItem.build == build && it.feedItem.applicationType == applicationType }

@@ -64,6 +64,17 @@ object OS {
   val isMacArm: Boolean by lazy { Platform.isMac() && cpuArch == macArmString }
   val isLinux = Platform.isLinux()
   val isWindows = Platform.isWindows()
+
+  // function forms of the properties above, as some callers write them
+  @JvmName("isMacFun") fun isMac() = isMac
+  @JvmName("isMacArmFun") fun isMacArm() = isMacArm
+  @JvmName("isLinuxFun") fun isLinux() = isLinux
+  @JvmName("isWindowsFun") fun isWindows() = isWindows
+  @JvmName("getKernelVersionFun") fun getKernelVersion() = kernelVersion
+  @JvmName("getApplicationExecutableFun") fun getApplicationExecutable() = applicationExecutable
+
+  /** Non-null while a lookup loop may go on trying its next candidate (see [controlFlag]). */
+  fun loopGuard(): String? = controlFlag
   private val isArm64 = Platform.isARM() && Platform.is64Bit()
   val xdgCurrentDesktop = System.getenv(strings[14]) ?: ""
   private val xdgSessionDesktop = System.getenv(strings[17]) ?: ""

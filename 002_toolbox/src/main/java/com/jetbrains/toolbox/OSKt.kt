@@ -71,6 +71,9 @@ fun expandEnvironmentVariables(path: String): String =
       resolveEnvironmentVariable(it.groupValues[1], it.value)
     }
 
+@JvmName("expandEnvironmentVariablesOf")
+fun String.expandEnvironmentVariables(): String = expandEnvironmentVariables(this)
+
 private fun resolveEnvironmentVariable(name: String, fallback: String): String {
   if (OS.isWindows() && name == osReleaseStrings[7]) {
     val folder: String = System.getenv(osReleaseStrings[3])

@@ -7,7 +7,7 @@ data class Point(val x: Int, val y: Int) {
         /** String table, stored as length-prefixed entries XOR-encoded with a fixed key. */
         private val STRINGS: Array<String> = decodeStrings()
 
-        val Zero = Point(0, 0)
+        val zero = Point(0, 0)
 
         private fun decodeStrings(): Array<String> {
             val strings = arrayOfNulls<String>(2)

@@ -4,6 +4,7 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 interface SettingsManager : CoroutineScope {
 
@@ -37,4 +38,16 @@ interface SettingsManager : CoroutineScope {
      */
     val proxyCredentialsRequired: Signal<String>
 
+    fun setUpdateEverythingAutomatically(enabled: Boolean) =
+        settings.update { it.copy(tools = it.tools.copy(updateAllAutomatically = enabled)) }
+
+    /** Keeps the previous build of each tool (to roll back to), or only the current one. */
+    fun setChannelHistoryEnabled(enabled: Boolean) =
+        settings.update { it.copy(channelHistory = if (enabled) 2 else 1) }
+
+    fun setRestartDock(enabled: Boolean) =
+        settings.update { it.copy(tools = it.tools.copy(restartDockWhenUpdated = enabled)) }
+
+    fun setShellScriptsEnabled(enabled: Boolean) =
+        settings.update { it.copy(shellScripts = it.shellScripts.copy(enabled = enabled)) }
 }

@@ -89,6 +89,12 @@ object StandardPaths {
   }
   val systemAppDataFile = File(systemAppData)
 
+  // function forms of the properties above, as some callers write them
+  @JvmName("getHomeFun") fun getHome() = home
+  @JvmName("getTempDirFun") fun getTempDir() = tempDir
+  @JvmName("getApplicationFileFun") fun getApplicationFile() = applicationFile
+  @JvmName("getApplicationDirFun") fun getApplicationDir() = applicationDir
+
   fun findExecutable(executable: String): File? {
     val file = File(executable)
     if (file.exists()) return file

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Cache
+import okhttp3.CacheControl
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Dispatcher
@@ -131,9 +132,11 @@ class DownloadSessionImpl(
     maxsize: Long,
     progress: ActionProgress?,
     authorization: String?,
-    suppressAuthorizationError: Boolean
+    suppressAuthorizationError: Boolean,
+    useCache: Boolean
   ): Pair<DownloadResult, ByteArray> {
-    val request = createNewRequest(url, lastModified, authorization).get().build()
+    val request = createNewRequest(url, lastModified, authorization).get()
+      .apply { if (!useCache) cacheControl(CacheControl.FORCE_NETWORK) }.build()
     val response = try {
       httpClient.newCall(request).await()
     }

@@ -87,7 +87,7 @@ class LocalApplications(private val localFeed: LocalApplicationsFeed,
     return myInstallingItems.filter { !myLocalItems.any { localItem -> localItem.channel.channelDirectory == it.key.channelDirectory } }
       .map {
         val file = (it.key.channelDirectory / it.value.build)
-        LocalFeedItem.localApplication(it.value.toJson(), file.absolutePath,
+        LocalFeedItem.localApplication(it.value, file.absolutePath,
                                file.absolutePath, it.key)
       }.toList()
   }

@@ -325,9 +325,9 @@ class ReSharperInstaller(
                 windowsPackages = appPackage)
 
             val parentDir = toolPath.parent
-            val fakeLocalChannel = LocalChannel(remoteFeed = true, toolPath, toolPath.name, COMPANION_STRINGS[8], false)
+            val fakeLocalChannel = LocalChannel(isDetected = true, toolPath, toolPath.name, COMPANION_STRINGS[8], false)
 
-            return LocalFeedItem.detectedApplication(feedItem, installDir = parentDir, channel = fakeLocalChannel, null, title = title)
+            return LocalFeedItem.detectedApplication(feedItem, installLocation = parentDir, channel = fakeLocalChannel, null, title = title)
         }
 
         fun getHiveFromChannelSettings(channel_settings: ChannelSettings?) : String? {

@@ -26,9 +26,9 @@ class UpdateManagerLocalApplicationsFilter(
       UpdateManagerImpl.isSelf(it.applicationType) && it.build == currentVersion
     }
     return UpdateManagerDecision(
-      enableUpdates = selfSettings.update.installAutomatically,
-      updateApplication = next,
-      info = UpdateInfo(
+      isAutoUpdateEnabled = selfSettings.update.installAutomatically,
+      nextUpdate = next,
+      model = UpdateInfo(
         isUpdateAvailable = next != null,
         availableVersion = next?.build,
         availableVersionChangelog = next?.whatsNew,
@@ -100,7 +100,7 @@ class UpdateManagerLocalApplicationsFilter(
       availableQualities
 
     return SelfUpdateFilter(
-      availableQualities = qualities
+      levels = qualities
         .toSortedMap()
         .map { it.value }
     )

@@ -98,11 +98,11 @@ class VisualStudio {
             }
 
             return LocalChannel(
-                    isLaunchingDisabled = true,
-                    channelDir = File(""),
-                    channelType = strings[9],
+                    isDetected = true,
+                    channelDirectory = File(""),
+                    applicationType = strings[9],
                     channelId = channelOrdinal,
-                    allowArbitraryDescription = false
+                    installing = false
             )
         }
 

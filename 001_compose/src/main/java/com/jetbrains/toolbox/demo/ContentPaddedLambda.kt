@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.saveable.SaveableStateHolder
 
+import com.jetbrains.toolbox.EndUserAgreementManager
 import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.UpdateInfo
 
@@ -20,7 +21,7 @@ import compose.views.settings.TestWhatsNew
 import compose.views.tools.available.Overview
 import compose.views.tools.installed.OtherVersions
 
-import navigation.NavigatorImpl
+import compose.navigation.Navigator
 import navigation.Screen
 
 import views.Main
@@ -28,8 +29,8 @@ import views.ThirdParty
 
 class ContentPaddedLambda(
     private val stateHolder: SaveableStateHolder,
-    private val navigator: NavigatorImpl,
-    private val toolboxWindow: ToolboxWindow,
+    private val navigator: Navigator,
+    private val endUserAgreementManager: EndUserAgreementManager,
     private val state: State<ModelJson>,
     private val updates: State<UpdateInfo>
 ) {
@@ -78,7 +79,7 @@ class ContentPaddedLambda(
                     }
                 }
                 is Screen.EndUserAgreement -> {
-                    EndUserAgreement(toolboxWindow.endUserAgreementManager)
+                    EndUserAgreement(endUserAgreementManager)
                 }
                 is Screen.KitchenSink -> {
                     KitchenSink()

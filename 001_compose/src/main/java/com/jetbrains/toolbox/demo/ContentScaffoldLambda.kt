@@ -2,20 +2,20 @@ package com.jetbrains.toolbox.demo
 
 import androidx.compose.material.Scaffold
 import androidx.compose.material.ScaffoldState
-import androidx.compose.material.SnackbarHost
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 
+import com.jetbrains.toolbox.EndUserAgreementManager
 import com.jetbrains.toolbox.ModelJson
 import com.jetbrains.toolbox.UpdateInfo
 
-import navigation.NavigatorImpl
+import compose.navigation.Navigator
 
 class ContentScaffoldLambda(
     private val scaffoldState: ScaffoldState,
-    private val navigator: NavigatorImpl,
-    private val toolboxWindow: ToolboxWindow,
+    private val navigator: Navigator,
+    private val endUserAgreementManager: EndUserAgreementManager,
     private val state: State<ModelJson>,
     private val updates: State<UpdateInfo>
 ) {
@@ -24,9 +24,9 @@ class ContentScaffoldLambda(
         val holder = rememberSaveableStateHolder()
         Scaffold(
             scaffoldState = scaffoldState,
-            snackbarHost = { SnackbarHost(it) },
+            snackbarHost = { SnackbarHostLambda(it) },
             content = { contentPadding ->
-                ContentPaddedLambda(holder, navigator, toolboxWindow, state, updates)(contentPadding)
+                ContentPaddedLambda(holder, navigator, endUserAgreementManager, state, updates)(contentPadding)
             }
         )
     }

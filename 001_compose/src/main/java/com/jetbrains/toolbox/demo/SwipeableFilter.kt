@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.demo
 
 import androidx.compose.material.SwipeableState
 
-internal object SwipeableFilter : (childInstance: Any) -> Boolean {
+internal object SwipeableFilter : (Any) -> Boolean {
 
   override fun invoke(childInstance: Any): Boolean {
     return childInstance !is SwipeableState<*>

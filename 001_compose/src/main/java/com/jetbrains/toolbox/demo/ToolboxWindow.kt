@@ -79,6 +79,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
 import navigation.NavigatorImpl
@@ -101,8 +102,8 @@ class ToolboxWindow(
     private val updateManager: UpdateManager,
     private val diskUsage: ApplicationDiskUsage,
     private val osIntegrationManager: OSIntegrationManager,
-    private val snackbarManager: SnackbarManagerImpl,
-    private val settingsManager: SettingsManager,
+    internal val snackbarManager: SnackbarManagerImpl,
+    internal val settingsManager: SettingsManager,
     private val storageManager: StorageManager,
     private val feedjetManager: FeedjetManager,
     private val endUserAgreementManager: EndUserAgreementManager,
@@ -190,7 +191,11 @@ class ToolboxWindow(
     ) {
         CompositionLocalProvider(LocalSaveableStateRegistry provides (saveableStateRegistry)) {
             val startScreen = if (endUserAgreementManager.accepted) initialScreen else Screen.EndUserAgreement
-            val navigator1 = rememberSaveable { NavigatorImpl(this@ToolboxWindow, startScreen, saveableStateRegistry) }
+            val navigator1 = rememberSaveable {
+                NavigatorImpl(startScreen, storageManager, onAfterTabChange = { tab ->
+                    storageManager.storage.update { it.copy(selectedMainPageTab = tab) }
+                })
+            }
             LaunchedEffect(startScreen) {
                 navigator1.navigate(startScreen)
             }
@@ -199,18 +204,22 @@ class ToolboxWindow(
             val uii18n by derivedStateOf(remember(em) {
                 { I18nFactory.getI18n(ToolboxWindow::class.java, Locale.forLanguageTag(em.value.ui.language)) }
             })
-            DisposableSignalSubscription { }
-            DisposableSignalSubscription { }
-            DisposableSignalSubscription { }
-            DisposableSignalSubscription { }
-            DisposableSignalSubscription { }
+            DisposableSignalSubscription(ProxyCredentialsEffect(this@ToolboxWindow, navigator1))
+            DisposableSignalSubscription { settingsManager.onModalActionProgress { navigator1.navigate(Screen.ModalAction(it)) } }
+            DisposableSignalSubscription { settingsManager.onModalActionFinished { navigator1.back() } }
+            DisposableSignalSubscription {
+                applicationManager.onAskToAcceptLicenseAgreement { navigator1.navigate(Screen.LicenseAgreement(it)) }
+            }
+            DisposableSignalSubscription { feedjetManager.proposeInstallItem { navigator1.navigate(Screen.ProposeInstall(it)) } }
             val um by updateManager.status.collectAsState()
 
-            ApplicationShortcuts(composeApplicationWindow, navigator1, applicationManager)
+            remember(composeApplicationWindow, navigator1) { ApplicationShortcuts(composeApplicationWindow, navigator1, applicationManager) }
 
             val sh = rememberScaffoldState(snackbarHostState = rememberSaveable { SnackbarHostState() })
             snackbarManager.connect(sh.snackbarHostState)
-            DisposableSignalSubscription { }
+            DisposableSignalSubscription {
+                enterpriseInviteManager.candidateUserConfig { navigator1.navigate(Screen.ProposeEnterpriseConfig(it)) }
+            }
 
             JewelTheme(themeManager.isDarkTheme) {
                 screen.App(
@@ -223,6 +232,7 @@ class ToolboxWindow(
                     uii18n,
                     toolFreshnessManager,
                     snackbarHostState = sh.snackbarHostState,
+                    endUserAgreementManager = endUserAgreementManager,
                 )
             }
         }

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.calculateStartPadding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.LayoutDirection
@@ -16,9 +15,6 @@ import com.jetbrains.toolbox.datamodel.SelfSettings
 import compose.components.form.Field
 import compose.components.form.defaultFieldPaddings
 
-import kotlin.jvm.functions.Function3
-import kotlin.jvm.internal.Lambda
-
 import org.xnap.commons.i18n.I18n
 
 internal class ProxySectionAnimatedContent(
@@ -26,8 +22,7 @@ internal class ProxySectionAnimatedContent(
   val settingsDelegate: State<SelfSettings>,
   val settingsManager: SettingsManager,
   val savedPasswordDelegate: MutableState<String>,
-) : Lambda<Unit>(3),
-  Function3<AnimatedVisibilityScope, Composer?, Int, Unit> {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
   companion object {
     private val scrambledLabel: String = decodeString(
       1,
@@ -64,8 +59,6 @@ internal class ProxySectionAnimatedContent(
   @Composable
   override fun invoke(
     scope: AnimatedVisibilityScope,
-    composer: Composer?,
-    i: Int,
   ) {
     Field(
       paddingValues = PaddingValues(

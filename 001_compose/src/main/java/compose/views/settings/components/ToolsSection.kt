@@ -8,6 +8,11 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.dp
@@ -42,6 +47,10 @@ fun ToolsSection(
 
     val diskUsage = diskSize.diskUsage.collectAsState()
     val settings by settingsManager.settings.collectAsState()
+    // brings the shell scripts' restrictions into view when they show
+    val bringIntoViewRequester = remember { BringIntoViewRequester() }
+    val scope = rememberCoroutineScope()
+    fun reveal(visible: Boolean) { if (visible) scope.launch { bringIntoViewRequester.bringIntoView() } }
 
     CollapsibleSection(
         title = i18n.tr(ToolsSectionText.strings[3]),
@@ -76,7 +85,7 @@ fun ToolsSection(
                 AnimatedContent(
                     targetState = diskUsage.value.downloadCacheBytes,
                     content = {
-                        prettyByteSize(it, i18n)
+                        SimpleText(prettyByteSize(it, i18n))
                     },
                     transitionSpec = { fadeIn() togetherWith fadeOut() },
                 )
@@ -102,7 +111,7 @@ fun ToolsSection(
             visible = settings.shellScripts.enabled,
             onVisibilityChanged = { reveal(it) },
             content = {
-                Column {
+                Column(Modifier.bringIntoViewRequester(bringIntoViewRequester)) {
                     Space(vertical = 8.dp)
                     settings.shellScripts.restrictionsInfo?.let {
                         Banner(icon = if (it.error) BannerType.ERROR else BannerType.WARNING, text = it.message)

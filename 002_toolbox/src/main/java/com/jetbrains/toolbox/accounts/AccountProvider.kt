@@ -6,7 +6,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.flow.StateFlow
 
-public interface AccountProvider<TAccount: Account> {
+public interface AccountProvider<out TAccount: Account> {
     public val id: String
     public val displayName: String get() = id
     public val accounts: StateFlow<List<TAccount>>

@@ -16,7 +16,7 @@ data class JetBrainsAccountInfo(
   override val lastRefreshedAt: Long? = null,
   override val refreshExpiresIn: Long? = null
 ) : UserInfo() {
-  override fun getFullName() = "$firstName $lastName"
+  override val fullName get() = "$firstName $lastName"
 
   override fun hashCode(): Int {
     return ((((((((((31 * id.hashCode() + firstName.hashCode()) * 31 + lastName.hashCode()) * 31 + jbaLogin.hashCode()) * 31 + email.hashCode()) * 31 + (userpicUrl?.hashCode() ?: 0)) * 31 + (if (tokenExpired) 1 else 0)) * 31 + (lastRefreshedAt?.hashCode() ?: 0)) * 31 + (refreshExpiresIn?.hashCode() ?: 0))))

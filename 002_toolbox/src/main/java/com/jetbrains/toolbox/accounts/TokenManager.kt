@@ -8,6 +8,7 @@ import com.jetbrains.toolbox.accounts.oauth.OAuth2Response
 import com.jetbrains.toolbox.datamodel.OAuth2Token
 import com.jetbrains.toolbox.datamodel.jsonx
 import com.jetbrains.toolbox.errorResult
+import com.jetbrains.toolbox.keychain.resetInKeychain
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.KSerializer
@@ -16,7 +17,7 @@ import java.time.Instant
 
 abstract class TokenManager<A : Account, SAT : SecureAccountToken>(
   private val keychain: Keychain,
-  private val oAuth2Client: CachedValue<OAuth2Client>
+  private val oAuth2Client: CachedValue<out OAuth2Client>
 ) {
 
   private val refreshMutex = Mutex()
@@ -95,7 +96,7 @@ abstract class TokenManager<A : Account, SAT : SecureAccountToken>(
   private fun fetchToken(account: A): SAT? =
     keychain.fetchFromKeychain(account.id, serviceName(account))?.let { jsonx.decodeFromString(serializer, it) }
 
-  fun removeToken(account: Account) = resetInKeychain(keychain, account.id, serviceName(account))
+  fun removeToken(account: Account) = keychain.resetInKeychain(account.id, serviceName(account))
 
   private fun serviceName(account: Account) = strings[2] + account.provider.id
 

@@ -13,7 +13,7 @@ data class ApplicationIdAndChannel(
     get() = applicationId.isEmpty() && channelId.isEmpty()
 
   companion object {
-    val Empty = ApplicationIdAndChannel("", "")
+    val empty = ApplicationIdAndChannel("", "")
   }
 
   override fun toString(): String {

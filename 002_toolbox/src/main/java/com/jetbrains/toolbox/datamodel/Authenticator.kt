@@ -18,7 +18,7 @@ data class Authenticator(@SerialName("type") val source: String, @SerialName("to
 
         val JBA = Authenticator(STRINGS[3], STRINGS[5])
 
-        val Enterprise = Authenticator(STRINGS[11], STRINGS[13])
+        val enterprise = Authenticator(STRINGS[11], STRINGS[13])
 
         private fun decodeStrings(): Array<String> {
             val strings = arrayOfNulls<String>(15)

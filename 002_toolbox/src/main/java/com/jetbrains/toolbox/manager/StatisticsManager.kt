@@ -18,9 +18,9 @@ interface StatisticsManager : CoroutineScope {
 
     suspend fun forcedDumpJBAnalytics()
 
-    fun event(event: Event, data: JsonObject = JsonObject(emptyMap()))
+    fun event(event: Event, data: JsonObject)
 
-    fun event(event: Event, data: EventData = EventData.empty)
+    fun event(category: Event, action: EventData = EventData.empty)
 
     fun whatsNew(action: EventAction, generator: EventGenerator, feedItem: ApplicationManagerModelRemoteFeedItem, source: EventSource? = null) {
         event(Counters.UI.WhatsNew, action + generator + EventData.Tool(feedItem.applicationType) + EventData.Build(feedItem.build) + (source ?: EventData.empty))

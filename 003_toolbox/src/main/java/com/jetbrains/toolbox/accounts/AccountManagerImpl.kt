@@ -21,6 +21,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -54,9 +55,9 @@ class AccountManagerImpl(
 
   // All accounts of all registered providers, following changes of the provider list
   @OptIn(ExperimentalCoroutinesApi::class)
-  val accounts: StateFlow<List<Account>> = _providers
+  override val accounts: StateFlow<List<Account>> = _providers
     .flatMapLatest { providerList ->
-      combine(providerList.map { it.accounts }) { it.toList().flatten() }
+      flow { emitAccounts(providerList, this@AccountManagerImpl) }
     }
     .stateIn(this, SharingStarted.Eagerly, emptyList())
 
@@ -130,7 +131,7 @@ class AccountManagerImpl(
     }
   }
 
-  fun registerProvider(provider: AccountProvider<out Account>) {
+  override fun registerProvider(provider: AccountProvider<out Account>) {
     _providers.updateInPlace(provider)
     Logger.info("Registering provider: $provider")
     launch {
@@ -139,7 +140,7 @@ class AccountManagerImpl(
     }
   }
 
-  fun unregisterProvider(provider: AccountProvider<out Account>) {
+  override fun unregisterProvider(provider: AccountProvider<out Account>) {
     _providers.remove {
       it == provider
     }
@@ -155,7 +156,7 @@ class AccountManagerImpl(
 
   // Please don't delete this
   @Suppress("unused")
-  fun registerSpaceProvider(domainUrl: String): SpaceAccountProvider = (providerManagers.filterIsInstance<SpaceAccountProviderManager>()
+  override fun registerSpaceProvider(domainUrl: String): SpaceAccountProvider = (providerManagers.filterIsInstance<SpaceAccountProviderManager>()
     .first()).createProvider(SpaceInstanceConfig(domainUrl)).also {
     registerProvider(it)
   }
@@ -164,7 +165,7 @@ class AccountManagerImpl(
   // deep link handling
   ///////////////////////////////////////////////////////////////////////////////////////////
 
-  fun canHandle(uri: URI) = providers.value.any { it.canHandle(uri) }
+  override fun canHandle(uri: URI) = providers.value.any { it.canHandle(uri) }
 
   override suspend fun handle(uri: URI) {
     val handled = providers.value.firstOrNull {

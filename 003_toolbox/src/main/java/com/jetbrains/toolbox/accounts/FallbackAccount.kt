@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox.accounts
 
-private class FallbackAccount(override val userInfo: UserInfo, override val provider: AccountProvider<FallbackAccount>) :
+internal class FallbackAccount(override val userInfo: UserInfo, override val provider: AccountProvider<FallbackAccount>) :
     Account {
     override val id: String = userInfo.id
-    val active = true
+    override val active = true
 }

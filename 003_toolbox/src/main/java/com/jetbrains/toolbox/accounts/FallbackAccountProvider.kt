@@ -19,7 +19,7 @@ internal class FallbackAccountProvider : AccountProvider<FallbackAccount> {
     override val accounts: StateFlow<List<FallbackAccount>> = _accounts.asStateFlow()
 
     private val _primaryAccount = MutableStateFlow<FallbackAccount?>(null)
-    val primaryAccount: StateFlow<FallbackAccount?>
+    override val primaryAccount: StateFlow<FallbackAccount?>
         get() = _primaryAccount.asStateFlow()
 
     private val _authState = MutableStateFlow(AuthState.INITIALIZING)

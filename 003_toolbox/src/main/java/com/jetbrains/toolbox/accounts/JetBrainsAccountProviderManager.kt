@@ -32,9 +32,9 @@ class JetBrainsAccountProviderManager(
             try {
                 val (tokenCallbackUrl, authorizeBaseUrl) = withContext(Dispatchers.IO) { config.getOAuthUrls() }
                 JbaOAuth2Client(
-                    oAuthBaseUrl = tokenCallbackUrl,
-                    clientId = config.oAuthClientId,
-                    oAuthAuthorizeUrl = authorizeBaseUrl,
+                    tokenUrl = tokenCallbackUrl,
+                    clientId = config.getOAuthClientId(),
+                    authUrl = authorizeBaseUrl,
                     securityCodeProvider = SecurityCodeProvider()
                 )
             } catch (e: Throwable) {

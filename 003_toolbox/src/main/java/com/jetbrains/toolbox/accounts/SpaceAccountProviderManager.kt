@@ -18,14 +18,14 @@ class SpaceAccountProviderManager(
     override fun createProvider(config: SpaceInstanceConfig): SpaceAccountProviderImpl {
         val clIdProvider = CachedValue {
             SpaceOAuth2Client(
-                // The client id is stored in several encoded parts and joined here.
-                clientId = sequenceOf(
+                // The redirect URI is stored in several encoded parts and joined here (the client keeps its own id).
+                redirectUri = sequenceOf(
                     ClientStrings.strings[3],
                     ClientStrings.strings[0],
                     ClientStrings.strings[6],
                     ClientStrings.strings[2]
                 ).joinToString(""),
-                authorizationCodeUrl = config.instanceUrl + ClientStrings.strings[5],
+                authUrl = config.instanceUrl + ClientStrings.strings[5],
                 securityCodeProvider = SecurityCodeProvider(),
                 tokenUrl = config.instanceUrl + ClientStrings.strings[1]
             )

@@ -28,7 +28,7 @@ class ToolboxEnterpriseAccountProviderManager(
         val clIdProvider = CachedValue {
             ToolboxEnterpriseOAuth2Client(
                 securityCodeProvider = SecurityCodeProvider(),
-                baseWellKnownEndpoint = config.tbeServerUrl + ClientStrings.strings[0]
+                authURL = config.tbeServerUrl + ClientStrings.strings[0]
             )
         }
 
@@ -36,7 +36,7 @@ class ToolboxEnterpriseAccountProviderManager(
             downloadManager = downloadManager,
             config = config,
             notifications = notifications,
-            clientIdProviderCachedValue = clIdProvider,
+            client = clIdProvider,
             keychain = keychain,
             osIntegrationManager = osIntegrationManager
         )

@@ -7,8 +7,8 @@ import com.jetbrains.toolbox.accounts.OauthSecureToken
 import com.jetbrains.toolbox.accounts.SecureAccountToken
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.datamodel.DownloadableItem
-import unnamed.getEnterprise
-import unnamed.getJba
+import unnamed.enterprise
+import unnamed.jba
 
 private fun toCharArrayForDecode(string: String): CharArray {
     val chars = string.toCharArray()
@@ -74,14 +74,14 @@ suspend fun Authenticator.getTokenOrThrow(
     session: DownloadSession,
     accountManager: AccountManager,
     forceRenew: Boolean = false
-): SecureAccountToken? {
+): SecureAccountToken {
     return when (source) {
         stringTable[4] -> {
             if (tokenType == stringTable[3]) {
-                val account = getJba(accountManager).primaryAccount.value
+                val account = accountManager.jba.primaryAccount.value
                     ?: throw RuntimeException(stringTable[0])
 
-                return getJba(accountManager).getToken(session, account, forceRenew)
+                return accountManager.jba.getToken(session, account, forceRenew)
 
             }
             else {
@@ -90,7 +90,7 @@ suspend fun Authenticator.getTokenOrThrow(
         }
         stringTable[7] -> {
             if (tokenType == stringTable[5]) {
-                val account = getEnterprise(accountManager)
+                val account = accountManager.enterprise
                     ?: throw RuntimeException(stringTable[12])
                 val secret = account.accounts.value.firstOrNull()
                     ?: throw RuntimeException(stringTable[6])

@@ -19,7 +19,7 @@ import com.jetbrains.toolbox.getPluginsPath
 import com.jetbrains.toolbox.i18n.i18n
 import com.jetbrains.toolbox.isEmptyDirectory
 import org.tinylog.kotlin.Logger
-import unnamed.getEnterprise
+import unnamed.enterprise
 import java.io.File
 import java.util.UUID
 
@@ -121,8 +121,8 @@ class EnterpriseApplicationHandler(
   private suspend fun configureItem(item: LocalFeedItem, progress: ActionProgress) {
     val feedIntellij = item.feedItem.intelliJPlatform ?: return
     val config = enterpriseConfigManager.solidConfig.value
-    val configPath = enterpriseConfigManager.configPath
-    val account = accountManager.getEnterprise()
+    val configPath = enterpriseConfigManager.getConfigPath()
+    val account = accountManager.enterprise
     val primaryEnterpriseAccount =
       account?.primaryAccount?.value
 
@@ -173,13 +173,13 @@ class EnterpriseApplicationHandler(
 
   private fun setRequiredVmOptionParameter(item: LocalFeedItem, configPath: File) {
     IntelliJSettings.editChannelVmOptions(item) {
-      setSystemProperty(setOptionStrings[1], configPath.absolutePath)
+      it.setSystemProperty(setOptionStrings[1], configPath.absolutePath)
     }
   }
 
   private fun removeRequiredVmOptionParameter(item: LocalFeedItem) {
     IntelliJSettings.editChannelVmOptions(item, true) {
-      removeSystemProperty(removeOptionStrings[0])
+      it.removeSystemProperty(removeOptionStrings[0])
     }
   }
 
@@ -215,7 +215,7 @@ class EnterpriseApplicationHandler(
         session,
         enterpriseAccount
       ) as OauthSecureToken
-    val headers = token.getAuthorizationHeader()
+    val headers = token.authorizationHeader
 
     val result = session.getFile(
       downloadUrl,

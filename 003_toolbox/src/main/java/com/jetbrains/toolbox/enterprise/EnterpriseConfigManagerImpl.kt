@@ -18,7 +18,7 @@ import kotlin.coroutines.CoroutineContext
 class EnterpriseConfigManagerImpl : EnterpriseConfigManager {
   private val _solidConfig: MutableStateFlow<TbeMachineConfig?>
   val hasAdminLevelConfig: Boolean
-  val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
+  override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
   override val solidConfig: StateFlow<TbeMachineConfig?>
     get() = _solidConfig.asStateFlow()
 
@@ -52,7 +52,7 @@ class EnterpriseConfigManagerImpl : EnterpriseConfigManager {
     }
   }
 
-  suspend fun acceptConfigFromLink(newConfig: ToolboxEnterpriseMachineConfigSuggestion) {
+  override suspend fun acceptConfigFromLink(newConfig: ToolboxEnterpriseMachineConfigSuggestion) {
     if (hasAdminLevelConfig) {
       Logger.warn(messages[17] + adminConfigPath)
       return
@@ -72,7 +72,7 @@ class EnterpriseConfigManagerImpl : EnterpriseConfigManager {
     }
   }
 
-  suspend fun leaveOrganization() {
+  override suspend fun leaveOrganization() {
     val exa = ToolboxEnterpriseAccountProviderImpl.XmlUtilExa()
     if (hasAdminLevelConfig) {
       Logger.error(messages[1] + adminConfigPath)

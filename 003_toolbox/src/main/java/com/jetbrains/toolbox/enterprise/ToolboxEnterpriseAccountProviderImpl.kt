@@ -44,7 +44,7 @@ class ToolboxEnterpriseAccountProviderImpl(
   private val downloadManager: DownloadManager,
   private val config: TbeMachineConfig,
   private val notifications: Notifications,
-  client: CachedValue<OAuth2Client>,
+  client: CachedValue<out OAuth2Client>,
   keychain: Keychain,
   private val osIntegrationManager: OSIntegrationManager,
 ) : ToolboxEnterpriseAccountProvider, CoroutineScope {
@@ -63,7 +63,7 @@ class ToolboxEnterpriseAccountProviderImpl(
   override val displayName: String
     get() = STRINGS[24] + config.companyName
 
-  private val tokenManager = ToolboxEnterpriseTokenManager(keychain, client, onTokenUpdated = { account -> _account.value = account })
+  private val tokenManager = ToolboxEnterpriseTokenManager(keychain, client, updateFun = { account -> _account.value = account })
 
   init {
     // start the login flow whenever the state switches into one that requires a login
@@ -77,14 +77,14 @@ class ToolboxEnterpriseAccountProviderImpl(
   /**
    * Moves the auth state from initializing to idle.
    */
-  fun ready() {
+  override fun ready() {
     _authState.compareAndSet(AuthState.INITIALIZING, AuthState.IDLE)
   }
 
   /**
    * Opens the authorization page in the browser.
    */
-  suspend fun login() {
+  override suspend fun login() {
     val authUrl = tokenManager.getAuthUrl()
     osIntegrationManager.openUrl(authUrl)
     _authState.value = AuthState.OPENED_BROWSER
@@ -113,7 +113,7 @@ class ToolboxEnterpriseAccountProviderImpl(
   /**
    * Tries to handle the oauth response.
    */
-  suspend fun tryHandle(oAuth2Response: OAuth2Response): Boolean {
+  override suspend fun tryHandle(oAuth2Response: OAuth2Response): Boolean {
     val session = downloadManager.createSession()
     try {
       val token = try {
@@ -123,7 +123,7 @@ class ToolboxEnterpriseAccountProviderImpl(
       }
       val oauthSecureToken = OauthSecureToken(token)
       val userInfo = requestUserDetails(session, oauthSecureToken)
-      val account = ToolboxEnterpriseAccount(provider = this, tokenExpired = true, userInfo)
+      val account = ToolboxEnterpriseAccount(provider = this, active = true, userInfo)
       tokenManager.saveToken(account, oauthSecureToken)
 
       val userFullName = account.userInfo.fullName
@@ -164,7 +164,7 @@ class ToolboxEnterpriseAccountProviderImpl(
 
   override fun loadAccount(userInfo: UserInfo): ToolboxEnterpriseAccount? {
     if (userInfo !is ToolboxEnterpriseAccountInfo) return null
-    val newAccount = ToolboxEnterpriseAccount(provider = this, tokenExpired = true, userInfo)
+    val newAccount = ToolboxEnterpriseAccount(provider = this, active = true, userInfo)
     _account.value = newAccount
     _authState.value = if (newAccount.userInfo.tokenExpired) AuthState.EXPIRED else AuthState.LOGGED_IN
     return newAccount
@@ -172,7 +172,7 @@ class ToolboxEnterpriseAccountProviderImpl(
 
   override fun removeAccount(userInfo: UserInfo) {
     if (userInfo !is ToolboxEnterpriseAccountInfo) return
-    val accountToRemove = ToolboxEnterpriseAccount(provider = this, tokenExpired = true, userInfo)
+    val accountToRemove = ToolboxEnterpriseAccount(provider = this, active = true, userInfo)
     _account.update { if (it?.id == accountToRemove.id) null else it }
   }
 
@@ -185,6 +185,9 @@ class ToolboxEnterpriseAccountProviderImpl(
 
   companion object {
     private val STRINGS: Array<String> = decodeStrings()
+
+    /** A marker of the control flow that EnterpriseConfigManagerImpl checks: never null while the program runs. */
+    fun XmlUtilExa(): Any? = this
 
     private fun loginRequired(status: AuthState): Boolean {
       return status == AuthState.IDLE || status == AuthState.EXPIRED

@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.OS
 import com.jetbrains.toolbox.accounts.AccountManager
 import com.jetbrains.toolbox.datamodel.Authenticator
 import com.jetbrains.toolbox.manager.StorageManager
-import unnamed.getJba
+import unnamed.jba
 import java.time.Instant
 
 class FeedLocationProvider(
@@ -36,7 +36,7 @@ class FeedLocationProvider(
         return locations + previewFeed()
     }
 
-    private fun previewFeed() = if (getJba(accountManager).primaryAccount.value != null && storageManager.storage.value.skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli())
+    private fun previewFeed() = if (accountManager.jba.primaryAccount.value != null && storageManager.storage.value.skipUpdatePreviewFeedUntil < Instant.now().toEpochMilli())
         listOf(FeedLocation(STRINGS[8], Authenticator.JBA, isPreview = true))
     else
         emptyList()

@@ -11,7 +11,7 @@ import com.jetbrains.toolbox.datamodel.RemoteFeedItem
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import unnamed.getEnterprise
+import unnamed.enterprise
 
 class LinkUpdater(
     private val enterpriseConfigManager: EnterpriseConfigManager,
@@ -26,8 +26,8 @@ class LinkUpdater(
     fun updateIfNeeded(location: FeedLocation): FeedLocation {
         val originalURL = location.url.toHttpUrl()
         val config = enterpriseConfigManager.solidConfig.value
-        val account = accountManager.getEnterprise()?.primaryAccount?.value
-        val authState = accountManager.getEnterprise()?.authState?.value
+        val account = accountManager.enterprise?.primaryAccount?.value
+        val authState = accountManager.enterprise?.authState?.value
         if (shouldNotBeUpdated(
                 config,
                 account,
@@ -47,8 +47,8 @@ class LinkUpdater(
     fun updateIfNeeded(item: RemoteFeedItem): RemoteFeedItem {
         val originalURL = item.`package`.url.toHttpUrl()
         val config = enterpriseConfigManager.solidConfig.value
-        val account = accountManager.getEnterprise()?.primaryAccount?.value
-        val authState = accountManager.getEnterprise()?.authState?.value
+        val account = accountManager.enterprise?.primaryAccount?.value
+        val authState = accountManager.enterprise?.authState?.value
 
         if (shouldNotBeUpdated(
                 config,
@@ -67,7 +67,7 @@ class LinkUpdater(
                         base = STRINGS[5],
                         config = config!!
                     ),
-                    authenticator = Authenticator.enterprise
+                    auth = Authenticator.enterprise
                 )
         )
         if (ApplicationManagerImpl.getFlowFlag()) {

@@ -8,7 +8,7 @@ import org.eclipse.jetty.proxy.ProxyServlet
 import org.eclipse.jetty.util.log.Log
 import org.eclipse.jetty.util.log.Logger
 
-internal class MutableProxyServlet : ProxyServlet() {
+class MutableProxyServlet : ProxyServlet() {
 
   val handlers: CopyOnWriteArrayList<PluginRepositoryHandler> = CopyOnWriteArrayList<PluginRepositoryHandler>()
 
@@ -18,7 +18,7 @@ internal class MutableProxyServlet : ProxyServlet() {
 
   override fun onProxyRewriteFailed(clientRequest: HttpServletRequest, proxyResponse: HttpServletResponse) {
     val status: Int
-    if (clientRequest.getAttribute(STRINGS[18]) != null) {
+    if (clientRequest.getAttribute(TOOLBOX_CLIENT_REQUEST_FAIL_GET_TOKEN_ATTR) != null) {
       status = 503
     } else {
       status = 406
@@ -43,7 +43,7 @@ internal class MutableProxyServlet : ProxyServlet() {
       val token = try {
         handler.getAuthToken()
       } catch (throwable: Throwable) {
-        clientRequest.setAttribute(STRINGS[27], true)
+        clientRequest.setAttribute(TOOLBOX_CLIENT_REQUEST_FAIL_GET_TOKEN_ATTR, true)
 
         org.tinylog.Logger.warn(
           throwable,
@@ -54,7 +54,7 @@ internal class MutableProxyServlet : ProxyServlet() {
       }
 
       if (token != null) {
-        clientRequest.setAttribute(STRINGS[1], token)
+        clientRequest.setAttribute(TOOLBOX_CLIENT_REQUEST_TOKEN_ATTR, token)
       }
       org.tinylog.Logger.info {
         val elapsed = if (token != null) STRINGS[6] + durationTracer() + "" else STRINGS[23]
@@ -77,7 +77,7 @@ internal class MutableProxyServlet : ProxyServlet() {
   }
 
   override fun addProxyHeaders(clientRequest: HttpServletRequest, proxyRequest: Request) {
-    val attribute = clientRequest.getAttribute(STRINGS[17])
+    val attribute = clientRequest.getAttribute(TOOLBOX_CLIENT_REQUEST_TOKEN_ATTR)
     val headerValue = if (attribute is String) attribute else null
 
     if (headerValue != null) {

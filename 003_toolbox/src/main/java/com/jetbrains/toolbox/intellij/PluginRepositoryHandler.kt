@@ -2,7 +2,7 @@ package com.jetbrains.toolbox.intellij
 
 import java.util.UUID
 
-internal class PluginRepositoryHandler(
+class PluginRepositoryHandler(
   val feedItemInfo: String,
   val targetUrl: String,
   private val authorizationHeaderValue: () -> String?,

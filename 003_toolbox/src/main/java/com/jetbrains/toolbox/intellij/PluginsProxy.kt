@@ -3,7 +3,7 @@ package com.jetbrains.toolbox.intellij
 import com.jetbrains.toolbox.util.sha256base64
 import java.net.Inet4Address
 import java.util.TreeSet
-import java.util.function.Supplier
+import org.tinylog.Supplier
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.server.ServerConnector
 import org.eclipse.jetty.servlet.ServletContextHandler
@@ -210,12 +210,12 @@ class PluginsProxy(private val portToTryFirst: Int? = null,
     }
   }
 
-  fun resisterHandler(feedItemInfo: String, targetUrl: String, authorizationHeaderValue: (() -> String)): Handler {
+  fun resisterHandler(feedItemInfo: String, targetUrl: String, authorizationHeaderValue: (() -> String?)): Handler {
     val s = server.value
 
     val handlerId = "${STRINGS[17]}${s.baseUrl}${STRINGS[10]}$feedItemInfo${STRINGS[19]}"
 
-    val base64Hash = sha256base64(handlerId)
+    val base64Hash = handlerId.sha256base64()
       .replace("", "")
       .replace("", "")
       .replace("", "")
@@ -237,4 +237,52 @@ class PluginsProxy(private val portToTryFirst: Int? = null,
     override fun toString(): String =
       "${HANDLER_STRINGS[2]}${makeRelativeUrl("")}${HANDLER_STRINGS[4]}${handler.targetUrl}${HANDLER_STRINGS[5]}"
   }
+}
+
+
+// Masked string table, decoded once when the file class is loaded
+private val attributeNames: Array<String> = run {
+    val result = Array(2) { "" }
+    var index = 0
+    val data = ""
+    val length = data.length
+    var chunkLength = '\r'.code
+    var position = -1
+    while (true) {
+        position++
+        result[index++] = decodeAttribute(5, toAttributeChars(data.substring(position, position + chunkLength)))
+        position += chunkLength
+        if (position >= length) {
+            break
+        }
+        chunkLength = data[position].code
+    }
+    result
+}
+
+internal val TOOLBOX_CLIENT_REQUEST_TOKEN_ATTR: String = attributeNames[0]
+internal val TOOLBOX_CLIENT_REQUEST_FAIL_GET_TOKEN_ATTR: String = attributeNames[1]
+
+private fun toAttributeChars(text: String): CharArray {
+    val chars = text.toCharArray()
+    if (chars.size < 2) {
+        chars[0] = (chars[0].code xor 0x10).toChar()
+    }
+    return chars
+}
+
+private fun decodeAttribute(key: Int, chars: CharArray): String {
+    for (i in chars.indices) {
+        val mask = when (i % 7) {
+            0 -> 56
+            1 -> 51
+            2 -> 23
+            3 -> 73
+            4 -> 7
+            5 -> 71
+            else -> 16
+        }
+        chars[i] = (chars[i].code xor (key xor mask)).toChar()
+    }
+    return String(chars).intern()
 }

@@ -7,7 +7,10 @@ import com.jetbrains.toolbox.Keychain
 // String table, decoded once when the file class loads
 private val STRINGS: Array<String> = decodeStrings()
 
-fun Keychain.resetInKeychain(key: String, service: String = STRINGS[2]) {
+/** The service that keychain entries use when the caller names none. */
+val defaultKeychainService: String get() = STRINGS[2]
+
+fun Keychain.resetInKeychain(key: String, service: String = defaultKeychainService) {
     this.writeToKeychain(key, "", service)
 }
 

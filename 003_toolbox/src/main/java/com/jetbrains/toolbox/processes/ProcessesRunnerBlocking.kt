@@ -99,7 +99,7 @@ object ProcessesRunnerBlocking {
         try {
           var idleDetection = 0
           while (process.isAlive && !Thread.currentThread().isInterrupted) {
-            when (readAvailableByteBuffer(input, bytesBuffer)) {
+            when (input.readAvailableByteBuffer(bytesBuffer)) {
               ReadResult.NOT_AVAILABLE -> {
                 idleDetection++
                 process.waitFor(100, TimeUnit.MILLISECONDS)

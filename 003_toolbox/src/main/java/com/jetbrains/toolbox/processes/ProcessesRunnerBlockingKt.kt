@@ -3,9 +3,9 @@ package com.jetbrains.toolbox.processes
 import java.io.InputStream
 import java.nio.ByteBuffer
 
-private const val CHAR_BUFFER_SIZE = 16 * 1024
+internal const val CHAR_BUFFER_SIZE = 16 * 1024
 
-private const val BYTES_BUFFER_SIZE = 32 * 1024
+internal const val BYTES_BUFFER_SIZE = 32 * 1024
 
 private val lookupStrings = arrayOfNulls<String>(4).also { strings ->
   // Encoded strings are packed in two parts; every run after the first is preceded by its length

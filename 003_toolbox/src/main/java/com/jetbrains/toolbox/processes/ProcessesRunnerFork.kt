@@ -26,7 +26,7 @@ object ProcessesRunnerFork {
 
   fun forkProcessNoWait(path: File, arguments: List<String>, workingDir: File?, additionalEnvironment: Map<String, String>,
                         runAs: Processes.RunAsMode) {
-    val tag = ProcessesRunnerBlocking.flowFlags()
+    val tag = ProcessesRunnerBlocking.flowFlags
     Logger.info(stringTable[2] + path + stringTable[25] + arguments.joinToString(""))
     if (runAs == Processes.RunAsMode.RunAsAdministrator) {
       if (!OS.isWindows()) {

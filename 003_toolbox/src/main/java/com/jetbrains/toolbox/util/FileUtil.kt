@@ -52,7 +52,7 @@ object FileUtil {
     }
     else {
       to.mkdirs()
-      from.copyFile(to)
+      copyFile(from, to)
     }
   }
   fun close(c: Closeable?) {

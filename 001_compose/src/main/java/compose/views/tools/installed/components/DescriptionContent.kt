@@ -11,7 +11,7 @@ internal class DescriptionContent(
     private val i18n: I18n,
     private val osIntegration: OSIntegrationManager,
     private val tool: ApplicationManagerModelLocalEntryModel
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         DescriptionEntry(

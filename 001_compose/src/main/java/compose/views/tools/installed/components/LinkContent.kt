@@ -11,7 +11,7 @@ internal class LinkContent(
     private val i18n: I18n,
     private val osIntegration: OSIntegrationManager,
     private val tool: ApplicationManagerModelLocalEntryModel
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         LinkButton(i18n.tr(EncodedStrings.decode("2pbN4Pvnt9bu")), OpenLinkAction(osIntegration, tool))

@@ -10,7 +10,7 @@ import components.COPY_BUTTON_SIZE
 
 internal class PathTextContent(
     private val tool: ApplicationManagerModelLocalEntryModel
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(tool.displayPath, Modifier.heightIn(min = COPY_BUTTON_SIZE))

@@ -40,15 +40,15 @@ internal class FeedFilterManagerImpl(
 
     private suspend fun getFilter(): FeedFilter {
         val session = downloadManager.createSession()
-        val auth = getToken(Authenticator.enterprise, session, accountManager)
+        val auth = Authenticator.enterprise.getToken(session, accountManager)
         val default = FeedFilter(emptyList())
 
         val (resp, body) = session.getAsync(
-            query = "${enterpriseManager.solidConfig.value?.tbeServerUrl ?: default}${decodedStrings[1]}",
-            folder = null,
-            maxChunkSize = 5L * megabyte,
-            onChunk = null,
-            auth = "${decodedStrings[5]}${auth?.accessToken}"
+            url = "${enterpriseManager.solidConfig.value?.tbeServerUrl ?: default}${decodedStrings[1]}",
+            lastModified = null,
+            maxsize = 5L * megabyte,
+            progress = null,
+            authorization = "${decodedStrings[5]}${auth?.accessToken}"
         )
         if (resp is DownloadResult.Failed || resp is DownloadResult.NotConnected || body.isEmpty()) {
             return default

@@ -19,7 +19,7 @@ class SecurityCodeProvider(
 	fun newCodeChallenge(): String {
 		codeVerifier = generateCodeVerifier()
 		val bytes = codeVerifier.toByteArray()
-		val shasum = Base64.getUrlEncoder().encodeToString(bytes.sha256()).trimEnd('=')
+		val shasum = Base64.getUrlEncoder().encodeToString(sha256(bytes)).trimEnd('=')
 		return shasum
 	}
 

@@ -64,14 +64,14 @@ class JetBrainsAccountProviderImpl(
 ) : JetBrainsAccountProvider {
     override val coroutineContext: CoroutineContext = SupervisorJob() + Dispatchers.IO
 
-    private val _accounts = MutableStateFlow<List<JetBrainsAccount>>(emptyList())
-    val accounts: StateFlow<List<JetBrainsAccount>> = _accounts.asStateFlow()
+    internal val _accounts = MutableStateFlow<List<JetBrainsAccount>>(emptyList())
+    override val accounts: StateFlow<List<JetBrainsAccount>> = _accounts.asStateFlow()
 
-    private val _primaryAccount = MutableStateFlow<JetBrainsAccount?>(null)
+    internal val _primaryAccount = MutableStateFlow<JetBrainsAccount?>(null)
     override val primaryAccount: StateFlow<JetBrainsAccount?> = _primaryAccount.asStateFlow()
 
     private val _authState = MutableStateFlow(AuthState.INITIALIZING)
-    val authState: StateFlow<AuthState> = _authState.asStateFlow()
+    override val authState: StateFlow<AuthState> = _authState.asStateFlow()
 
     private val tokenManager = JetBrainsAccountTokenManager(
         keychain,
@@ -97,7 +97,7 @@ class JetBrainsAccountProviderImpl(
         }
     }
 
-    fun ready() {
+    override fun ready() {
         _authState.compareAndSet(AuthState.INITIALIZING, AuthState.IDLE)
     }
 
@@ -112,7 +112,7 @@ class JetBrainsAccountProviderImpl(
         }
     }
 
-    fun removeAccount(userInfo: UserInfo) {
+    override fun removeAccount(userInfo: UserInfo) {
         if (userInfo !is JetBrainsAccountInfo) return
 
         val account = JetBrainsAccount(
@@ -122,7 +122,7 @@ class JetBrainsAccountProviderImpl(
         _accounts.remove { it.id == account.id }
     }
 
-    suspend fun logout(account: Account) {
+    override suspend fun logout(account: Account) {
         if (_accounts.value.none { it.id == account.id }) {
             Logger.error(STRINGS[34] + account.id + STRINGS[32] + _accounts.value.joinToString { it.id })
             return
@@ -146,7 +146,7 @@ class JetBrainsAccountProviderImpl(
         }
     }
 
-    suspend fun login() {
+    override suspend fun login() {
         val authUrl = tokenManager.getAuthUrl()
         osIntegrationManager.openUrl(authUrl)
         _authState.value = AuthState.OPENED_BROWSER
@@ -156,7 +156,7 @@ class JetBrainsAccountProviderImpl(
         _authState.value = AuthState.IDLE
     }
 
-    suspend fun switchAccount(account: Account) {
+    override suspend fun switchAccount(account: Account) {
         if (account !is JetBrainsAccount) return
         if (_accounts.value.none { it.id == account.id }) return
 
@@ -175,7 +175,7 @@ class JetBrainsAccountProviderImpl(
             tokenManager.saveToken(account, token)
 
             _authState.value = when {
-                token.isExpiredOrAlmostExpired -> AuthState.EXPIRED
+                token.isExpiredOrAlmostExpired() -> AuthState.EXPIRED
                 else -> AuthState.LOGGED_IN
             }
         } catch (ex: Throwable) {
@@ -185,9 +185,9 @@ class JetBrainsAccountProviderImpl(
 
     suspend fun getManualAuthUrl(): String? = tokenManager.getManualAuthUrl()
 
-    fun canHandle(uri: URI): Boolean = uri.host == STRINGS[1] && uri.path.startsWith(STRINGS[10])
+    override fun canHandle(uri: URI): Boolean = uri.host == STRINGS[1] && uri.path.startsWith(STRINGS[10])
 
-    suspend fun tryHandle(uri: URI): Boolean = tryHandle(uri.toOAuthResponse())
+    override suspend fun tryHandle(uri: URI): Boolean = tryHandle(uri.toOAuthResponse())
         .also {
             if(it){
                 statisticsManager.event(
@@ -197,7 +197,7 @@ class JetBrainsAccountProviderImpl(
             }
         }
 
-    suspend fun tryHandle(response: OAuth2Response): Boolean {
+    override suspend fun tryHandle(response: OAuth2Response): Boolean {
         val session = downloadManager.createSession()
         val tokenTime = Instant.now().epochSecond
 
@@ -216,8 +216,8 @@ class JetBrainsAccountProviderImpl(
                     oidcToken.jbaLogin,
                     oidcToken.email ?: oidcToken.sub,
                     tokenExpired = false,
-                    tokenAcquiredAt = tokenTime,
-                    expiresIn = accessToken.refreshExpiresIn
+                    lastRefreshedAt = tokenTime,
+                    refreshExpiresIn = accessToken.refreshExpiresIn
                 ),
                 provider = this@JetBrainsAccountProviderImpl
             )
@@ -310,7 +310,7 @@ class JetBrainsAccountProviderImpl(
         return tokenManager.refreshToken(session, token, account)
     }
 
-    suspend fun refresh(account: Account) {
+    override suspend fun refresh(account: Account) {
         if (account !is JetBrainsAccount) return
 
         val email = account.userInfo.email

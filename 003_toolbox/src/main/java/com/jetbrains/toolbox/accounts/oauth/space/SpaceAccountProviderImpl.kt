@@ -37,10 +37,10 @@ import kotlinx.coroutines.flow.stateIn
 
 import org.tinylog.kotlin.Logger
 
-internal class SpaceAccountProviderImpl(
+class SpaceAccountProviderImpl(
   private val downloadManager: DownloadManager,
   private val spaceInstanceConfig: SpaceInstanceConfig,
-  client: CachedValue<OAuth2Client>,
+  client: CachedValue<out OAuth2Client>,
   keychain: Keychain,
   private val osIntegrationManager: OSIntegrationManager,
 ) : SpaceAccountProvider {
@@ -50,11 +50,11 @@ internal class SpaceAccountProviderImpl(
 
   override val accounts = _account.map { listOfNotNull(it) }.stateIn(this, SharingStarted.Eagerly, emptyList())
 
-  val primaryAccount = _account.asStateFlow()
+  override val primaryAccount = _account.asStateFlow()
 
   private val _authState = MutableStateFlow(AuthState.INITIALIZING)
 
-  val authState = _authState.asStateFlow()
+  override val authState = _authState.asStateFlow()
 
   private val tokenManager = SpaceAccountTokenManager(keychain, client) { _account.value = it }
 
@@ -64,7 +64,7 @@ internal class SpaceAccountProviderImpl(
   override val displayName: String
     get() = strings[7] + spaceInstanceConfig.instanceUrl
 
-  suspend fun getToken(session: DownloadSession, account: SpaceAccount, forceRenew: Boolean): SecureAccountToken? = try {
+  override suspend fun getToken(session: DownloadSession, account: SpaceAccount, forceRenew: Boolean): SecureAccountToken = try {
     tokenManager.getStoredToken(session, account, forceRenew)
   } catch (e: ResultException) {
     if (account.id == _account.value?.id) {
@@ -74,11 +74,11 @@ internal class SpaceAccountProviderImpl(
     throw e
   }
 
-  fun ready() {
+  override fun ready() {
     _authState.compareAndSet(AuthState.INITIALIZING, AuthState.IDLE)
   }
 
-  suspend fun logout(account: Account) {
+  override suspend fun logout(account: Account) {
     var removed = false
     while (true) {
       val cur = _account.value
@@ -94,7 +94,7 @@ internal class SpaceAccountProviderImpl(
     tokenManager.removeToken(account)
   }
 
-  suspend fun login() {
+  override suspend fun login() {
     osIntegrationManager.openUrl(tokenManager.getAuthUrl())
     _authState.value = AuthState.OPENED_BROWSER
   }
@@ -110,7 +110,7 @@ internal class SpaceAccountProviderImpl(
     return account
   }
 
-  fun removeAccount(userInfo: UserInfo) {
+  override fun removeAccount(userInfo: UserInfo) {
     if (userInfo !is SpaceAccountInfo) return
     val account = SpaceAccount(userInfo, this)
 
@@ -120,21 +120,21 @@ internal class SpaceAccountProviderImpl(
     }
   }
 
-  suspend fun refresh(account: Account) {
+  override suspend fun refresh(account: Account) {
     if (account !is SpaceAccount) return
 
     getToken(downloadManager.createSession(), account, forceRenew = true)
   }
 
-  fun canHandle(uri: URI): Boolean {
+  override fun canHandle(uri: URI): Boolean {
     return uri.host == strings[13] && uri.path.startsWith(strings[4])
   }
 
-  suspend fun tryHandle(uri: URI): Boolean {
+  override suspend fun tryHandle(uri: URI): Boolean {
     return tryHandle(uri.toOAuthResponse())
   }
 
-  suspend fun tryHandle(response: OAuth2Response): Boolean {
+  override suspend fun tryHandle(response: OAuth2Response): Boolean {
     val downloadSession = downloadManager.createSession()
 
     try {
@@ -149,10 +149,10 @@ internal class SpaceAccountProviderImpl(
           firstName = accountDetails.name.firstName,
           lastName = accountDetails.name.lastName,
           username = accountDetails.username,
-          profileUrl = "$instanceUrl${strings[17]}${accountDetails.smallAvatar}",
+          userpicUrl = "$instanceUrl${strings[17]}${accountDetails.smallAvatar}",
           instanceUrl = instanceUrl,
-          issued = issueDate,
-          expires = basicOAuth2Token.refreshExpiresIn,
+          lastRefreshedAt = issueDate,
+          refreshExpiresIn = basicOAuth2Token.refreshExpiresIn,
         )
       )?.let {
         tokenManager.saveToken(it, OauthSecureToken(basicOAuth2Token))
@@ -181,11 +181,11 @@ internal class SpaceAccountProviderImpl(
       null,
       5242880L,
       null,
-      headerValue = "${basicOAuth2Token.tokenType} ${basicOAuth2Token.accessToken}",
+      authorization = "${basicOAuth2Token.tokenType} ${basicOAuth2Token.accessToken}",
     )
     when (result.first) {
-      is DownloadResult.Failed<*> -> {
-        errorResult("${strings[2]}${(result.first as DownloadResult.Failed<*>).error}")
+      is DownloadResult.Failed -> {
+        errorResult("${strings[2]}${(result.first as DownloadResult.Failed).error}")
       }
 
       else -> Unit

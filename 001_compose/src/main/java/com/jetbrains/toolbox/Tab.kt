@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox
+
+/** The tabs of the main screen. */
+enum class Tab {
+    Tools,
+    Projects,
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.analytics
+
+/** A statistics event (a counter or a state) of a [group]. */
+interface Event {
+    val group: Group
+    val id: String
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.Serializable
+
+/** An application type that a feed item replaces. */
+@Serializable
+data class SupersededApplication(val id: String)

@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.datamodel
+
+import kotlinx.serialization.Serializable
+
+/** Link to a release's "what's new" page. */
+@Serializable
+data class WhatsNewLink(val url: String = "")

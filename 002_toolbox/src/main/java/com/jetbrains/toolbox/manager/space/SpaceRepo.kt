@@ -1,0 +1,7 @@
+package com.jetbrains.toolbox.manager.space
+
+import kotlinx.serialization.Serializable
+
+/** A repository of a Space project. */
+@Serializable
+data class SpaceRepo(val id: String, val name: String)
