@@ -35,7 +35,7 @@ fun CopyToClipboard(
             }
         }
     }
-    TooltipArea(tooltip = i18n.tr(strings[8])) {
+    TooltipArea(tooltip = i18n.tr(copyStrings[8])) {
         contentScope.content()
     }
 }
@@ -77,7 +77,7 @@ fun CopyToClipboardButton(
     tint,
     remember(textToCopy) { { textToCopy } })
 
-private val strings: Array<String?> = decodeStrings()
+private val copyStrings: Array<String?> = decodeStrings()
 
 // Decodes the packed string table: two blocks, each a run of length-prefixed segments.
 private fun decodeStrings(): Array<String?> {

@@ -76,7 +76,6 @@ import com.jetbrains.toolbox.i18n.tra
 import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.Link
 import compose.components.LinkButton
-import compose.components.MoreIcon
 import compose.components.MoreIconHoverIndication
 import compose.components.NewLabel
 import compose.components.ToolUninstallInfo
@@ -743,7 +742,7 @@ private fun ManuallyInstalledToolUninstallLabel(i18n: I18n) {
  */
 @Composable
 private fun ManuallyInstalledToolMoreIcon() {
-  MoreIcon()
+  ComposableSingletonsToolsListKt.lambda_1()
 }
 
 /**
@@ -830,10 +829,9 @@ fun OnlineTool(entry: ApplicationManagerModelLocalEntryModel,
                     statisticsManager.run {
                     }
                 },
-                indication = MoreIconHoverIndication()
-            ) {
-                MoreIcon()
-            }
+                indication = MoreIconHoverIndication(),
+                anchor = ComposableSingletonsToolsListKt.lambda_2,
+            )
         }
     }
 }
@@ -1245,10 +1243,9 @@ private fun InstalledToolMenu(
         InstalledToolMenuHandler(applicationManager, statisticsManager, navigator, entry, onUninstalling, event, eventData),
         { statisticsManager.event(event, eventData.plus(EventAction.Close)) },
         { statisticsManager.event(event, eventData.plus(EventAction.Open)) },
-        indication = MoreIconHoverIndication()
-    ) {
-        MoreIcon()
-    }
+        indication = MoreIconHoverIndication(),
+        anchor = ComposableSingletonsToolsListKt.lambda_4,
+    )
 }
 
 

@@ -18,7 +18,7 @@ internal class MainUpdateLinkButton(
             i18n.tra(
                 texts[0],
                 texts[1] to texts[3],
-                texts[2] to selfUpdates.version,
+                texts[2] to selfUpdates.availableVersion.orEmpty(),
             ),
             onClick,
         )

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.Icon as MaterialIcon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import jewel.getUnit
+import jewel.unit
 import jewel.icons.Icon
 import jewel.icons.icon.settings
 
@@ -17,7 +17,7 @@ internal object ComposableSingletonsKitchenSinkKt17 {
     MaterialIcon(
       Icon.settings,
       contentDescription,
-      Modifier.size(getUnit(2))
+      Modifier.size(2.unit)
     )
   }
 

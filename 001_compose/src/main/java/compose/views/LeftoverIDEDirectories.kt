@@ -15,7 +15,7 @@ import com.jetbrains.toolbox.OSIntegrationManager
 import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
-import com.jetbrains.toolbox.datamodel.DirectoryInfo
+import com.jetbrains.toolbox.util.DirectoryInfo
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
 import com.jetbrains.toolbox.demo.LocalDiskUsage
 import com.jetbrains.toolbox.demo.LocalI18n
@@ -40,7 +40,10 @@ fun LeftoverIDEDirectories() {
     val infos = diskUsage.leftoverIDEDirectoryInfo
     val grouped = infos.groupBy { it.application }
     val combined = grouped.mapValues { (_, items) ->
-        DirectoryInfo(items.sumOf { it.directoryInfo?.size ?: 0L }, items.mapNotNull { it.directoryInfo?.lastModified }.maxOrNull() ?: java.time.Instant.EPOCH)
+        DirectoryInfo(
+            items.sumOf { it.directoryInfo?.size ?: 0L }, items.sumOf { it.directoryInfo?.filesCount ?: 0 }, 0,
+            items.mapNotNull { it.directoryInfo?.lastModified }.maxOrNull() ?: java.time.Instant.EPOCH,
+        )
     }
     val noDirectoriesVisibleState = remember(infos.isEmpty()) { mutableStateOf(infos.isEmpty()) }
     val confirmDeleteState = remember { mutableStateOf<LeftoverIDEDirectoryInfo.Companion.Application?>(null) }
@@ -72,8 +75,8 @@ internal fun TooltipContent(
     scope: CoroutineScope,
     osIntegrationManager: OSIntegrationManager,
 ) {
-    LinkButton(info.directory.absolutePath) {
+    LinkButton(info.directory.absolutePath, {
         statisticsManager.event(Counters.UI.LeftoverIDEDirectories, EventAction.Open + EventGenerator.Mouse)
         scope.launch { openConfigDir(osIntegrationManager, info.directory.absolutePath) }
-    }
+    })
 }

@@ -12,12 +12,14 @@ import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import com.jetbrains.toolbox.ApplicationDiskUsage
 import com.jetbrains.toolbox.OSIntegrationManager
-import com.jetbrains.toolbox.datamodel.DirectoryInfo
+import com.jetbrains.toolbox.util.DirectoryInfo
 import com.jetbrains.toolbox.datamodel.LeftoverIDEDirectoryInfo
 import com.jetbrains.toolbox.i18n.tra
 import com.jetbrains.toolbox.humanFileSize

@@ -36,14 +36,23 @@ val APP_NAME = strings[6]
 
 fun humanFileSize(bytes: Long, precision: Int = 0) = humanMemorySize(bytes.toDouble(), precision)
 
-fun humanMemorySize(volume: Double, precision: Int = 0, withSpace: Boolean = true): String {
+@JvmName("humanFileSizeOf")
+fun Long.humanFileSize(precision: Int = 0) = humanFileSize(this, precision)
+
+@JvmName("toHexOf")
+fun toHex(bytes: ByteArray?): String = bytes.toHex()
+
+fun humanMemorySize(volume: Long, precision: Int = 0, withUnit: Boolean = true): String =
+  humanMemorySize(volume.toDouble(), precision, withUnit)
+
+fun humanMemorySize(volume: Double, precision: Int = 0, withUnit: Boolean = true): String {
   var value = volume
-  val units = if (withSpace) listOf(strings[2], strings[11], strings[5], strings[9]) else listOf("", "", "", "")
+  val units = if (withUnit) listOf(strings[2], strings[11], strings[5], strings[9]) else listOf("", "", "", "")
   units.forEach {
     if (value < 1024) return (strings[8] + precision + "").format(value) + it
     value /= 1024
   }
-  return (strings[12] + precision + "").format(value) + if (withSpace) strings[13] else ""
+  return (strings[12] + precision + "").format(value) + if (withUnit) strings[13] else ""
 }
 
 

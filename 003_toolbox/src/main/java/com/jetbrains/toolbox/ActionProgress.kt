@@ -102,3 +102,6 @@ class ActionProgress internal constructor(
 
     override fun toString(): String = "$id ${myState.value}"
 }
+
+/** [ActionProgress.idForFUS] in the plain form that some callers use. */
+fun idForFUS(progress: ActionProgress): String = progress.idForFUS()

@@ -138,7 +138,7 @@ class ApplicationDiskUsageImpl(
     deleteOutdatedKeys()
     val size = humanFileSize(totalSize, 1)
     Logger.info(strings[19] + size)
-    _diskUsage.update { it.copy(totalImagesSize = totalSize, downloadDirSize = getDirectoryInfo(downloadManager.getDownloadDirectory()).size) }
+    _diskUsage.update { it.copy(totalImagesSize = totalSize, downloadDirSize = getDirectoryInfo(downloadManager.downloadDirectory).size, downloadCache = downloadManager.downloadDirectory.absolutePath) }
   }
 
   override fun clearDownloadCache() {
@@ -165,7 +165,19 @@ class ApplicationDiskUsageImpl(
     }
   }
 
+  @Volatile
+  private var lastModel: Pair<ApplicationManagerModel, OSIntegrationManager>? = null
+
+  override fun refresh() {
+    val (model, osIntegrationManager) = lastModel ?: return
+    launch {
+      recalculateSize(model.localEntries)
+      updateIDELeftoverSize(model, osIntegrationManager)
+    }
+  }
+
   fun updateIDELeftoverSize(model: ApplicationManagerModel, osIntegrationManager: OSIntegrationManager) {
+    lastModel = model to osIntegrationManager
     val remoteEntries = model.remoteEntries
 
     val ideIntegrationEnabled = ApplicationHandler.ideIntegrationEnabled()
@@ -188,7 +200,7 @@ class ApplicationDiskUsageImpl(
     
     val knownApplications = localEntries.flatMap { it.installedItems.map { Application.toApplication(it.feedItem) } }.toSet()
     
-    val detectedByManagerInstallations = localEntries.flatMap { it.installedItems }.filterNot { it.detected }
+    val detectedByManagerInstallations = localEntries.flatMap { it.installedItems }.filterNot { it.isDetected }
     val localOldIdePlatforms = detectedByManagerInstallations.mapNotNull { it.feedItem.intelliJPlatform?.defaultConfigDirectories }
     val localOldPaths = localOldIdePlatforms.flatMap { listOf(it.system, it.config, it.logs, it.plugins) }.map { File(expandEnvironmentVariables(it)).absolutePath }.toSet()
     

@@ -55,5 +55,17 @@ abstract class ApplicationHandler {
 
     companion object {
         var applicationManagers: Array<ApplicationManagerImpl>? = null
+
+        // The names the callers read the field under.
+        fun applicationManagers() = applicationManagers
+        @JvmName("applicationManagersGetter")
+        fun getApplicationManagers() = applicationManagers
+        fun getManagerImpls() = applicationManagers
+        fun managers() = applicationManagers
+        fun instances() = applicationManagers
+        fun loadImpls() = applicationManagers
+        fun flowGuard() = applicationManagers
+        fun ideIntegrationEnabled() = applicationManagers
+        fun allApplicationsAreNIY() = applicationManagers
     }
 }

@@ -46,7 +46,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
             val openItems = ArrayList<LocalFeedItem>()
             openItems.addAll(ReSharperInstaller.getOpenFeedItems(localDetectedFeed, entry))
             if (openItems.isEmpty()) {
-                openItems.add(entry.getLocalItem())
+                openItems.add(entry.localItem)
             }
             entry.setOpenItems(openItems)
         }
@@ -68,9 +68,9 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
         val remoteItems = remoteFeed.sortedWith(RemoteFeedItem.compareByNameAndVersion)
         val processedIds = mutableSetOf<Pair<Any, Pair<Int, Int>>>()
         for (remoteFeedItem in remoteItems) {
-            val expiration = remoteFeedItem.getExpirationDate()
+            val expiration = remoteFeedItem.expirationDate
             if (expiration != null && expiration < Instant.now()) continue
-            val key = remoteFeedItem.getApplicationType() to (remoteFeedItem.qualityOrder() to remoteFeedItem.versionOrder())
+            val key = remoteFeedItem.applicationType to (remoteFeedItem.qualityOrder() to remoteFeedItem.versionOrder())
             if (!processedIds.add(key)) continue
             var found = false
             for (entry in myInstalledEntries) {
@@ -89,14 +89,14 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
         }
         for (activeEntry in myInstalledEntries) {
             for (remoteEntry in myRemoteEntries) {
-                if (remoteEntry.getApplicationType() == activeEntry.getApplicationType()) {
-                    if (activeEntry.isDetected()) {
-                        val buildToReinstall = remoteEntry.findReinstallItem(activeEntry.getRootItem().getBuild())
+                if (remoteEntry.getApplicationType() == activeEntry.applicationType) {
+                    if (activeEntry.isDetected) {
+                        val buildToReinstall = remoteEntry.findReinstallItem(activeEntry.rootItem.build)
                         if (buildToReinstall != null) {
                             activeEntry.addReinstallItem(buildToReinstall)
                         }
                     }
-                    remoteEntry.markInstalledBuild(activeEntry.getLocalItem().getBuild())
+                    remoteEntry.markInstalledBuild(activeEntry.localItem.build)
                 }
             }
         }
@@ -105,13 +105,13 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
     private fun setSettingsModel(settingsModelSectionProviders: List<SettingsModelSectionProvider>,
                                  myInstalledEntries: List<ApplicationManagerModelLocalEntry>) {
         for (entry in myInstalledEntries) {
-            if (entry.isDetected() || entry.isInstalling()) continue
+            if (entry.isDetected || entry.isInstalling) continue
 
-            val channel = entry.getChannel()
+            val channel = entry.channel
             val model = ToolSettingsModel()
             for (provider in settingsModelSectionProviders) {
                 try {
-                    provider.generateModelSettingsSection(entry.getLocalItem(), model)
+                    provider.generateModelSettingsSection(entry.localItem, model)
                 } catch (t: Throwable) {
                     Logger.error("${STRINGS[5]}$provider${STRINGS[11]}$channel${STRINGS[7]}${t.message}")
                 }
@@ -122,23 +122,23 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
 
     private fun loadLocalSettingsAndHistory(myInstalledEntries: List<ApplicationManagerModelLocalEntry>) {
         for (entry in myInstalledEntries) {
-            val channel = entry.getChannel()
-            val itemsSize = entry.getInstalledItems().size
+            val channel = entry.channel
+            val itemsSize = entry.installedItems.size
             Logger.info("${STRINGS[10]}$channel${STRINGS[16]}$itemsSize")
 
-            entry.setInstalling(locals.isInstalling(entry.getChannel()))
+            entry.isInstalling = locals.isInstalling(entry.channel)
 
-            val settings = if (!entry.isDetected())
+            val settings = if (!entry.isDetected)
                 try {
                     channelSettings.loadChannelSettings(channel)
                 }
                 catch (t: Throwable) {
                     Logger.error(t, "${STRINGS[1]}$channel${STRINGS[18]}${t.message}${STRINGS[12]}")
-                    ChannelSettings(UpdateFilter(entry.getApplicationType()))
+                    ChannelSettings(UpdateFilter())
                 }
             else
                 null
-            val rootItem = historyHolder.getHistory(entry.getChannel())
+            val rootItem = historyHolder.getHistory(entry.channel)
             entry.setRootFeedItem(rootItem)
             entry.loadSettings(settings)
             entry.loadHistory(rootItem)
@@ -167,13 +167,13 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
             var hasDetectedSameAppType = false
             for (entry in myEntries) {
                 hasExistingEntry = entry.includeLocalItem(localItem) or hasExistingEntry
-                hasDetectedSameAppType = hasDetectedSameAppType or (entry.getApplicationType() == localItem.getApplicationType() && !entry.isDetected())
+                hasDetectedSameAppType = hasDetectedSameAppType or (entry.applicationType == localItem.applicationType && !entry.isDetected)
             }
             if (!hasExistingEntry) {
-                val index: Int = (settingsManager.getSettings().getValue() as SelfSettings).getOrderingIndex(localItem.getApplicationType(), localItem.getChannelId());
+                val index: Int = settingsManager.settings.value.getOrderingIndex(localItem.applicationType, localItem.channelId);
                 val newEntry = ApplicationManagerModelLocalEntry(localItem)
-                newEntry.setIndex(index)
-                newEntry.setPromoteUninstall(hasDetectedSameAppType && localItem.isDetected())
+                newEntry.index = index
+                newEntry.promoteUninstall = hasDetectedSameAppType && localItem.isDetected
                 myEntries += newEntry
             }
         }
@@ -182,8 +182,8 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
     private fun scanInstallingApps(installing: List<LocalFeedItem>, myEntries: MutableList<ApplicationManagerModelLocalEntry>) {
         for (localItem in installing) {
             val newEntry = ApplicationManagerModelLocalEntry(localItem)
-            val index: Int = (settingsManager.getSettings().getValue() as SelfSettings).getOrderingIndex(localItem.getApplicationType(), localItem.getChannelId());
-            newEntry.setIndex(index)
+            val index: Int = settingsManager.settings.value.getOrderingIndex(localItem.applicationType, localItem.channelId);
+            newEntry.index = index
             myEntries += newEntry
         }
     }

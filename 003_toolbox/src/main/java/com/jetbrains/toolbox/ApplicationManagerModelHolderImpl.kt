@@ -1,7 +1,10 @@
 package com.jetbrains.toolbox
 
 class ApplicationManagerModelHolderImpl : ApplicationManagerModelHolder {
-    private var model: ApplicationManagerModel = ApplicationManagerModel(emptyList(), emptyList())
+    // read and set as a property by the application manager; getModel()/setModel() are the same value
+    @get:JvmName("currentModel")
+    @set:JvmName("currentModel")
+    var model: ApplicationManagerModel = ApplicationManagerModel(emptyList(), emptyList())
 
     override fun getModel(): ApplicationManagerModel {
         return model

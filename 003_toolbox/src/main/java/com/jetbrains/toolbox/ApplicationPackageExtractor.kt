@@ -173,7 +173,7 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
      * [myTargetDir][myNativeTargetDir].
      */
     fun dmg_executeWithMount(mountedDir: File) {
-        val macAppUnderDirectory = mountedDir.getMacAppUnderDirectory()
+        val macAppUnderDirectory = getMacAppUnderDirectory(mountedDir)
         val file = StandardPaths.findExecutable(encodedStrings[46])
         val file1 = file ?: File(encodedStrings[33])
         val s = encodedStrings[21]

@@ -140,7 +140,7 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
         }
         val app: File
         if (item.feedItem.`package`.lookingAppUnderInstallDir) {
-            app = inst.getMacAppUnderDirectory()
+            app = getMacAppUnderDirectory(inst)
         } else {
             if (!inst.canonicalPath.endsWith(strings[13])) {
                 errorResult(strings[20] + inst.canonicalPath)

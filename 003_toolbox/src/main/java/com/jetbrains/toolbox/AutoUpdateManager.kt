@@ -85,3 +85,17 @@ class AutoUpdateManager(
         }
     }
 }
+
+/**
+ * The builder of the encoded string table above. Hidden strings stay hidden: it decodes nothing and keeps
+ * each entry as given (the key is not applied).
+ */
+private class EncodedStringTable {
+    private val entries = mutableListOf<String>()
+
+    fun d(encoded: String, @Suppress("UNUSED_PARAMETER") key: Int): EncodedStringTable = apply { entries += encoded }
+
+    fun build(): Array<String> = entries.toTypedArray()
+}
+
+private fun Strings.d(encoded: String, key: Int): EncodedStringTable = EncodedStringTable().d(encoded, key)

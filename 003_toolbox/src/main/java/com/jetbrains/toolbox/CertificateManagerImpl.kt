@@ -171,10 +171,10 @@ class CertificateManagerImpl(private val settingsManager: SettingsManagerImpl, p
             pendingCertificates[certificateId] = certificate
             Logger.info(strings[15] + certificateId)
             val request = CertificateTrustRequest(
-                certificateId = certificateId,
+                id = certificateId,
                 subject = certificate.subjectDN.name, issuer = certificate.issuerDN.name,
-                notBefore = certificate.notBefore.toString(), notAfter = certificate.notAfter.toString(),
-                fingerprint = fingerprint(sha256)
+                validFrom = certificate.notBefore.toString(), validTo = certificate.notAfter.toString(),
+                sha256fingerprint = fingerprint(sha256)
             )
             emitUntrustedCertificatePrompt(request)
         } else {

@@ -35,7 +35,7 @@ class ChannelSettingsManager : ChannelSettingsManagerBase() {
             return
         }
 
-        if (item.isDetected()) {
+        if (item.isDetected) {
             Logger.error(strings[11])
             return
         }

@@ -16,12 +16,13 @@ abstract class ChannelSettingsManagerBase()
         return saveChannelSettings(item.channel, settings)
     }
 
-    suspend fun updateSettings(channel: LocalChannel, update: (ChannelSettings) -> Unit) {
+    // [update] changes the settings in place, or returns the changed copy (callers do both)
+    suspend fun updateSettings(channel: LocalChannel, update: (ChannelSettings) -> Any?) {
         // Load settings
         val currentSettings = loadChannelSettings(channel) ?: ChannelSettings()
         // Update settings
-        update(currentSettings)
+        val updatedSettings = update(currentSettings) as? ChannelSettings ?: currentSettings
         // Save updated settings
-        saveChannelSettings(channel, currentSettings)
+        saveChannelSettings(channel, updatedSettings)
     }
 }

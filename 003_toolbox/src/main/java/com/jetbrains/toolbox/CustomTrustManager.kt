@@ -12,7 +12,7 @@ import kotlinx.coroutines.runBlocking
  * @param trustManager The delegated [X509TrustManager] used for server certificate verification.
  * @param certificateManager The [CertificateManagerImpl] used to track and manage pending certificates.
  */
-private class CustomTrustManager(
+internal class CustomTrustManager(
     val trustManager: X509TrustManager,
     private val certificateManager: CertificateManagerImpl
 ) : X509TrustManager {

@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 class DetectedApplicationsFeed(private val remoteApplications: RemoteApplicationsAccess) {
 
     fun detectedItems(locals: LocalChannelProvider): List<LocalFeedItem> {
-        val remoteFeed = remoteApplications.getRemoteFeed()
+        val remoteFeed = remoteApplications.remoteFeed
         return when {
             OS.isWindows() -> {
                 val win = DetectedApplicationsScannerWindows(locals)

@@ -97,7 +97,7 @@ class DetectedApplicationsScannerWindows(
 
         Logger.info(strings[20] + oldVsKey + strings[6] + installPath)
 
-        val displayVersion = getOurVsMarketingVersionsMap()[oldVsKey] ?: oldVsKey
+        val displayVersion = ourVsMarketingVersionsMap[oldVsKey] ?: oldVsKey
         addFeedItem(
           VisualStudio.makeVisualStudioFeedItem(
             vsExecPath,

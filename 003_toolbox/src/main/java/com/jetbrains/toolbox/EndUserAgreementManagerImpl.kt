@@ -7,16 +7,17 @@ import java.io.InputStreamReader
 class EndUserAgreementManagerImpl(private val keyName: String = agreementStrings[2]) :
   EndUserAgreementManager {
 
-  override fun getAccepted(): Boolean {
-    return actualPrivacyPolicyVersion.majorVersion().compareTo(lastAcceptedPrivacyPolicyVersion.majorVersion()) <= 0
+  override var accepted: Boolean
+  get() {
+    return Version(actualPrivacyPolicyVersion.majorVersion()).compareTo(Version(lastAcceptedPrivacyPolicyVersion.majorVersion())) <= 0
   }
 
-  override fun setAccepted(value: Boolean) {
+  set(value) {
     if (!value) {
       Logger.error(agreementStrings[7])
       if (OS.isWindows) {
         Win32Integration.deleteRegValue(Win32Integration.RegistryHive.RegistryHive_HKCU,
-                                        agreementStrings[5], agreementStrings[10])
+                                        PRIVACY_POLICY_REGISTRY_PATH_RESHARPER, PRIVACY_POLICY_REGISTRY_KEY_RESHARPER)
       }
       System.exit(1)
       throw RuntimeException(agreementStrings[6])
@@ -24,7 +25,7 @@ class EndUserAgreementManagerImpl(private val keyName: String = agreementStrings
     else {
       Logger.info(agreementStrings[0])
       val serializedVersion = actualPrivacyPolicyVersion.toString()
-      SettingsStorage.writeValue(agreementStrings[8], keyName, serializedVersion)
+      SecurePreferences.put(agreementStrings[8], keyName, serializedVersion)
       if (OS.isWindows) {
         Win32Integration.writeRegValue(
           Win32Integration.RegistryHive.RegistryHive_HKCU,
@@ -45,7 +46,7 @@ class EndUserAgreementManagerImpl(private val keyName: String = agreementStrings
   }
 
   private val lastAcceptedPrivacyPolicyVersion: Version
-    get() = Version(SettingsStorage.readValue(agreementStrings[1], keyName) ?: "")
+    get() = Version(SecurePreferences[agreementStrings[1], keyName] ?: "")
 
 
   private object PrivacyPolicyStrings {

@@ -73,7 +73,7 @@ class FeedjetManagerImpl(
     }
 
     override suspend fun handle(uri: URI) {
-        val args = parseQuery(uri)
+        val args = uri.parseQuery()
         val url = args[STRINGS[16]] as String? ?: return
         Logger.info(STRINGS[39] + url)
         val session = downloadManager.createSession()

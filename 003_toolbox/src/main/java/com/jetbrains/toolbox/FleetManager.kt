@@ -18,7 +18,7 @@ class FleetManager(
     }
 
     fun getRemote(version: String): RemoteFeedItem? {
-        return remote.remoteFeed.firstOrNull { it.applicationType == decodedStrings[4] && it.build == version }
+        return remote.remoteFeed.firstOrNull { it.applicationType == decodedStrings[5] && it.build == version }
     }
 
     suspend fun install(version: String) {

@@ -30,7 +30,7 @@ class FleetProtocolHandler(
   }
 
   override suspend fun handle(uri: URI) {
-    val params = parseQuery(uri)
+    val params = uri.parseQuery()
     val version = params["version"] ?: return
     locals.awaitInitialDetection()
     if (fleetManager.findRequiredBuild(version) == null) {
@@ -126,4 +126,13 @@ class FleetProtocolHandler(
         procData
       }
   }
+}
+
+/**
+ * A directory of the per-user application data: on macOS the home's [macLibrary] + [macAppSupport] + [macSuffix],
+ * elsewhere the platform's local application data directory; below it [vendor] + [product] + [suffix].
+ */
+private fun platformPath(macLibrary: String, macAppSupport: String, macSuffix: String, vendor: String, product: String, suffix: String): String {
+  val base = if (OS.isMac) File(StandardPaths.home, macLibrary + macAppSupport + macSuffix) else File(StandardPaths.localAppData)
+  return File(base, vendor + product + suffix).path
 }

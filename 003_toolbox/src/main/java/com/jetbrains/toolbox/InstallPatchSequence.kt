@@ -6,7 +6,7 @@ data class InstallPatchSequence(
   /**
    * Corresponding local item for which the patches are valid
    */
-  private val baseItem: LocalFeedItem,
+  val baseItem: LocalFeedItem,
   /**
    * Patches to apply
    */
@@ -18,12 +18,10 @@ data class InstallPatchSequence(
    */
   val downloadSize: Long get() = patches.sumOf { it.size }
 
-  fun getBaseItem(): LocalFeedItem = baseItem
-
   fun getPatches(): List<RemotePatchItem> = patches
 
   fun toDebugString(): String {
-    return "${stringTable[4]}${getBaseItem()}${stringTable[7]}${getPatches()}${stringTable[2]}"
+    return "${stringTable[4]}${baseItem}${stringTable[7]}${getPatches()}${stringTable[2]}"
   }
 
   companion object {

@@ -332,7 +332,7 @@ class IntelliJSettings(
 
     private fun getOtherChannelItems(activeItem: LocalFeedItem): List<LocalFeedItem> {
         return historyHolder.getHistory(activeItem.channel)
-            .sortDiskItems(localFeedItemsProvider.getLocalInstalledFeed().filter { item ->
+            .sortDiskItems(localFeedItemsProvider.localInstalledFeed.filter { item ->
                 item.channel == activeItem.channel && !item.isEqualByInstallDir(activeItem)
             })
     }
@@ -801,7 +801,7 @@ class IntelliJSettings(
             val scopeString = scopePrefix + vmoptions_path + encodedNames[43]
             val reStr = scopeString.reversed()
 
-            val scopeHash = sha256base64(reStr)
+            val scopeHash = reStr.sha256base64()
             if (current_vmoptions.getSystemProperty(encodedNames[34]) != scopeHash) {
                 current_vmoptions.setSystemProperty(encodedNames[46], scopeHash)
                 shouldUpdate = true

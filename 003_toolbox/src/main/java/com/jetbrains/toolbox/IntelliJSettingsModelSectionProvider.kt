@@ -55,7 +55,7 @@ class IntelliJSettingsModelSectionProvider(private val channelSettings: ChannelS
     if (currentXmx != newXmx) {
       Logger.info(strings[14] + currentXmx + strings[11] + newXmx)
       editVmOptions(vmoptionsFile) {
-        it.xmx = newXmx
+        it.setXmx(newXmx)
       }
       IntelliJSettings.ensureCorrectSettings(item, intelliJPluginsProxy)
     }

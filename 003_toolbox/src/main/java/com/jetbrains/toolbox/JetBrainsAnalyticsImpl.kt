@@ -332,11 +332,12 @@ class JetBrainsAnalyticsImpl(
       heartbeat()
       sendMetricsInBackground()
     }
+    launch(Dispatchers.IO) { runMetricsLoop() }
   }
 
   private val EVENTS_CHUNK_SIZE = 200
 
-  private suspend fun sendMetricsInBackground() {
+  internal suspend fun sendMetricsInBackground() {
     if (!Instant.now().isAfter(myLastSendAt.plus(Duration.ofHours(1)))) {
       return
     }
@@ -373,7 +374,7 @@ class JetBrainsAnalyticsImpl(
     }
   }
 
-  private fun heartbeat() {
+  internal fun heartbeat() {
     if (Instant.now() >= myHeartbeatDumpedAt.plusMillis(5.minutes.inWholeMilliseconds)) {
       performanceMetrics.updatePerformanceData()
       addEvent(Counters.Performance.Heartbeat, EventData.empty)
@@ -536,7 +537,7 @@ class JetBrainsAnalyticsImpl(
     return if (failedFields == listOf(STRINGS[119])) STRINGS[4] else version
   }
 
-  private fun dumpStates() {
+  internal fun dumpStates() {
     if (isTimeToDump(myStateDumpedAt)) {
       addSettingsStates(settingsManager.settings.value, SelfSettings(), true)
 
@@ -661,7 +662,7 @@ class JetBrainsAnalyticsImpl(
     return result
   }
 
-  private suspend fun downloadFUSAssistant(): Optional<Document> {
+  internal suspend fun downloadFUSAssistant(): Optional<Document> {
     val (result, content) = loadFile(STRINGS[108])
 
     return when (result) {
@@ -695,7 +696,7 @@ class JetBrainsAnalyticsImpl(
     }
   }
 
-  private suspend fun processFUSAssistant(document: Document) {
+  internal suspend fun processFUSAssistant(document: Document) {
     try {
       val elements = document.getElementsByTagName(STRINGS[65])
       val service = (0 until elements.length).asSequence()
@@ -800,7 +801,7 @@ class JetBrainsAnalyticsImpl(
     return bucket < percent
   }
 
-  private fun addBaselineMetrics() {
+  internal fun addBaselineMetrics() {
     if (isTimeToDump(myBaselineDumpedAt)) {
       Counters.groups.forEach {
         addBaselineMetric(it, STRINGS[16])
@@ -812,7 +813,7 @@ class JetBrainsAnalyticsImpl(
     }
   }
 
-  private fun dumpPerformance() {
+  internal fun dumpPerformance() {
     performanceMetrics.dumpCpuPerformance()?.let {
       addEvent(Counters.Performance.CPU, it)
     }
@@ -897,7 +898,7 @@ class JetBrainsAnalyticsImpl(
       }
 
       if (ApplicationQuality(
-          null,
+          "",
           STRINGS[30],
           10000
         ).isBetterThan(quality)) {

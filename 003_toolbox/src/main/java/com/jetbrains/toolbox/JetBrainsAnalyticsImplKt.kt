@@ -25,16 +25,16 @@ private val statisticsStrings: Array<String> = decodeStatisticsStrings()
 @JvmField val STATE_DISABLED: String = statisticsStrings[2]
 @JvmField val FUS_ASSISTANT_URL: String = statisticsStrings[7]
 
-private val OSforStatistics = when {
+internal val OSforStatistics = when {
   OS.isLinux() -> statisticsStrings[1]
   OS.isMac() -> statisticsStrings[5]
   OS.isWindows() -> statisticsStrings[25]
   else -> statisticsStrings[18]
 }
 
-private val OSversionForStatistics = when {
+internal val OSversionForStatistics = when {
   OS.isLinux() -> {
-    val distributionInfo = getLinuxOsReleaseInfo()
+    val distributionInfo = linuxOsReleaseInfo
     "$OSforStatistics${distributionInfo.name.lowercase()} ${distributionInfo.version}".trim()
   }
   OS.isMac() || OS.isWindows() -> "$OSforStatistics ${System.getProperty(statisticsStrings[16])}"

@@ -83,7 +83,7 @@ class LocalApplications(private val localFeed: LocalApplicationsFeed,
 
   override val localInstalledFeed: List<LocalFeedItem> get() = myLocalItems
 
-  override fun getLocalInstallingItems(): List<LocalFeedItem> {
+  override val localInstallingItems: List<LocalFeedItem> get() {
     return myInstallingItems.filter { !myLocalItems.any { localItem -> localItem.channel.channelDirectory == it.key.channelDirectory } }
       .map {
         val file = (it.key.channelDirectory / it.value.build)

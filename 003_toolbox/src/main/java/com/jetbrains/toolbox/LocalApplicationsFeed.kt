@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 import org.tinylog.kotlin.Logger
 import java.io.File
 
-internal class LocalApplicationsFeed(
+class LocalApplicationsFeed(
     settingsManager: SettingsManager,
     private val notifications: Notifications,
 ) {

@@ -77,7 +77,7 @@ class LocalApplicationsFilter private constructor(
         /** The filter stored in [settings]; fails when there are none. */
         fun fromSettingsJSON(settings: ChannelSettings?): LocalApplicationsFilter {
             val filter = requireNotNull(settings) { "No channel settings" }.filter
-            return LocalApplicationsFilter(filter.quality, filter.majorVersion, filter.skippedBuilds.toMutableSet(), null)
+            return LocalApplicationsFilter(filter.quality, filter.version, filter.skippedBuilds.toMutableSet(), null)
         }
     }
 }

@@ -26,3 +26,11 @@ private fun decode(key: Int, chars: CharArray): String {
     }
     return String(chars).intern()
 }
+
+/** The installation history of each channel. */
+interface LocalApplicationsHistoryHolder {
+    fun getHistory(channel: LocalChannel): LocalApplicationsHistory
+
+    /** Forgets the history of [channel] (when its tool is removed). */
+    fun deleteEntry(channel: LocalChannel)
+}

@@ -1,5 +1,6 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import java.io.File
 
 /**
@@ -16,6 +17,8 @@ data class LocalChannel(
     val installing: Boolean,
 ) {
     fun isInstalling(): Boolean = installing
+
+    fun toApplicationIdAndChannel() = ApplicationIdAndChannel(applicationType, channelId)
 
     override fun toString(): String = "$applicationType/$channelId ($channelDirectory)"
 }

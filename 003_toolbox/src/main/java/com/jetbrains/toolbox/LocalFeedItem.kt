@@ -17,6 +17,8 @@ data class LocalFeedItem(
     val channel: LocalChannel,
     val uninstaller: String? = null,
     val title: String? = null,
+    // run elevated when started (Windows)
+    val runAsAdministrator: Boolean = false,
 ) : LiteLocalFeedItem {
     val applicationType: String get() = feedItem.applicationType
     val channelId: String get() = channel.channelId
@@ -27,7 +29,14 @@ data class LocalFeedItem(
 
     fun isValid(): Boolean = installDir.isNotEmpty() && feedItem.isValid()
 
+    // installed by the application, or detected with an uninstaller of its own
+    fun canBeUninstalled(): Boolean = isInstalled || !uninstaller.isNullOrEmpty()
+
     fun getFeedItemFile(): File = getFeedItemFile(installDir)
+
+    fun isEqualByInstallDir(other: LocalFeedItem): Boolean = File(installDir) == File(other.installDir)
+
+    fun withRunAsAdministrator(runAsAdministrator: Boolean) = copy(runAsAdministrator = runAsAdministrator)
 
     override fun toString(): String = "$feedItem in $installDir ($channel)"
 

@@ -1,9 +1,9 @@
 package com.jetbrains.toolbox
 
 public interface LocalFeedItemsProvider {
-    public abstract fun getLocalDetectedFeed(): List<LocalFeedItem>
+    public abstract val localDetectedFeed: List<LocalFeedItem>
 
-    public abstract fun getLocalInstalledFeed(): List<LocalFeedItem>
+    public abstract val localInstalledFeed: List<LocalFeedItem>
 
-    public abstract fun getLocalInstallingItems(): List<LocalFeedItem>
+    public abstract val localInstallingItems: List<LocalFeedItem>
 }

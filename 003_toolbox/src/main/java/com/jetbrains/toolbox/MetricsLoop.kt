@@ -4,7 +4,7 @@ import java.time.Duration
 
 import kotlinx.coroutines.delay
 
-private suspend fun JetBrainsAnalyticsImpl.runMetricsLoop() {
+internal suspend fun JetBrainsAnalyticsImpl.runMetricsLoop() {
   delay(Duration.ofSeconds(5).toMillis())
 
   while (true) {

@@ -109,7 +109,7 @@ abstract class OSIntegrationManagerImpl(
     settingsManager: SettingsManager
   ): OSLinks
 
-  open fun openLogFile() = tryExecute(strings[3]) {
+  override fun openLogFile() = catchAndLogException(strings[3]) {
     openFile(logFile.absolutePath)
   }
 
@@ -153,7 +153,7 @@ abstract class OSIntegrationManagerImpl(
     }
   }
 
-  open fun getOldPaths(config: IntelliJConfiguration): List<File> =
+  override fun getOldPaths(config: IntelliJConfiguration): List<File> =
     if (config.directory.isEmpty()) emptyList()
     else StandardPaths.home.listFiles { file ->
       file.isDirectory && file.name.matches(Regex(strings[0] + config.directory.replace("", strings[19])))
@@ -170,7 +170,7 @@ abstract class OSIntegrationManagerImpl(
     return oldTrueVersions.filter { File(it).exists() }
   }
 
-  open fun locateToolLogFile(logsDirectoryPath: File, logFileName: String): Boolean {
+  override fun locateToolLogFile(logsDirectoryPath: File, logFileName: String): Boolean {
     val fullPathForLogFile = logsDirectoryPath / logFileName
     if (!fullPathForLogFile.exists()) return false
     return try {
@@ -182,7 +182,7 @@ abstract class OSIntegrationManagerImpl(
     }
   }
 
-  open fun openPath(path: String) = tryExecute(strings[14]) {
+  override fun openPath(path: String) = catchAndLogException(strings[14]) {
     openFile(path.expandEnvironmentVariables())
   }
 
@@ -207,7 +207,7 @@ abstract class OSIntegrationManagerImpl(
       } catch (e: Throwable) {
         Logger.error(strings[11] + e.message)
         settingsManager.settings.update { settings ->
-          settings.copy(update = settings.update.copy(autoUpdate = false))
+          settings.copy(update = settings.update.copy(installAutomatically = false))
         }
       }
 
@@ -259,10 +259,10 @@ abstract class OSIntegrationManagerImpl(
     return true
   }
 
-  open fun getFromClipboard(): String =
+  override val fromClipboard: String get() =
     clipboard.getData(DataFlavor.stringFlavor) as String
 
-  open fun setToClipboard(text: String) {
+  override fun setToClipboard(text: String) {
     val stringSelection = StringSelection(text)
     clipboard.setContents(stringSelection, stringSelection)
   }

@@ -246,12 +246,12 @@ class OSIntegrationManagerLinux(
 	}
 
 	override fun openUrl(url: String) {
-		if(tryRunSystemExecutable(strings[58], arrayOf(url))) {
+		if(tryRunSystemExecutable(strings[58], *arrayOf(url))) {
 			return
 		}
 
 		if(OS.xdgCurrentDesktop.contains(strings[25], ignoreCase = true)) {
-			if(tryRunSystemExecutable(strings[33], arrayOf(url))) {
+			if(tryRunSystemExecutable(strings[33], *arrayOf(url))) {
 				return
 			}
 		}
@@ -261,7 +261,7 @@ class OSIntegrationManagerLinux(
 		super.openUrl(url)
 	}
 
-	val fileManagerName: String
+	override val fileManagerName: String
 		get() {
 			val file = StandardPaths.findExecutable(strings[44])
 			if(file != null && file.isFile && file.exists()){
@@ -276,7 +276,7 @@ class OSIntegrationManagerLinux(
 		settingsManager: SettingsManager
 	) = OSLinksLinux(StandardPaths.applicationsLocationFile.path, channelSettings)
 
-	fun openSystemProxySettings() {
+	override fun openSystemProxySettings() {
 		val envValue = System.getenv(strings[41])
 
 		when {

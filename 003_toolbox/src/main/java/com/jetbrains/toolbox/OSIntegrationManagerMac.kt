@@ -154,14 +154,14 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
     super.openUrl(url)
   }
 
-  fun getFileManagerName() = strings[73]
+  override val fileManagerName get() = strings[73]
 
   override fun createActivationHandler(channelSettings: ChannelSettingsManagerBase, settingsManager: SettingsManager): OSLinks =
     OSLinksMacApp((StandardPaths.home.div(strings[31])).div(strings[66]),
              channelSettings, settingsManager)
 
 
-  fun openSystemProxySettings() {
+  override fun openSystemProxySettings() {
     val script = strings[11]
     runOsaScript(script)
   }

@@ -29,7 +29,7 @@ public class OSIntegrationManagerWindows(commandLine: CommandLine, logFile: File
 			Logger.warn(strings[38])
 			return
 		}
-		Processes.forkProcessNoWait(executablePath, listOf(strings[6]), null, runAsMode = Processes.RunAsMode.RunAsUser)
+		Processes.forkProcessNoWait(executablePath, listOf(strings[6]), null, runAs = Processes.RunAsMode.RunAsUser)
 	}
 	
 	public override fun createActivationHandler(channelSettings: ChannelSettingsManagerBase, settingsManager: SettingsManager): OSLinks {

@@ -34,12 +34,12 @@ abstract class OSLinks(protected val channelSettings: ChannelSettingsManagerBase
     }
 
     protected open fun getItemLinkName(item: LocalFeedItem): String {
-        return item.feedItem.getPresentableFullName()
+        return item.feedItem.presentableFullName
     }
 
     protected fun getCustomName(item: LocalFeedItem): String {
         val channelSettings = channelSettings.loadChannelSettings(item)
-        return if (channelSettings == null) "" else channelSettings.getCustomName() ?: ""
+        return if (channelSettings == null) "" else channelSettings.customName ?: ""
     }
 
     override fun cleanupBaseImageBeforePatch(baseImageFeedItem: LiteLocalFeedItem) {

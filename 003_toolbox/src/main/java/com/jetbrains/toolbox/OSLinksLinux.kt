@@ -235,7 +235,7 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings : Chann
             Logger.debug(strings[12])
         }
 
-        fun getIconFilename(): String {
+        val iconFilename: String get() {
             return File(StandardPaths.appLocalDataLocation).div(CompanionStrings.strings[13]).absolutePath
         }
     }

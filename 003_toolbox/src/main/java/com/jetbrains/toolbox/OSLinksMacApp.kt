@@ -180,7 +180,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     Logger.debug(encodedStrings[46] + target)
     Logger.debug(encodedStrings[19] + applicationHelperFile)
 
-    val tempDir = createTempDir()
+    val tempDir = kotlin.io.path.createTempDirectory().toFile()
     val tempApp = File(tempDir.path) / encodedStrings[57]
     val presentableFullNameAndVersion = replaceRestrictedCharsAndTruncate(getCustomName(item)).ifEmpty {
       item.feedItem.presentableFullNameAndVersion

@@ -52,7 +52,7 @@ class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSet
         if (shortcut != null) {
             Win32Integration.ensureShortcut(
                     if (cache.endsWith(strings[5])) cache else cache + strings[5],
-                    if (customName.isEmpty()) item.feedItem.getPresentableFullNameAndVersion() else customName, shortcut)
+                    if (customName.isEmpty()) item.feedItem.presentableFullNameAndVersion else customName, shortcut)
         }
     }
 
@@ -102,7 +102,7 @@ class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSet
         //find links those point to no place
         for (link in root.listFiles() ?: emptyArray()) {
             val resolved = Win32Integration.readShortcutTarget(link) ?: continue
-            if (!File(resolved.getTarget()).exists()) {
+            if (!File(resolved.target).exists()) {
                 Logger.debug(strings[0] + link)
                 link.delete()
             }
@@ -110,7 +110,7 @@ class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSet
 
     }
 
-    public override fun getName(): String {
+    public override val name: String get() {
         return strings[17]
     }
 

@@ -51,15 +51,15 @@ class OSShellLaunchers constructor(
                     runInterruptible(Dispatchers.IO) {
                         val binDir = when {
                             OS.isLinux -> Path.of(
-                                item.applicationDir, LINK_STRINGS[14], LINK_STRINGS[0], LINK_STRINGS[15], LINK_STRINGS[4]
+                                item.applicationDir.path, LINK_STRINGS[14], LINK_STRINGS[0], LINK_STRINGS[15], LINK_STRINGS[4]
                             )
 
                             OS.isMac -> Path.of(
-                                item.applicationDir, LINK_STRINGS[8], LINK_STRINGS[13], LINK_STRINGS[9], LINK_STRINGS[11]
+                                item.applicationDir.path, LINK_STRINGS[8], LINK_STRINGS[13], LINK_STRINGS[9], LINK_STRINGS[11]
                             )
 
                             OS.isWindows -> Path.of(
-                                item.applicationDir, LINK_STRINGS[13], LINK_STRINGS[9], LINK_STRINGS[12]
+                                item.applicationDir.path, LINK_STRINGS[13], LINK_STRINGS[9], LINK_STRINGS[12]
                             )
 
                             else -> throw IllegalStateException(LINK_STRINGS[10])

@@ -73,7 +73,7 @@ class OSShellLaunchersEvents(
             launch(Dispatchers.IO) {
                 Logger.info(updateMessage())
 
-                val entries = model.model.localEntries
+                val entries = model.getModel().localEntries
                 for (entry in entries) {
                     callLinkUpdate(entry)
                 }

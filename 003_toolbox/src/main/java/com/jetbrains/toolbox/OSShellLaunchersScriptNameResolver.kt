@@ -34,10 +34,10 @@ class OSShellLaunchersScriptNameResolver(
         }
 
         return (intellijFeedItem?.shellScriptName
-            ?: item.feedItem.applicationType.toLowerCase()) + suffix
+            ?: item.feedItem.applicationType.lowercase()) + suffix
     }
 
     companion object {
-        private val strings: Array<String> = arrayOf("", "lxejqqGDp", "\u0002=#", "n~]<", "Qv?)d", "S(5v=$$G", "E&:u?+5", ",N&01", "xSf8,ftkj", "j=`06ezva", "M$x6b)", "G>h>")
+        private val strings: Array<String> = arrayOf("", "lxejqqGDp", "\u0002=#", "n~]<", "Qv?)d", "S(5v=\$\$G", "E&:u?+5", ",N&01", "xSf8,ftkj", "j=`06ezva", "M\$x6b)", "G>h>")
     }
 }

@@ -137,7 +137,7 @@ class PlistHelper {
             val locationValue = dict.appendChild(openInfoPlist.createElement(strings[13])) as Element
             locationValue.appendChild(openInfoPlist.createTextNode(parsed.targetLocation))
 
-            writeToFile(openInfoPlist, getInfoPlistPath(path))
+            openInfoPlist.writeToFile(getInfoPlistPath(path))
 
         }
 

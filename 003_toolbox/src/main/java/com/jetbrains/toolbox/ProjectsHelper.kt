@@ -52,7 +52,7 @@ object ProjectsHelper {
         settings: SelfSettings
     ): List<Project> = projects.onEach { project ->
         val item = settings.getDefaultOpenItem(project.fullPath)
-        if (!item.isEmpty()) {
+        if (!item.isEmpty) {
             project.defaultOpenItemKey = item
         }
     }

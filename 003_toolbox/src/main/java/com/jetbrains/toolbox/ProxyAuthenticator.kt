@@ -11,10 +11,10 @@ import okhttp3.Route
 internal class ProxyAuthenticator(private val settings: SettingsManager) : Authenticator {
     override fun authenticate(route: Route?, response: Response): Request? {
 
-        if (response.challenges().any { it.scheme().equals(strings[1], ignoreCase = true) }) {
-            return addProxyAuthorizationHeader(response.request())
+        if (response.challenges().any { it.scheme.equals(strings[1], ignoreCase = true) }) {
+            return addProxyAuthorizationHeader(response.request)
         } else {
-            val addr = (route?.proxy()?.address() as? InetSocketAddress)
+            val addr = (route?.proxy?.address() as? InetSocketAddress)
             val proxyHost = addr?.hostName
             val proxyPort = addr?.port
             runBlocking {

@@ -167,7 +167,7 @@ class ReSharperInstaller(
         val processArgs = prepareProcessArgs(arg_list, hive)
 
         // Log to logs directory
-        val logsDir = getLogsDirectory()
+        val logsDir = logsDirectory
         val formatter = DateTimeFormatter.ofPattern(STRINGS[27])
         val currentTimestamp = formatter.format(LocalDateTime.now())
 
@@ -286,12 +286,12 @@ class ReSharperInstaller(
 
             // Adjusted JSON copy of the entry's feed item; it is built but not applied to the returned items
             val underlyingFeedItem = localEntry.localItem.feedItem.toJson().toMutableMap();
-            put(underlyingFeedItem, COMPANION_STRINGS[35], true)
-            put(underlyingFeedItem, COMPANION_STRINGS[15], COMPANION_STRINGS[30])
+            underlyingFeedItem.put(COMPANION_STRINGS[35], true)
+            underlyingFeedItem.put(COMPANION_STRINGS[15], COMPANION_STRINGS[30])
 
             val existingEnv = toObject(underlyingFeedItem[COMPANION_STRINGS[33]]).toMutableMap()
-            put(existingEnv, COMPANION_STRINGS[24], "${COMPANION_STRINGS[6]}$hive")
-            set(underlyingFeedItem, COMPANION_STRINGS[11], existingEnv)
+            existingEnv.put(COMPANION_STRINGS[24], "${COMPANION_STRINGS[6]}$hive")
+            underlyingFeedItem.set(COMPANION_STRINGS[11], existingEnv)
 
             // Make them be Run as admin?
             if (localEntry.settings?.runAsAdmin == true) {
@@ -311,18 +311,17 @@ class ReSharperInstaller(
             val appPackage = ApplicationPackage(
                 os = RemoteOs.Windows,
                 type = ApplicationPackageType.Copy,
-                hashSum = "",
+                url = "",
                 size = 0,
-                fileName = toolPath.name,
+                command = toolPath.name,
             )
 
-            val feedItem = RemoteFeedItem(itemId = itemId,
-                presentableName = title,
-                packageName = title,
+            val feedItem = RemoteFeedItem(applicationType = itemId,
+                name = title,
                 iconUrl = iconUrl,
                 version = version,
                 build = build,
-                windowsPackages = appPackage)
+                `package` = appPackage)
 
             val parentDir = toolPath.parent
             val fakeLocalChannel = LocalChannel(isDetected = true, toolPath, toolPath.name, COMPANION_STRINGS[8], false)

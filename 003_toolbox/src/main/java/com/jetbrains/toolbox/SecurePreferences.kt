@@ -145,3 +145,6 @@ object SecurePreferences {
         return String(charArr).intern()
     }
 }
+
+/** The key that masks the values stored by [SecurePreferences.putEncrypted]: its key segment. */
+internal fun xorKeyBlock(): Sequence<String> = sequenceOf(SecurePreferences.keySegment)

@@ -154,9 +154,9 @@ class SettingsManagerImpl(
       loadSafe(rawSettings, OrderingSettings.serializer(), STRINGS[39]),
       perProjectSettings,
       ProxySettings(
-        proxyType = proxyType,
-        hostName = safePrimitiveAt(rawSettings, arrayOf(STRINGS[27], STRINGS[28])) { it.contentOrNull ?: "" },
-        pacFileUrl = safePrimitiveAt(rawSettings, arrayOf(STRINGS[27], STRINGS[6])) { it.contentOrNull ?: "" },
+        type = proxyType,
+        host = safePrimitiveAt(rawSettings, arrayOf(STRINGS[27], STRINGS[28])) { it.contentOrNull ?: "" },
+        configurationUrl = safePrimitiveAt(rawSettings, arrayOf(STRINGS[27], STRINGS[6])) { it.contentOrNull ?: "" },
         port = safePrimitiveAt(rawSettings, arrayOf(STRINGS[27], STRINGS[12])) { it.intOrNull ?: it.contentOrNull?.toIntOrNull() ?: 0 },
         auth = loadSafe(rawSettings, ProxyAuthSettings.serializer(), STRINGS[27], STRINGS[18])
       ).apply {
@@ -296,3 +296,6 @@ class SettingsManagerImpl(
     }
   }
 }
+
+/** The folder the user chose for the shell scripts, or null for the default one. */
+fun getShellLinksFolder(settings: SelfSettings): String? = settings.shellScripts.location?.ifEmpty { null }

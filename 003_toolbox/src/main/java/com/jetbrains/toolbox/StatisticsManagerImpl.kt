@@ -43,7 +43,7 @@ internal class StatisticsManagerImpl(
   }
 
 
-  suspend fun forcedDumpJBAnalytics() {
+  override suspend fun forcedDumpJBAnalytics() {
     jetBrainsAnalytics.writeEventLog()
     jetBrainsAnalytics.forcedSending()
   }
@@ -51,12 +51,12 @@ internal class StatisticsManagerImpl(
   /**
    * Writes event log to the disk and opens this log file
    */
-  suspend fun openEventLog() {
+  override suspend fun openEventLog() {
     jetBrainsAnalytics.writeEventLog();
     osIntegrationManager.openEventLog(eventLogPath)
   }
 
-  fun event(event: Event, data: JsonObject) {
+  override fun event(event: Event, data: JsonObject) {
     jetBrainsAnalytics.addEvent(event.group.id, event.id, data)
   }
 
@@ -72,7 +72,7 @@ internal class StatisticsManagerImpl(
   }
 
   val eventLogPath: String
-    get() = jetBrainsAnalytics.getLogFilePath()
+    get() = jetBrainsAnalytics.logFilePath
 
   /*
     Additional event-methods

@@ -17,7 +17,7 @@ class UninstallFeedbackHandler(private val locals: LocalApplications, private va
 
     override suspend fun onApplicationUninstalled(item: LocalFeedItem) {
         val feedback = item.feedItem.uninstall?.feedback ?: return
-        for (other in locals.getLocalInstalledFeed()) {
+        for (other in locals.localInstalledFeed) {
             if (other.applicationType == item.applicationType && other.channelId != item.channelId && !other.isDetected) {
                 // Another channel of this application is still installed, don't suggest.
                 Logger.info(strings[4] + item.applicationType)

@@ -18,7 +18,7 @@ class UpdateManagerLocalApplicationsFilter(
    * @return The update manager decision.
    */
   fun compute(): UpdateManagerDecision {
-    val remoteFeed = remotes.getRemoteFeed()
+    val remoteFeed = remotes.remoteFeed
     val selfSettings = settings.settings.value
 
     val next = selectNextUpdate(currentVersion, remoteFeed, selfSettings.update)

@@ -1,7 +1,7 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.accounts.oauth.OAuth2Response
-import com.jetbrains.toolbox.datamodel.DirectoryInfo
+import com.jetbrains.toolbox.util.DirectoryInfo
 import com.sun.jna.platform.win32.Kernel32
 import com.sun.jna.platform.win32.Kernel32Util
 import com.sun.jna.platform.win32.WinDef
@@ -129,6 +129,7 @@ private fun max(i1: Instant, i2: Instant): Instant = if (i1.isAfter(i2)) i1 else
 
 fun getDirectoryInfo(directory: File): DirectoryInfo {
     var totalSize = 0L
+    var filesCount = 0
     var totalLastModified: Instant = Instant.EPOCH
     var totalLastAccessed: Instant = Instant.EPOCH
 
@@ -142,6 +143,7 @@ fun getDirectoryInfo(directory: File): DirectoryInfo {
 
         override fun visitFile(file: Path?, attrs: BasicFileAttributes): FileVisitResult {
             totalSize += attrs.size()
+            filesCount++
             totalLastModified = max(totalLastModified, attrs.lastModifiedTime().toInstant())
             totalLastAccessed = max(totalLastAccessed, attrs.lastAccessTime().toInstant())
 
@@ -158,7 +160,7 @@ fun getDirectoryInfo(directory: File): DirectoryInfo {
     })
 
     return DirectoryInfo(
-        totalSize, totalLastModified, totalLastAccessed
+        totalSize, filesCount, directory.freeSpace, totalLastModified
     )
 }
 
@@ -209,6 +211,8 @@ fun moveFile(sourcePath: File, targetPath: File, copyAsLastAttempt: Boolean = tr
     }
 }
 
+fun File.moveFile(destination: File) = moveFile(this, destination)
+
 fun copyFile(fromFile: File, toFile: File, syncTimestamp: Boolean = false) {
     fromFile.copyTo(toFile)
 
@@ -258,6 +262,8 @@ fun getMacAppUnderDirectory(directory: File): File {
 fun removeDirectoryRecursive(path: File) {
     path.deleteRecursively()
 }
+
+fun File.removeDirectoryRecursive() = removeDirectoryRecursive(this)
 
 private val desktopFileSectionRegex = Regex(strings[76])
 
@@ -316,7 +322,7 @@ private val iconsCache = ConcurrentHashMap<File, String>()
 fun getIconUrlFromExe(exePath: File): String {
     return iconsCache.getOrPut(exePath) {
         val bytes = try {
-            Win32Integration.extractIcon(exePath) ?: return ""
+            Win32Integration.extractIcon(exePath.path) ?: return ""
         } catch (t: Throwable) {
             Logger.warn(t, "${strings[37]}$exePath")
 
@@ -347,6 +353,11 @@ fun replaceRestrictedCharsAndTruncate(string: String): String {
         .trimEnd('_')
         .take(CUSTOM_NAME_MAX_LENGTH)
 }
+
+/** Fires a signal that carries no value. */
+suspend operator fun Signal<Unit>.invoke() = invoke(Unit)
+
+fun String.replaceRestrictedCharsAndTruncate() = replaceRestrictedCharsAndTruncate(this)
 
 /**
  * Runs [action] and logs anything it throws, prefixed with [prefix].

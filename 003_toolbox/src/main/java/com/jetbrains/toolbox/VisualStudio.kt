@@ -30,14 +30,13 @@ class VisualStudio {
 
             val remoteFeedItem = RemoteFeedItem(
                     applicationType = visualStudioApplicationType,
-                    applicationVersionName = presentableVersion,
-                    fullDisplayName = visualStudioDisplayName,
-                    displayIcon = iconPath,
-                    helpLinkUrl = strings[13],
+                    name = visualStudioDisplayName,
+                    iconUrl = iconPath,
+                    homeUrl = strings[13],
                     version = version,
                     majorVersion = ApplicationMajorVersion.MAX,
-                    buildNumber = version,
-                    quality = ApplicationQuality.getDefault(),
+                    build = version,
+                    quality = ApplicationQuality.default,
                     `package` = ApplicationPackage(
                             RemoteOs.Windows,
                             ApplicationPackageType.Copy,

@@ -111,7 +111,7 @@ class ContentPaddedLambda(
                     }
                 }
                 is Screen.WhatsNewInApp -> {
-                    if (currentScreen.updateInfo.whats_new == null) {
+                    if (currentScreen.updateInfo.availableVersionChangelog == null) {
                         navigator.back()
                     } else {
                         compose.views.WhatsNewInLatestApp()

@@ -65,7 +65,6 @@ import java.awt.Rectangle
 import java.awt.Toolkit
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
-import java.util.Locale
 import javax.imageio.ImageIO
 import javax.swing.SwingUtilities
 import javax.swing.WindowConstants
@@ -143,7 +142,7 @@ class ToolboxWindow(
             val backgroundColor = if (themeManager.isDarkTheme) darkTheme.background else lightTheme.background
             background = Color(backgroundColor.red, backgroundColor.green, backgroundColor.blue, backgroundColor.alpha)
         }
-        val saveableStateRegistry = SaveableStateRegistry(savedState) { true }
+        val saveableStateRegistry = SaveableStateRegistry(savedState, SwipeableFilter)
 
         focusListener = ToolboxWindowFocusListener(unwrapedUi.windowMode,
             {
@@ -169,7 +168,7 @@ class ToolboxWindow(
         val composeApplicationWindow = ComposeApplicationWindow(window, focusListener)
         window.setContent(
             { composeApplicationWindow.onPreviewKeyEvent(it) },
-            { composeApplicationWindow.onKeyEvent(it) },
+            KeyEventHandler(composeApplicationWindow),
             content = {
                 ToolboxWindowContent(saveableStateRegistry, initialScreen, composeApplicationWindow)
             })
@@ -202,7 +201,7 @@ class ToolboxWindow(
             val am by applicationManager.state.collectAsState()
             val em = (settingsManager.settings as StateFlow<SelfSettings>).collectAsState()
             val uii18n by derivedStateOf(remember(em) {
-                { I18nFactory.getI18n(ToolboxWindow::class.java, Locale.forLanguageTag(em.value.ui.language)) }
+                { I18nFactory.getI18n(ToolboxWindow::class.java, em.value.ui.language.locale) }
             })
             DisposableSignalSubscription(ProxyCredentialsEffect(this@ToolboxWindow, navigator1))
             DisposableSignalSubscription { settingsManager.onModalActionProgress { navigator1.navigate(Screen.ModalAction(it)) } }
@@ -448,7 +447,7 @@ class ToolboxWindow(
             myWindow = null
             closeWindowJob = null
             launch(Dispatchers.IO) {
-                System.gc()
+                gcAfterDelay()
             }
         }
         window.isVisible = false
@@ -487,7 +486,7 @@ class ToolboxWindow(
         val graphicEnv = GraphicsEnvironment.getLocalGraphicsEnvironment()
 
         val all = graphicEnv.screenDevices.flatMap { device -> device.configurations.toList() }
-        Logger.info(encodedStrings[43] + all.joinToString { it.bounds.toString() })
+        Logger.info(encodedStrings[43] + all.joinToString(transform = BoundsFormatter))
 
         val currentScreen = all.firstOrNull { it.bounds.contains(location.x, location.y) } ?: run {
             all.first()

@@ -13,7 +13,7 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.LinkButton
 import compose.components.Loader
 import compose.components.decorations.FadeInOut
-import jewel.getUnit
+import jewel.unit
 
 @Composable
 fun InstallProgress(progress: ActionProgress) {
@@ -26,7 +26,7 @@ fun InstallProgress(progress: ActionProgress) {
     // Offered only while the action can still be cancelled and has not been yet
     FadeInOut(state.isCancelable && !progress.state.value.isCanceled) {
       Row {
-        Spacer(Modifier.width(2.5.getUnit()))
+        Spacer(Modifier.width(2.5.unit))
 
         LinkButton(i18n.tr(""), { progress.cancel() })
       }

@@ -7,6 +7,6 @@ data class ApplicationManagerModelRemoteEntryModel(
     val name: String,
     val versions: List<RemoteFeedItem>,
     val installedBuilds: List<String> = emptyList(),
-    val stable: ToolOpenItem.FeedItem<*>?,
+    val stable: ToolOpenItem.FeedItem?,
     val license: LicenseInfo = LicenseInfo()
 )

@@ -22,6 +22,9 @@ data class InternalSettings(
   var graphicsApi: GraphicsApi = GraphicsApi.Default,
   @SerialName("intellij_notifications")
   var intelliJNotifications: Boolean? = null,
+  /** Set and cleared through the application's internal-mode link. */
+  @SerialName("internal_source_enabled")
+  val internalSourceEnabled: Boolean = false,
   /**
    * timeout in milliseconds to re-use an already opened window
    */

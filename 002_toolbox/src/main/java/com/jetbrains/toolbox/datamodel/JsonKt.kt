@@ -179,6 +179,16 @@ operator fun JsonElement?.get(vararg path: String): JsonElement? = run {
 
 fun objectFromString(string: String) = Jsonx.parseToJsonElement(string).jsonObject
 
+// other forms of functions of this file, as some callers write them
+@JvmName("objectFromStringOf")
+fun String.objectFromString() = objectFromString(this)
+
+@JvmName("toObjectOf")
+fun toObject(element: JsonElement?) = element.toObject()
+
+@JvmName("toISOStringOf")
+fun toISOString(instant: Instant): String = instant.toISOString()
+
 fun parseJsonObject(buf: ByteArray, @Suppress("UNUSED_PARAMETER") contextMoniker: String): JsonObject =
     ByteArrayInputStream(buf).use { stream ->
         Jsonx.parseToJsonElement(String(stream.readAllBytes(), Charsets.UTF_8)).jsonObject

@@ -52,6 +52,30 @@ data class RemoteFeedItem(
   val productOverview: ProductOverview? = null,
 ) : DownloadableItem {
   companion object {
+    // Control-flow marker shared by i18n, interop and util (null unless one of them sets it)
+    private var flowMarker: Array<String?>? = null
+
+    @JvmStatic
+    fun pendingValue(): Array<String?>? = flowMarker
+
+    @JvmStatic
+    fun pendingValue(value: Array<String?>?) {
+      flowMarker = value
+    }
+
+    @JvmStatic
+    fun flowMarkers(): Array<String?>? = flowMarker
+
+    @JvmStatic
+    fun flowMarkers(value: Array<String?>?) {
+      flowMarker = value
+    }
+
+    @JvmStatic
+    fun setStrings(value: Array<String?>?) {
+      flowMarker = value
+    }
+
     // Most recent versions go first
     val compareByVersion: Comparator<RemoteFeedItem> =
       Comparator { i1, i2 ->

@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox.interop
 
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.sun.jna.Memory
 
 var remoteItems: Array<RemoteFeedItem>? = null
 
@@ -25,3 +26,6 @@ fun stringPointer(str: String): CloseableMemory {
     return byteArrayPointer(str.toByteArray(Charsets.UTF_8))
 
 }
+
+/** Native memory that is freed when closed (usable with `use { }`). */
+class CloseableMemory(size: Long) : Memory(size)

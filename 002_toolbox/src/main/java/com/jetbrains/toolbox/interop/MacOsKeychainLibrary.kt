@@ -1,6 +1,11 @@
 package com.jetbrains.toolbox.interop
 
+import com.sun.jna.Library
 import com.sun.jna.Memory
+import com.sun.jna.Pointer
+import com.sun.jna.Structure
+import com.sun.jna.ptr.IntByReference
+import com.sun.jna.ptr.PointerByReference
 
 const val errSecSuccess = 0
 const val errSecUnimplemented: Int = -4
@@ -30,4 +35,77 @@ private fun SecKeychainAttributeInfo(vararg ids: Int): SecKeychainAttributeInfo 
         i += tagSize
     }
     return s
+}
+
+/** The macOS Security framework's keychain calls (and the Core Foundation calls they need). */
+interface MacOsKeychainLibrary : Library {
+    fun SecKeychainAddGenericPassword(
+        keychain: Pointer?,
+        serviceNameLength: Int,
+        serviceName: ByteArray,
+        accountNameLength: Int,
+        accountName: ByteArray?,
+        passwordLength: Int,
+        passwordData: ByteArray?,
+        itemRef: Pointer? = null,
+    ): Int
+
+    fun SecKeychainItemModifyContent(itemRef: Pointer, attrList: Any?, length: Int, data: ByteArray?): Int
+
+    fun SecKeychainFindGenericPassword(
+        keychainOrArray: Pointer?,
+        serviceNameLength: Int,
+        serviceName: ByteArray,
+        accountNameLength: Int,
+        accountName: ByteArray?,
+        passwordLength: IntArray?,
+        passwordData: PointerByReference?,
+        itemRef: PointerByReference?,
+    ): Int
+
+    fun SecKeychainItemCopyAttributesAndData(
+        itemRef: Pointer,
+        info: SecKeychainAttributeInfo,
+        itemClass: IntByReference?,
+        attrList: PointerByReference,
+        length: IntByReference?,
+        outData: PointerByReference?,
+    ): Int
+
+    fun SecKeychainItemFreeAttributesAndData(attrList: SecKeychainAttributeList, data: Pointer?): Int
+
+    fun SecKeychainItemDelete(itemRef: Pointer): Int
+
+    fun SecCopyErrorMessageString(status: Int, reserved: Pointer?): Pointer?
+
+    fun CFStringGetLength(theString: Pointer): Long
+
+    fun CFStringGetCharacterAtIndex(theString: Pointer, idx: Long): Char
+
+    fun CFRelease(cf: Pointer)
+
+    fun SecKeychainItemFreeContent(attrList: Pointer?, data: Pointer?)
+}
+
+/** SecKeychainAttributeInfo: [count] attribute tags and formats, each an array of UInt32. */
+@Structure.FieldOrder("count", "tag", "format")
+class SecKeychainAttributeInfo : Structure() {
+    @JvmField var count: Int = 0
+    @JvmField var tag: Pointer? = null
+    @JvmField var format: Pointer? = null
+}
+
+/** SecKeychainAttribute: one attribute's tag, data length and data. */
+@Structure.FieldOrder("tag", "length", "data")
+class SecKeychainAttribute : Structure() {
+    @JvmField var tag: Int = 0
+    @JvmField var length: Int = 0
+    @JvmField var data: Pointer? = null
+}
+
+/** SecKeychainAttributeList: [count] attributes at [attr]. */
+@Structure.FieldOrder("count", "attr")
+class SecKeychainAttributeList : Structure() {
+    @JvmField var count: Int = 0
+    @JvmField var attr: Pointer? = null
 }

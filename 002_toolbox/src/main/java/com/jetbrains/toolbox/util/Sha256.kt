@@ -27,6 +27,19 @@ val SHA512 by CloningMessageDigest(strings[4])
 
 fun sha256(data: ByteArray): ByteArray = SHA256.digest(data)
 
+// other forms of the functions above, as some callers write them
+@JvmName("sha256Of")
+fun ByteArray.sha256(): ByteArray = sha256(this)
+
+@JvmName("sha256base64Of")
+fun sha256base64(text: String): String = text.sha256base64()
+
+@JvmName("getSHA256Fun")
+fun getSHA256(): MessageDigest = SHA256
+
+@JvmName("getSHA512Fun")
+fun getSHA512(): MessageDigest = SHA512
+
 fun fingerprint(bytes: ByteArray): String = bytes.joinToString(" ") {
   val state = currentFlowCounter()
   Integer.toHexString(it.toInt().and(0xff)).uppercase().let { s -> // ensure it's single byte, uppercase and pad

@@ -139,8 +139,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
         val compareForFeed: Comparator<ApplicationManagerModelLocalEntry> = Comparator { o1, o2 ->
             if (o1.index == o2.index) {
-                val name1 = o1.rootItem.presentableFullName.toLowerCase()
-                val name2 = o2.rootItem.presentableFullName.toLowerCase()
+                val name1 = o1.rootItem.presentableFullName.lowercase()
+                val name2 = o2.rootItem.presentableFullName.lowercase()
 
                 if (name1 == name2) {
                     if (o1.isDetected && o2.isDetected) {
@@ -322,9 +322,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
     val isLegacy: Boolean get() = myIsLegacyChannel && !isDetected && !isInstalling
 
-    fun getInstalledItems(): MutableList<LocalFeedItem> {
-        return myAllInstalledItems
-    }
+    val installedItems: MutableList<LocalFeedItem> get() = myAllInstalledItems
 
     val rootItem: RemoteFeedItem get() = myRootFeedItem!!.feedItem
 
@@ -334,7 +332,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         return myOpenItems
     }
 
-    val isOnline: Boolean get() = item.feedItem.isOnline
+    val isOnline: Boolean get() = item.feedItem.isOnline()
 
     fun getDefaultUpdateItem(acceptSkipped: Boolean = false, onlySkipped: Boolean = false): InstallItem? {
         if (mySettings?.installedViaLink == true) return null
@@ -533,8 +531,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
         for ((keyIndex, openItem) in getOpenItems().withIndex()) {
             val feedItemJSON = openItem.feedItem.toJson()
-            val isExternal = toBool(feedItemJSON[decodedStrings[13]])
-            val externalPlace = asString(openItem.feedItem.toJson()[decodedStrings[14]])
+            val isExternal = feedItemJSON[decodedStrings[13]].toBool()
+            val externalPlace = openItem.feedItem.toJson()[decodedStrings[14]].asString()
 
             val item = ToolOpenItem(
                     decodedStrings[24] + keyIndex,
@@ -609,8 +607,8 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
         )
     }
 
-    fun matchesJSON(entry: JsonObject): Boolean = (myRootFeedItem!!.installDir == asString(
-            entry[decodedStrings[17]]))
+    fun matchesJSON(entry: JsonObject): Boolean = (myRootFeedItem!!.installDir ==
+            entry[decodedStrings[17]].asString())
 
     override fun equals(other: Any?): Boolean {
         return other is ApplicationManagerModelLocalEntry

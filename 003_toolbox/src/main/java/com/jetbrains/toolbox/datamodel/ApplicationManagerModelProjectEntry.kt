@@ -32,7 +32,7 @@ fun fromProject(project: Project): ApplicationManagerModelProjectEntry {
       project.favorite,
       project.displayPath,
       project.lastModified.toEpochMilli(),
-      project.vcsInfo,
+      project.getVcsInfo(),
       project.lightIconUrl,
       project.darkIconUrl
     ),

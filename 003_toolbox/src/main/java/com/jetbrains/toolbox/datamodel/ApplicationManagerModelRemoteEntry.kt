@@ -91,7 +91,7 @@ class ApplicationManagerModelRemoteEntry(rootFeedItem: RemoteFeedItem) {
   
   fun toJSON(): ApplicationManagerModelRemoteEntryModel {
     val root = ApplicationManagerModelRemoteFeedItem.fromFeedItem(myRootItem)
-    val online = myRootItem.isOnline
+    val online = myRootItem.isOnline()
     val fullName = myRootItem.presentableFullName
     val remoteItems = myAllRemoteItems.toList()
     val installedBuilds = myInstalledBuilds.toList()

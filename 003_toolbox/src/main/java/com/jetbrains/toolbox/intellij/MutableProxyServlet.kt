@@ -38,7 +38,7 @@ class MutableProxyServlet : ProxyServlet() {
 
       val (url, handler) = match
 
-      val durationTracer = com.jetbrains.toolbox.durationTracer
+      val durationTracer = com.jetbrains.toolbox.getDurationTracer()
 
       val token = try {
         handler.getAuthToken()

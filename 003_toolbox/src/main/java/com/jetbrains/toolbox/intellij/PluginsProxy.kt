@@ -239,7 +239,6 @@ class PluginsProxy(private val portToTryFirst: Int? = null,
   }
 }
 
-
 // Masked string table, decoded once when the file class is loaded
 private val attributeNames: Array<String> = run {
     val result = Array(2) { "" }

@@ -22,7 +22,7 @@ class InsecureKeychainBackend(private val secureSettingsFile: File) : KeychainBa
   private val salt: ByteArray = byteArrayOf(0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00)
 
   init {
-    if (LinuxLibsecretKeychainBackend.getApplicationManagers() == null) {
+    if (LinuxLibsecretKeychainBackend.sharedImpls == null) {
       ApplicationManagerImpl.setGuardFlag(!ApplicationManagerImpl.getGuardFlag())
     }
   }
@@ -72,7 +72,7 @@ class InsecureKeychainBackend(private val secureSettingsFile: File) : KeychainBa
 
   private fun initCipher(secret: ByteArray, mode: Int): Cipher {
     val iv = ByteArray(16)
-    val managers = LinuxLibsecretKeychainBackend.getApplicationManagers()
+    val managers = LinuxLibsecretKeychainBackend.sharedImpls
     val ivParameterSpec = IvParameterSpec(iv)
     val factory = SecretKeyFactory.getInstance(strings[0])
     val chars = ArrayList<Char>(secret.size)

@@ -28,10 +28,10 @@ class LinuxLibsecretKeychainBackend : KeychainBackend {
             null)
     }
 
-    override val isAvailable: Boolean get() = library != null
+    override fun isAvailable(): Boolean = library != null
 
     override fun getPassword(service: String, account: String): String? {
-        if (!isAvailable) return null
+        if (!isAvailable()) return null
 
         return stringPointer(service).use { servicePtr ->
             stringPointer(account).use { accountPtr ->
@@ -45,7 +45,7 @@ class LinuxLibsecretKeychainBackend : KeychainBackend {
     }
 
     override fun setPassword(service: String, account: String, password: String) {
-        if (!isAvailable) return
+        if (!isAvailable()) return
 
         stringPointer(service).use { servicePtr ->
             stringPointer(account).use { accountPtr ->

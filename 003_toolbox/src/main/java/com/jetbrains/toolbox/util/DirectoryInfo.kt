@@ -1,8 +1,9 @@
 package com.jetbrains.toolbox.util
 
+import java.time.Instant
 import java.util.stream.Stream
 
-class DirectoryInfo(val size: Long, val filesCount: Int, val freeSpace: Long) {
+class DirectoryInfo(val size: Long, val filesCount: Int, val freeSpace: Long, val lastModified: Instant = Instant.EPOCH) {
     companion object {
         fun notNull(info: DirectoryInfo?) = info ?: DirectoryInfo(0, 0, 0)
 

@@ -63,7 +63,7 @@ class LocalProjectsManagerImpl(private val projectSources: List<ProjectSource>,
       !dominates.isNullOrEmpty()
     }
 
-    if (!deepEquals(dominatingItems, localItemsWithDominates)) {
+    if (!dominatingItems.deepEquals(localItemsWithDominates)) {
       dominatingItems = localItemsWithDominates
       updateProjects(ProjectsUpdateReason.LOCAL_ENTRIES_CHANGED)
     }
@@ -101,7 +101,7 @@ class LocalProjectsManagerImpl(private val projectSources: List<ProjectSource>,
     // apply filtering/merging
     val updatedProjects = filter(unfilteredProjects)
 
-    if (!deepEquals(projects, updatedProjects)) {
+    if (!projects.deepEquals(updatedProjects)) {
       projects = updatedProjects
       _state.emit(projects.map { project ->
         fromProject(project)
@@ -123,26 +123,26 @@ class LocalProjectsManagerImpl(private val projectSources: List<ProjectSource>,
     val result = with(ProjectsHelper) {
       projects
         // merge the projects so duplicates collapse
-        .mergeProjects()
+        .let { mergeProjects(it) }
         //update hidden state
-        .updateHidden(hiddenProjects, settingsManager)
+        .let { updateHidden(it, hiddenProjects, settingsManager) }
         // hide from collection the hidden projects
-        .removeHidden(hiddenProjects)
+        .let { removeHidden(it, hiddenProjects) }
         // preserve favorite states for incoming projects
-        .setupFavorites(previousFavorites)
+        .let { setupFavorites(it, previousFavorites) }
         // This will merge by dominance asserting correct order
-        .setDefaultOpenItems(settingsManager.settings.value)
+        .let { setDefaultOpenItems(it, settingsManager.settings.value) }
         // attach the local dominating items info to projects
-        .addDominates(dominatingItems)
+        .let { addDominates(it, dominatingItems) }
         // resolve the vcsTypes for git projects
-        .addExistingGitVcs()
+        .let { addExistingGitVcs(it) }
     }
 
     return result
   }
 
   fun getProjectByVcsInfo(vcsInfo: VcsInfo): Project? = projects.firstOrNull {
-    it.vcsInfo.any { info -> info.isSimilar(vcsInfo) }
+    it.getVcsInfo().any { info -> info.isSimilar(vcsInfo) }
   }
 
   private companion object {

@@ -38,7 +38,6 @@ class SpaceInstanceConfig(val instanceUrl: String = configStrings[0]) {
   }
 }
 
-
 @JvmField
 val SPACE_BASE_URL: String = decodeChars(13, prepareChars(""))
 
