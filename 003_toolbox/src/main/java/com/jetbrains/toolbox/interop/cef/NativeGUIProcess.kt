@@ -68,6 +68,8 @@ import com.jetbrains.toolbox.VisualStudioProjectSource
 import com.jetbrains.toolbox.WorkerThread
 import com.jetbrains.toolbox.XZManager
 import com.jetbrains.toolbox.accounts.AccountManagerImpl
+import com.jetbrains.toolbox.accounts.Account
+import com.jetbrains.toolbox.accounts.AccountProvider
 import com.jetbrains.toolbox.accounts.AccountProviderManager
 import com.jetbrains.toolbox.accounts.JetBrainsAccountProviderManager
 import com.jetbrains.toolbox.accounts.SpaceAccountProviderManager
@@ -264,7 +266,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         )
     val accounts = AccountManagerImpl(
         StandardPaths.appLocalDataLocationFile / stringTable[8],
-        listOf<AccountProviderManager>(spaceProviderManager, jbaProviderManager, toolboxEnterpriseAccountProviderManager),
+        listOf<AccountProviderManager<AccountProvider<Account>, *>>(spaceProviderManager, jbaProviderManager, toolboxEnterpriseAccountProviderManager),
         backgroundTaskScheduler,
         notifications,
         services,
