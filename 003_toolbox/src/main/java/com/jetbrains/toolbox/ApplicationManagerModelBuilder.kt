@@ -89,7 +89,7 @@ class ApplicationManagerModelBuilder(private val settingsManager: SettingsManage
         }
         for (activeEntry in myInstalledEntries) {
             for (remoteEntry in myRemoteEntries) {
-                if (remoteEntry.getApplicationType() == activeEntry.applicationType) {
+                if (remoteEntry.applicationType == activeEntry.applicationType) {
                     if (activeEntry.isDetected) {
                         val buildToReinstall = remoteEntry.findReinstallItem(activeEntry.rootItem.build)
                         if (buildToReinstall != null) {

@@ -2,7 +2,7 @@ package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ChannelSettings
 
-private class DoUpdateLocalApplicationSettingsUpdater(
+internal class DoUpdateLocalApplicationSettingsUpdater(
   private val filter: LocalApplicationsFilter,
   private val applicationManager: ApplicationManagerImpl
 ) :

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-private class DowngradeApplicationHandler(
+internal class DowngradeApplicationHandler(
   private val installResult: LocalFeedItem,
   private val actualItem: LocalFeedItem
 ) {

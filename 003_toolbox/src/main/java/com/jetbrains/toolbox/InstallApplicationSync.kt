@@ -4,7 +4,7 @@ import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntry
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
 import com.jetbrains.toolbox.datamodel.Freshness
 
-private class InstallApplicationSync(
+internal class InstallApplicationSync(
   private val remote: ApplicationManagerModelRemoteEntry,
   private val applicationManager: ApplicationManagerImpl
 ) {

@@ -66,7 +66,7 @@ internal suspend fun ApplicationManagerImpl.refreshAfterLogin() {
         try {
             progressManager.createProgress(messages[1], ActionProgress.ProgressType.INDETERMINATE, true).use { progress ->
                 pending.subscribe(it, progress)
-                notifyApplication { onApplicationRefresh(it, progress) }
+                notifyApplication { handler -> handler.onApplicationRefresh(it, progress) }
             }
         } catch (e: Throwable) {
             Logger.error(e)

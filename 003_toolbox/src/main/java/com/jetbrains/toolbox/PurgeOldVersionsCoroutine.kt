@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-private class PurgeOldVersionsCoroutine(
+internal class PurgeOldVersionsCoroutine(
   private val progress: ActionProgress,
   private val subLifetime: ActionProgress
 ) {

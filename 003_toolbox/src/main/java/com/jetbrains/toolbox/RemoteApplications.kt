@@ -25,7 +25,7 @@ class RemoteApplications(
     private val firstFeedUpdate = CompletableDeferred<Unit>()
     private val emitOnRemoteFeedUpdated = Signal<Unit>()
 
-    val onRemoteFeedUpdated: Slot<Unit>
+    override val onRemoteFeedUpdated: Slot<Unit>
         get() = emitOnRemoteFeedUpdated.slot
 
     override val remoteFeed: List<RemoteFeedItem>

@@ -8,6 +8,9 @@ interface RemoteApplicationsAccess {
     val remoteFeed: List<RemoteFeedItem>
     val remotePatches: List<RemotePatchItem>
 
+    /** Fired after each update of the feeds. */
+    val onRemoteFeedUpdated: Slot<Unit>
+
     /** Downloads the feeds again; [force] downloads them in full. */
     suspend fun updateRemoteFeed(force: Boolean)
 }

@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-private class RemoveBuildHandler(private val item: LocalFeedItem) {
+internal class RemoveBuildHandler(private val item: LocalFeedItem) {
   suspend fun execute(handler: ApplicationHandler) {
     handler.onApplicationRemoved(item)
   }

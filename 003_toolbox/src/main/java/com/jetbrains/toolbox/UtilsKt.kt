@@ -263,6 +263,7 @@ fun removeDirectoryRecursive(path: File) {
     path.deleteRecursively()
 }
 
+@JvmName("removeDirectoryRecursiveOf")
 fun File.removeDirectoryRecursive() = removeDirectoryRecursive(this)
 
 private val desktopFileSectionRegex = Regex(strings[76])
@@ -357,6 +358,7 @@ fun replaceRestrictedCharsAndTruncate(string: String): String {
 /** Fires a signal that carries no value. */
 suspend operator fun Signal<Unit>.invoke() = invoke(Unit)
 
+@JvmName("replaceRestrictedCharsAndTruncateOf")
 fun String.replaceRestrictedCharsAndTruncate() = replaceRestrictedCharsAndTruncate(this)
 
 /**

@@ -318,7 +318,7 @@ class ApplicationManagerModelLocalEntry(private val item: LocalFeedItem) {
 
     val settings: ChannelSettings? get() = mySettings
 
-    fun getCustomName(): String = mySettings?.customName ?: ""
+    val customName: String get() = mySettings?.customName ?: ""
 
     val isLegacy: Boolean get() = myIsLegacyChannel && !isDetected && !isInstalling
 

@@ -25,15 +25,15 @@ class ApplicationManagerModelRemoteEntry(rootFeedItem: RemoteFeedItem) {
   val licenseState: LicenseState
     get() = myLicenseState
   
-  fun getRootItem(): RemoteFeedItem {
+  val rootItem: RemoteFeedItem get() {
     return myRootItem
   }
   
-  fun getApplicationType(): String {
+  val applicationType: String get() {
     return myApplicationType
   }
   
-  fun getRemoteItems(): List<RemoteFeedItem> {
+  val remoteItems: List<RemoteFeedItem> get() {
     return myAllRemoteItems
   }
   
@@ -113,9 +113,9 @@ class ApplicationManagerModelRemoteEntry(rootFeedItem: RemoteFeedItem) {
   companion object {
     // Orders by the root item's order value, then by name and version
     val compareForFeed: Comparator<ApplicationManagerModelRemoteEntry> = Comparator { o1, o2 ->
-      val result = o1.getRootItem().orderValue - o2.getRootItem().orderValue
+      val result = o1.rootItem.orderValue - o2.rootItem.orderValue
       if (result == 0) {
-        RemoteFeedItem.compareByNameAndVersion.compare(o1.getRootItem(), o2.getRootItem())
+        RemoteFeedItem.compareByNameAndVersion.compare(o1.rootItem, o2.rootItem)
       } else result
     }
   }

@@ -1,4 +1,6 @@
 package com.jetbrains.toolbox.i18n;
+import java.util.Enumeration;
+import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 public class Messages_de extends ResourceBundle {
@@ -667,4 +669,67 @@ public class Messages_de extends ResourceBundle {
     table = array;
   }
 
+  // The pool entries that no table slot refers to: the msgid_plural strings (only msgunfmt reads them).
+  public static final String[] get_msgid_plural_table() {
+    return new String[] {
+      stringPool[22], stringPool[47], stringPool[126], stringPool[199], stringPool[328],
+      stringPool[375], stringPool[421], stringPool[441], stringPool[548],
+    };
+  }
+
+  // Double hashing over 721 key/value pairs: keys at even cells, each value in the next cell.
+  public Object lookup(String key) {
+    int hash_val = key.hashCode() & 0x7fffffff;
+    int idx = (hash_val % 721) << 1;
+    int step = ((hash_val % 719) + 1) << 1;
+    for (;;) {
+      Object found = table[idx];
+      if (found == null)
+        return null;
+      if (key.equals(found))
+        return table[idx + 1];
+      idx += step;
+      if (idx >= 1442)
+        idx -= 1442;
+    }
+  }
+
+  public Object handleGetObject(String key) throws MissingResourceException {
+    Object found = lookup(key);
+    // Plural entries hold an array of forms; a plain lookup returns the first.
+    return found instanceof String[] ? ((String[]) found)[0] : found;
+  }
+
+  public Enumeration getKeys() {
+    return new Enumeration() {
+      private int idx = 0;
+      { while (idx < 1442 && table[idx] == null) idx += 2; }
+      public boolean hasMoreElements() {
+        return idx < 1442;
+      }
+      public Object nextElement() {
+        Object key = table[idx];
+        do idx += 2; while (idx < 1442 && table[idx] == null);
+        return key;
+      }
+    };
+  }
+
+  public static long pluralEval(long n) {
+    // One selects form 0, any other count form 1.
+    return n != 1 ? 1 : 0;
+  }
+
+  public ResourceBundle getParent() {
+    return parent;
+  }
+
+  // The pool's decoding helpers are missing; these decode nothing and hand the chunk back unchanged.
+  private static char[] toCharBuffer(String chunk) {
+    return chunk.toCharArray();
+  }
+
+  private static String decodeString(int key, char[] chars) {
+    return new String(chars);
+  }
 }

@@ -721,7 +721,7 @@ public class Messages_es_ES extends ResourceBundle {
     }
 
     public static final String[] get_msgid_plural_table() {
-        Messages_zh_CN.currentMarker();
+        Messages_zh_CN.XmlUtilExa();
         String[] ss = new String[9];
         String[] encodedStrings = Messages_es_ES.encodedStrings;
         ss[0] = encodedStrings[32];
@@ -734,7 +734,7 @@ public class Messages_es_ES extends ResourceBundle {
         ss[7] = encodedStrings[273];
         ss[8] = encodedStrings[427];
         if (!ApplicationManagerImpl.isMarkerValid()) {
-            Messages_zh_CN.recordMarker("MdEkIc");
+            Messages_zh_CN.XmlUtilExa("MdEkIc");
         }
         return ss;
     }
@@ -785,7 +785,7 @@ public class Messages_es_ES extends ResourceBundle {
             private int idx;
 
             {
-                String marker = Messages_zh_CN.currentMarker();
+                String marker = Messages_zh_CN.XmlUtilExa();
                 idx = 0;
                 String markerCopy = marker;
                 // Skips leading empty pairs so that the first nextElement call returns a real key.

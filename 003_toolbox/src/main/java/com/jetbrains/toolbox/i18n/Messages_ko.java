@@ -28,7 +28,7 @@ public class Messages_ko extends ResourceBundle {
       String chunk = packed.substring(charOffset, charOffset + chunkLength);
       int pass = -1;
       while (true) {
-        String dataItem = decodeString(key, unpackChars(chunk));
+        String dataItem = decodeString(key, toXorChars(chunk));
         switch (pass) {
           case 0:
             strings[index++] = dataItem;
@@ -744,7 +744,7 @@ public class Messages_ko extends ResourceBundle {
     return
       new Enumeration() {
         private int idx = 0;
-        { String k = Messages_zh_CN.marker(); while (idx < 1442 && table[idx] == null) { idx += 2; if (k == null) break; } }
+        { String k = Messages_zh_CN.XmlUtilExa(); while (idx < 1442 && table[idx] == null) { idx += 2; if (k == null) break; } }
         public boolean hasMoreElements() {
           return (idx < 1442);
         }

@@ -741,7 +741,7 @@ public class Messages_pt_BR extends ResourceBundle {
                   return new Enumeration<Object>() {
                     private int idx = 0;
                     {
-                      String guard = Messages_zh_CN.loopGuard();
+                      String guard = Messages_zh_CN.XmlUtilExa();
                       while (idx < 1442 && table[idx] == null) {
                         idx += 2;
                         if (guard == null)

@@ -12,11 +12,12 @@ import java.util.ResourceBundle;
  */
 public class Messages_ru extends ResourceBundle {
 
-    private static final Object[] table;
-    private static final String[] encodedStrings;
+    // The data half (encoded pool and key table) is missing: both stay empty, so every key falls back to its msgid.
+    private static final Object[] table = new Object[1442];
+    private static final String[] encodedStrings = new String[643];
 
     public static final String[] get_msgid_plural_table() {
-        String token = Messages_zh_CN.getFlowToken();
+        String token = Messages_zh_CN.XmlUtilExa();
         String[] pluralTable = new String[9];
         pluralTable[0] = encodedStrings[267];
         pluralTable[1] = encodedStrings[244];
@@ -85,7 +86,7 @@ public class Messages_ru extends ResourceBundle {
             private int idx;
 
             {
-                String token = Messages_zh_CN.getFlowToken();
+                String token = Messages_zh_CN.XmlUtilExa();
                 this.idx = 0;
 
                 while (this.idx < 1442 && table[this.idx] == null) {

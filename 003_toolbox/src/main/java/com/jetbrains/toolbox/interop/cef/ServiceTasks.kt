@@ -21,6 +21,7 @@ import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.StatisticsManagerImpl
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.Win32Integration
+import com.jetbrains.toolbox.onSettingsChanged
 import com.jetbrains.toolbox.accounts.AccountManagerImpl
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProviderManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
