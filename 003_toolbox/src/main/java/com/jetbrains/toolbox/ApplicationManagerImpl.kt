@@ -22,7 +22,6 @@ import com.jetbrains.toolbox.i18n.i18n
 import com.jetbrains.toolbox.manager.SnackbarManager
 import com.jetbrains.toolbox.manager.ToolFreshnessManager
 import com.jetbrains.toolbox.projects.manager.LocalProjectsManagerImpl
-import java.awt.Desktop
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
@@ -1931,7 +1930,11 @@ class ApplicationManagerImpl internal constructor(
     activateApplication(applicationType, channelId, null)
 
   override fun update(entry: ApplicationManagerModelLocalEntryModel) {
-    launch { updateApplication(entry.feedItem.applicationType, entry.channelId) }
+    // Detected (manually installed) tools update through their own path, as the tool screen does.
+    launch {
+      if (entry.isDetected) updateLocalApplication(entry.feedItem.applicationType, entry.channelId)
+      else updateApplication(entry.feedItem.applicationType, entry.channelId)
+    }
   }
 
   // Repairs an installed tool the way refreshAfterLogin refreshes each one: every handler sets up its
@@ -1943,7 +1946,8 @@ class ApplicationManagerImpl internal constructor(
       return
     }
     progressManager.createProgress(entry.rootItem.presentableFullNameAndVersion, ActionProgress.ProgressType.INDETERMINATE, true).use { progress ->
-      pending.subscribe(entry.localItem, progress)
+      // A tool that another action holds is left alone.
+      pending.subscribe(entry.localItem, progress) ?: return@use
       notifyApplication { handler -> handler.onApplicationRefresh(entry.localItem, progress) }
     }
     locals.updateLocalFeed()
@@ -1965,11 +1969,9 @@ class ApplicationManagerImpl internal constructor(
     openInFileManager(entry.localItem.installDir)
   }
 
-  // Opens [path] in the system's file manager.
+  // Opens [path] in the system's file manager (OSIntegrationManager.openPath logs its own failures).
   override fun openInFileManager(path: String) {
-    launch {
-      runCatching { Desktop.getDesktop().open(File(path)) }.onFailure { Logger.error(it) }
-    }
+    launch { statisticsManager.osIntegrationManager.openPath(path) }
   }
 
     companion object {

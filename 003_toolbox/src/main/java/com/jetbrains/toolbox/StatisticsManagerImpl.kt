@@ -23,7 +23,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 internal class StatisticsManagerImpl(
-  private val osIntegrationManager: OSIntegrationManager,
+  internal val osIntegrationManager: OSIntegrationManager,
   settingsManager: SettingsManager,
   private val jetBrainsAnalytics: JetBrainsAnalytics,
 ): StatisticsManager {
