@@ -23,6 +23,9 @@ import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.Win32Integration
 import com.jetbrains.toolbox.onSettingsChanged
 import com.jetbrains.toolbox.accounts.AccountManagerImpl
+import com.jetbrains.toolbox.analytics.Counters
+import com.jetbrains.toolbox.analytics.EventAction
+import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.accounts.ToolboxEnterpriseAccountProviderManager
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
@@ -117,7 +120,7 @@ internal fun notificationsOnModelUpdated(
     notifications.setUpdatesCount(applicationManager.getModel().defaultUpdatesCount.toLong())
 }
 
-/** The first work of a run: records the run, reads the installed tools and the feeds, builds the model. */
+/** The background work of a run: records the run, and refreshes the feeds when the organization changes. */
 internal suspend fun workerTask(
     enterpriseConfigManager: EnterpriseConfigManager,
     remoteApplications: RemoteApplications,
@@ -128,12 +131,8 @@ internal suspend fun workerTask(
     storageManager.storage.update {
         it.copy(firstRunDate = it.firstRunDate ?: Instant.now().toString(), lastStartedVersion = Build.version)
     }
-    localApplications.updateLocalFeed()
-    applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.LOCAL_FEED_UPDATED)
-    remoteApplications.updateRemoteFeed(false)
-    // another organization means other feeds
+    // another organization means other feeds (the first model comes from startupTask's refresh)
     enterpriseConfigManager.solidConfig.drop(1).collect {
-        remoteApplications.updateRemoteFeed(true)
         applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.CONFIG_CHANGED)
     }
 }
@@ -187,10 +186,10 @@ internal fun windowStatsAction(statisticsManager: StatisticsManagerImpl, service
     }
 }
 
-/** The tray icon was clicked (the icon shows the window itself). */
+/** The tray icon was clicked (the icon shows the window itself, and the window counts its activation). */
 internal fun trayIconAction(services: UIGlobalState, statisticsManager: StatisticsManagerImpl) {
     services.launch {
-        statisticsManager.event_activateToolboxWindow()
+        statisticsManager.event(Counters.UI.Tools, EventAction.Open + EventGenerator.Mouse)
     }
 }
 
@@ -219,7 +218,7 @@ internal fun candidateUserConfigAction(config: ToolboxEnterpriseMachineConfigSug
     window.show(initialScreen = Screen.ProposeEnterpriseConfig(config), force = true)
 }
 
-/** The start of the UI: builds the first model from what is installed, before the feeds come. */
+/** The start of the UI: the first refresh, which reads the feeds and the installed tools and builds the model. */
 internal suspend fun startupTask(
     progressManager: ProgressManager,
     services: UIGlobalState,
