@@ -2055,9 +2055,10 @@ class ApplicationManagerImpl internal constructor(
         @JvmStatic fun setGuardFlag(value: Boolean) = setGuard(value)
         @JvmStatic fun getFlowFlag() = flowFlag
         @JvmStatic fun setFlowFlag(value: Boolean) { flowFlag = value }
-        @JvmStatic fun flowFlag() = flowFlag
-        @JvmStatic fun flowCheck() = flowFlag
-        @JvmStatic fun isFlowMarked() = flowFlag
+        // NativeApi, ApplicationManagerModelLocalEntry and ToolboxEntry take their ordinary branch when these are true.
+        @JvmStatic fun flowFlag() = !flowFlag
+        @JvmStatic fun flowCheck() = !flowFlag
+        @JvmStatic fun isFlowMarked() = !flowFlag
         @JvmStatic fun getFlowMarker() = flowFlag
         @JvmStatic fun isMarkerValid() = flowFlag
 

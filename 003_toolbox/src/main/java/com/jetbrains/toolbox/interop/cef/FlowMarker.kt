@@ -1,8 +1,10 @@
 package com.jetbrains.toolbox.interop.cef
 
-import com.jetbrains.toolbox.entry.ToolboxEntry
+// NativeApi's own flow marker: null unless the flow code sets it, so every argument is handled.
+private var flowMarkerValue: String? = null
 
-// The flow marker is held by ToolboxEntry; these are the names the interop code reads and sets it by.
-fun flowMarker(): String? = ToolboxEntry.getFlowMarker()
+fun flowMarker(): String? = flowMarkerValue
 
-fun setFlowMarker(value: String?) = ToolboxEntry.setFlowMarker(value)
+fun setFlowMarker(value: String?) {
+    flowMarkerValue = value
+}
