@@ -30,6 +30,7 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager
@@ -59,11 +60,12 @@ fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
     val navigator = LocalNavigator.current
     val statisticsManager = LocalStatisticsManager.current
     val updateManager = LocalUpdateManager.current
+    val applicationManager = LocalApplicationManager.current
     val jba = LocalAccountManager.current.jba
     val authState by jba.authState.collectAsState()
     val scope = rememberCoroutineScope()
     var filter by rememberSaveable { mutableStateOf("") }
-    val onUpdate = { scope.launch { MainUpdateClick(updateManager)() }; Unit }
+    val onUpdate = { applicationManager.launch { MainUpdateClick(updateManager)() }; Unit }
 
     Column(Modifier.fillMaxSize()) {
         Row(

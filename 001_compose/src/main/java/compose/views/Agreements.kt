@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.toolbox.EndUserAgreementManager
 import com.jetbrains.toolbox.ToolAndItem
 import com.jetbrains.toolbox.demo.LocalApplicationManager
@@ -49,13 +48,12 @@ fun LicenseAgreement(toolAndItem: ToolAndItem) {
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
     val applicationManager = LocalApplicationManager.current
-    val scope = rememberCoroutineScope()
     val item = toolAndItem.item
     val licenseAgreement = item.licenseAgreement
     View(footer = {
         Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
             Button(text = i18n.tr("Accept"), onClick = {
-                scope.launch {
+                applicationManager.launch {
                     if (licenseAgreement != null) applicationManager.acceptLicenseAgreement(licenseAgreement)
                     applicationManager.installApplication(item.applicationType, item.build)
                 }

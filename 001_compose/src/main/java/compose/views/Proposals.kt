@@ -5,8 +5,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.rememberCoroutineScope
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
+import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalFeedjetManager
 import com.jetbrains.toolbox.demo.LocalI18n
@@ -26,11 +26,11 @@ fun ProposeInstall(feedItem: RemoteFeedItem) {
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
     val feedjetManager = LocalFeedjetManager.current
-    val scope = rememberCoroutineScope()
+    val applicationManager = LocalApplicationManager.current
     View(footer = {
         Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
             Button(text = i18n.tr("Install"), onClick = {
-                scope.launch { feedjetManager.installFeedjet(feedItem) }
+                applicationManager.launch { feedjetManager.installFeedjet(feedItem) }
                 navigator.navigate(Screen.Main)
             }, isDefault = true)
             Button(text = i18n.tr("Cancel"), onClick = { navigator.navigate(Screen.Main) })

@@ -2033,7 +2033,7 @@ class ApplicationManagerImpl internal constructor(
         private val strings: Array<String> get() = decodedStrings as Array<String>
         private val messages: Array<String> get() = strings
 
-        // The table's literal is left as it stands: these two decode nothing (see DEVELOPERS.md).
+        // The table's literal is left as it stands and these two decode nothing: the strings are hidden on purpose.
         private fun toChars(s: String): CharArray = s.toCharArray()
         private fun decode(key: Int, chars: CharArray): String = String(chars)
 

@@ -27,15 +27,15 @@ object Processes {
     ProcessesRunnerFork.forkProcessNoWait(path, arguments, workingDir, additionalEnvironment, runAs)
 
   /**
-   * Waits up to [timeoutSeconds] for the process [pid] to end; returns at once when there is no such process.
+   * Waits up to [timeoutMs] milliseconds for the process [pid] to end; returns at once when there is no such process.
    * When it is still alive after the wait, it is killed if [destroyOnTimeout], else the wait fails.
    */
-  fun waitForPid(pid: Pid, timeoutSeconds: Long, destroyOnTimeout: Boolean) {
+  fun waitForPid(pid: Pid, timeoutMs: Long, destroyOnTimeout: Boolean) {
     val handle = ProcessHandle.of(pid.value).orElse(null) ?: return
     try {
-      handle.onExit().get(timeoutSeconds, TimeUnit.SECONDS)
+      handle.onExit().get(timeoutMs, TimeUnit.MILLISECONDS)
     } catch (e: TimeoutException) {
-      if (!destroyOnTimeout) errorResult("Process ${pid.value} is still running after $timeoutSeconds s")
+      if (!destroyOnTimeout) errorResult("Process ${pid.value} is still running after $timeoutMs ms")
       handle.destroyForcibly()
     }
   }

@@ -13,4 +13,8 @@ internal suspend fun ApplicationManagerImpl.onSettingsChanged(
         }
         scheduleApplicationsListRefresh(ModelUpdateReason.LOGGED_IN)
     }
+    // the global switch sets every installed tool's own automatic update, which is what the auto update reads
+    if (oldSettings.tools.updateAllAutomatically != newSettings.tools.updateAllAutomatically) {
+        setAutoUpdateAllTools(newSettings.tools.updateAllAutomatically)
+    }
 }

@@ -66,7 +66,15 @@ class UpdateManagerImpl(
     override suspend fun update(automatic: Boolean) {
         val decision = decide() ?: return
         myStatus.value = decision.model
-        installUpdate(decision.nextUpdate ?: return)
+        val next = decision.nextUpdate ?: return
+        if (automatic && !decision.isAutoUpdateEnabled) return
+        val warnings = decision.model.shortWarnings
+        if (automatic && warnings.isNotEmpty()) {
+            // not installed unasked: the notice says why, and the update link stays for the user to start it
+            snackbarManager.showSnackbar(SnackbarInfo.incompatibleUpdate(next.build, warnings))
+            return
+        }
+        installUpdate(next)
     }
 
     override fun isSupportedFeedjetItem(feedItem: RemoteFeedItem): Boolean = isSelf(feedItem.applicationType)
@@ -96,7 +104,7 @@ class UpdateManagerImpl(
             exitProcess(0)
         } catch (e: Throwable) {
             Logger.error(e, "The update of the application failed: ${e.message}")
-            notifications.showErrorMessage(e.message ?: item.presentableFullNameAndVersion)
+            uiGlobalState.launch { snackbarManager.showSnackbar(SnackbarInfo.updateError(e.message ?: item.presentableFullNameAndVersion)) }
         } finally {
             myUpdateLock.unlock()
         }

@@ -76,19 +76,24 @@ internal fun uninstallFeedbackActivation(
     }
 }
 
-/** Asks the user, in the window, whether to trust a certificate the network presented; refreshes on yes. */
-internal suspend fun untrustedCertificatePrompt(
+/**
+ * Asks the user, in the window, whether to trust a certificate the network presented; refreshes on yes.
+ * Runs apart from the handshake that found it; no answer (no window to ask in) neither accepts nor rejects it.
+ */
+internal fun untrustedCertificatePrompt(
     request: CertificateTrustRequest,
     services: UIGlobalState,
     snackbarManager: SnackbarManagerImpl,
     certificateManager: CertificateManagerImpl,
     applicationManager: ApplicationManagerImpl,
 ) {
-    services.showWindow()
-    val accepted = snackbarManager.showSnackbar(SnackbarInfo.untrustedCertificate(request)) == true
-    certificateManager.acceptCertificate(request.id, accepted)
-    if (accepted) {
-        applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
+    services.launch {
+        services.showWindow()
+        val accepted = snackbarManager.showSnackbar(SnackbarInfo.untrustedCertificate(request)) ?: return@launch
+        certificateManager.acceptCertificate(request.id, accepted)
+        if (accepted) {
+            applicationManager.scheduleApplicationsListRefresh(ModelUpdateReason.USER_REQUEST)
+        }
     }
 }
 
@@ -200,7 +205,7 @@ internal fun trayIconTask(trayIcon: TrayIcon, window: ToolboxWindow) {
 
 /** The global hotkey was pressed: shows the window, or hides it when it is shown. */
 internal fun hotkeyAction(trayIcon: TrayIcon, window: ToolboxWindow) {
-    window.show()
+    window.show(force = false)
 }
 
 /** Keeps the global hotkey in step with the settings. */

@@ -13,6 +13,11 @@ import com.jetbrains.toolbox.errorResult
 import java.net.URLEncoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+
+/** The error codes of a token endpoint's refusal (RFC 6749 5.2). */
+private val TOKEN_ERRORS = setOf("invalid_request", "invalid_client", "invalid_grant", "unauthorized_client", "unsupported_grant_type", "invalid_scope")
 
 /**
  * The authorization-code flow with PKCE (RFC 6749, RFC 7636) that the account clients share: each client gives
@@ -84,7 +89,12 @@ abstract class OAuth2ClientImpl(
     return when (result) {
       is DownloadResult.Downloaded -> jsonx.decodeFromString(OAuth2Token.serializer(), body.decodeToString())
       is DownloadResult.NotConnected -> throw NetworkConnectivityException(result.error)
-      is DownloadResult.Failed -> throw AuthorizationRejectionException("$url refused the request: ${result.error}")
+      is DownloadResult.Failed -> {
+        // only the server's refusal (its 400/401 answer, RFC 6749 5.2) rejects the sign-in; other faults just fail
+        val error = runCatching { jsonx.parseToJsonElement(body.decodeToString()).jsonObject["error"]?.jsonPrimitive?.content }.getOrNull()
+        if (error in TOKEN_ERRORS) throw AuthorizationRejectionException("$url refused the request: $error")
+        errorResult("$url: ${result.error}")
+      }
       else -> errorResult("$url: $result")
     }
   }

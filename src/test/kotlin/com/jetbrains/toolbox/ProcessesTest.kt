@@ -1,0 +1,25 @@
+package com.jetbrains.toolbox
+
+import java.util.concurrent.TimeUnit
+import kotlin.test.Test
+import kotlin.test.assertFailsWith
+import kotlin.test.assertTrue
+
+class ProcessesTest {
+    @Test
+    fun `waiting for a running pid gives up after the given milliseconds, or kills it`() {
+        val child = ProcessBuilder("sleep", "60").start()
+        try {
+            val started = System.nanoTime()
+            assertFailsWith<ResultException> { Processes.waitForPid(Pid(child.pid()), 300, false) }
+            val elapsedMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - started)
+            assertTrue(elapsedMs in 300 until 10_000, "waited $elapsedMs ms")
+            assertTrue(child.isAlive)
+
+            Processes.waitForPid(Pid(child.pid()), 1, true)
+            assertTrue(child.waitFor(10, TimeUnit.SECONDS))
+        } finally {
+            child.destroyForcibly()
+        }
+    }
+}
