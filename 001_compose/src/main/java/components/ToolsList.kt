@@ -111,6 +111,14 @@ private fun openTool(
         }
     }
 }
+// Moves the installed tool at [from] to [to] through reorderTools; the selection keeps its key, so it follows the tool
+private suspend fun reorderInstalledTool(applicationManager: ApplicationManager, tools: List<ToolItem>, from: Int, to: Int) {
+    val keys = tools.map { it.key }.toMutableList()
+    keys.add(to, keys.removeAt(from))
+    // the key names the model's list being reordered: the installed tools are ModelJson.local
+    applicationManager.reorderTools(keys, ModelJson::local.name)
+}
+
 // needs to be called from a Composable context
 @Composable
 fun ToolsList(
@@ -290,8 +298,8 @@ fun ToolsList(
                 selectionMutex.withLock {
                     val index = selectedIndex
                     if (index < 0 || index >= installedTools.lastIndex) return@withLock
+                    reorderInstalledTool(applicationManager, installedTools, index, index + 1)
                     selectedIndex = index + 1
-                    selectedKey = installedTools[index + 1].key
                 }
             }
         }
@@ -301,8 +309,8 @@ fun ToolsList(
                 selectionMutex.withLock {
                     val index = selectedIndex
                     if (index <= 0 || index > installedTools.lastIndex) return@withLock
+                    reorderInstalledTool(applicationManager, installedTools, index, index - 1)
                     selectedIndex = index - 1
-                    selectedKey = installedTools[index - 1].key
                 }
             }
         }

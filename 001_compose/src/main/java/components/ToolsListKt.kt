@@ -1225,10 +1225,10 @@ private fun InstalledToolMenu(
             i18n.tra(strings[53], strings[67] to getToolVersion(downgrade, showBuildVersion)),
             strings[65], hasProtect))
     }
-    val skippedUpdate = entry.skippedUpdate
-    if (skippedUpdate != null) {
+    // the skip item skips the pending default update (skipDefaultUpdateItem)
+    if (defaultUpdate != null) {
         menuItems.add(DropdownItem(
-            i18n.tra(strings[23], strings[67] to getToolVersion(skippedUpdate.feedItem, showBuildVersion)),
+            i18n.tra(strings[23], strings[67] to getToolVersion(defaultUpdate.feedItem, showBuildVersion)),
             strings[71], hasProtect))
     }
     menuItems.add(DropdownItem(strings[27], hasProtect) {

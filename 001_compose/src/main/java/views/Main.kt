@@ -30,6 +30,7 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.demo.LocalAccountManager
+import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager
@@ -97,6 +98,13 @@ fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
             }
         }
         Input(filter, Modifier.fillMaxWidth().padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit), { filter = it }, placeholder = i18n.tr("Search"))
+        // one control that updates every installed tool with a pending update
+        if (navigator.mainPageTab == Tab.Tools && listOf(model.local, model.manual, model.auto, model.online).flatten().any { it.defaultUpdate != null }) {
+            val applicationManager = LocalApplicationManager.current
+            Row(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING), verticalAlignment = Alignment.CenterVertically) {
+                LinkButton(i18n.tr("Update all"), { applicationManager.launch { applicationManager.updateAllInstalledApplications() } })
+            }
+        }
         Box(Modifier.weight(1f).fillMaxWidth()) {
             val loading = model.remote.isEmpty() && model.local.isEmpty()
             when (navigator.mainPageTab) {

@@ -14,10 +14,12 @@ import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.LinkButton
 import jewel.Input
 import jewel.unit
+import javax.swing.JFileChooser
 
 /**
  * A field that shows a file system [path]: editable when [onValueChange] is given, with a link that opens the
  * path ([onOpen]) and one that sets it back to [defaultPath] when it differs. [icon] is drawn at the field's end.
+ * With [chooseFolder] the path is not typed: a link picks the folder in a dialog and hands it to [onValueChange].
  */
 @Composable
 fun PathInput(
@@ -32,6 +34,7 @@ fun PathInput(
     icon: (@Composable RowScope.() -> Unit)? = null,
     onOpen: ((String) -> Unit)? = null,
     defaultPath: String? = null,
+    chooseFolder: Boolean = false,
 ) {
     val i18n = LocalI18n.current
     Column(modifier.padding(defaultFieldPaddings)) {
@@ -42,14 +45,17 @@ fun PathInput(
                 path,
                 Modifier.weight(1f),
                 onValueChange ?: {},
-                readOnly = onValueChange == null,
+                readOnly = onValueChange == null || chooseFolder,
                 placeholder = placeholder,
             )
             icon?.let { Row(Modifier.padding(start = 0.5.unit), verticalAlignment = Alignment.CenterVertically) { it() } }
         }
-        if (onOpen != null || (defaultPath != null && onValueChange != null && path != defaultPath)) {
+        if (onOpen != null || (chooseFolder && onValueChange != null) || (defaultPath != null && onValueChange != null && path != defaultPath)) {
             DescriptionEntry {
                 if (onOpen != null) LinkButton(i18n.tr("Open"), { onOpen(path) })
+                if (chooseFolder && onValueChange != null) {
+                    LinkButton(i18n.tr("Choose…"), { showFolderDialog(path)?.let(onValueChange) }, Modifier.padding(start = 1.unit))
+                }
                 if (defaultPath != null && onValueChange != null && path != defaultPath) {
                     LinkButton(i18n.tr("Reset"), { onValueChange(defaultPath) }, Modifier.padding(start = 1.unit))
                 }
@@ -58,4 +64,10 @@ fun PathInput(
         description?.let { DescriptionEntry { Text(it) } }
         help?.let { DescriptionEntry { Text(it) } }
     }
+}
+
+// Asks for a folder in a dialog that starts at [path]; null when the user cancels.
+private fun showFolderDialog(path: String): String? {
+    val chooser = JFileChooser(path).apply { fileSelectionMode = JFileChooser.DIRECTORIES_ONLY }
+    return if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) chooser.selectedFile.absolutePath else null
 }

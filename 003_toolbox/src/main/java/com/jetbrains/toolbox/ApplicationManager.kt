@@ -27,6 +27,8 @@ interface ApplicationManager : CoroutineScope {
   suspend fun uninstallApplication(applicationType: String, channelId: String)
   suspend fun updateApplication(applicationType: String, channelId: String)
   suspend fun updateLocalApplication(applicationType: String, channelId: String)
+  /** Updates every installed tool that has a default update, detected ones as [update] does. */
+  suspend fun updateAllInstalledApplications()
   suspend fun rollbackApplication(applicationType: String, channelId: String)
   suspend fun downgradeApplication(applicationType: String, channelId: String)
   suspend fun repairApplication(applicationType: String, channelId: String)

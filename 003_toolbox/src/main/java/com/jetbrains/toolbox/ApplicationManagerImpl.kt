@@ -719,7 +719,7 @@ class ApplicationManagerImpl internal constructor(
 
   // Refreshes every installed application: it shows progress, subscribes to the update-all action, and starts one
   // update job per local entry.
-  suspend fun updateAllInstalledApplications() {
+  override suspend fun updateAllInstalledApplications() {
     val token = ApplicationHandler.instances()
     Logger.info(strings[65])
     progressManager.createProgress(i18n.tr(strings[150]), ActionProgress.ProgressType.INDETERMINATE, true)
@@ -1953,11 +1953,14 @@ class ApplicationManagerImpl internal constructor(
     locals.updateLocalFeed()
   }
 
-  // Takes the tool out of the stored order of the tools list (as uninstalling does); the settings change
-  // rebuilds the model.
+  // Takes the entry out of the model the tools list is built from, touching no files: the next rebuild of the
+  // model from the feeds lists the tool again.
   override suspend fun removeFromList(applicationType: String, channelId: String) {
-    val toRemove = ApplicationIdAndChannel(applicationType, channelId)
-    settingsManager.settings.update { it.copy(ordering = it.ordering.copy(local = it.ordering.local - toRemove, manual = it.ordering.manual - toRemove)) }
+    updateModelMutex.withLock {
+      val model = modelHolder.model
+      modelHolder.model = model.copy(localEntries = model.localEntries.filterNot { it.applicationType == applicationType && it.channelId == channelId })
+      _state.emit(applicationStatuses)
+    }
   }
 
   override suspend fun openInstallationFolder(applicationType: String, channelId: String) {
@@ -2198,8 +2201,18 @@ private suspend fun forwardSubProgress(progress: ActionProgress, subProgress: Ac
 private fun updateAllProgressJob(progress: ActionProgress, itemProgress: ActionProgress?): suspend () -> Unit =
   { if (itemProgress != null) forwardSubProgress(progress, itemProgress) }
 
+// Detected tools take the local update, as update() sends them, closing the progress as updateLocalApplication does.
 private fun updateAllItemJob(entry: ApplicationManagerModelLocalEntry, manager: ApplicationManagerImpl, item: InstallItem, itemProgress: ActionProgress?): suspend () -> Unit =
-  { if (itemProgress != null) manager.updateApplication(entry, item, itemProgress, false, true) }
+  {
+    if (itemProgress != null && entry.isDetected) {
+      try {
+        manager.doUpdateLocalApplication(item, itemProgress, entry.rootItem.build, true)
+      } finally {
+        manager.locals.updateLocalFeed()
+        itemProgress.close()
+      }
+    } else if (itemProgress != null) manager.updateApplication(entry, item, itemProgress, false, true)
+  }
 
 private fun ApplicationManagerImpl.updateLocalApplicationSettings(settings: ChannelSettings, filter: LocalApplicationsFilter) =
   DoUpdateLocalApplicationSettingsUpdater(filter, this).invoke(settings)

@@ -72,9 +72,11 @@ fun ToolsSection(
         PathInput(
             label = i18n.tr(ToolsSectionContentText.strings[5]),
             path = location,
+            onValueChange = { appManager.launch { appManager.updateToolsInstallLocation(it) } },
             help = i18n.tr(ToolsSectionContentText.strings[15]),
             onOpen = { appManager.openInFileManager(it) },
             defaultPath = appLocalDataLocation,
+            chooseFolder = true,
         )
 
         BooleanPreference(
