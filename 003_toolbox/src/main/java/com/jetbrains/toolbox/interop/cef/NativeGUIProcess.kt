@@ -646,7 +646,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
     ) { nativeApiCloseAction(trayIcon, window) }
     if (commandLine.arguments.isNotEmpty()) {
         Logger.info(stringTable[4] + commandLine.arguments.joinToString())
-        nativeApi.handleCommandLineArguments(commandLine.arguments.toList(), false)
+        nativeApi.handleCommandLineArguments(listOf(OS.applicationExecutable.absolutePath) + commandLine.arguments, false)
     }
 
     if (cachedValueAtStart != null) {
