@@ -129,6 +129,12 @@ fun Settings(selfUpdates: UpdateInfo, scrollToField: Fields? = null) {
             BooleanPreference(i18n.tr("Window mode"), settings.ui.windowMode, { windowMode ->
                 settingsManager.settings.update { it.copy(ui = it.ui.copy(windowMode = windowMode)) }
             })
+            BooleanPreference(i18n.tr("Start at login"), settings.autostart, { autostart ->
+                settingsManager.settings.update { it.copy(autostart = autostart) }
+            })
+            BooleanPreference(i18n.tr("Send anonymous usage statistics"), settings.statistics.enabled, { enabled ->
+                settingsManager.settings.update { it.copy(statistics = it.statistics.copy(enabled = enabled)) }
+            })
             HotkeyInput(settings.ui.hotkey, { hotkey ->
                 settingsManager.settings.update { it.copy(ui = it.ui.copy(hotkey = hotkey)) }
             }, label = i18n.tr("Shortcut"))
@@ -153,6 +159,11 @@ fun Settings(selfUpdates: UpdateInfo, scrollToField: Fields? = null) {
                 settings.proxy.type == ProxyType.HTTP || settings.proxy.type == ProxyType.SOCKS,
                 content = remember(settingsManager) { ProxySectionAnimatedContent(i18n, settingsState, settingsManager, savedPassword) },
             )
+            AnimatedVisibility(settings.proxy.type == ProxyType.AUTOMATIC) {
+                Input(settings.proxy.configurationUrl, Modifier.padding(horizontal = APP_HORIZONTAL_PADDING), { url ->
+                    settingsManager.settings.update { it.copy(proxy = it.proxy.copy(configurationUrl = url)) }
+                }, label = i18n.tr("Proxy configuration URL"))
+            }
         }
 
         if (diskUsage.leftoverIDEDirectoryInfo.isNotEmpty()) {
