@@ -77,6 +77,13 @@ class SnackbarInfo private constructor(
             )
         }
 
+        /** The result of a check for updates that the user asked for. */
+        fun checkForUpdates(message: String) = SnackbarInfo(
+            i18n.tr("Check for updates"),
+            message,
+            duration = InAppNotificationDuration.Short,
+        )
+
         fun closeIDEs(): SnackbarInfo {
             return SnackbarInfo(
                 i18n.tr(strings[10]),

@@ -126,6 +126,17 @@ class ApplicationManagerImpl internal constructor(
       val model = modelHolder.model
       statisticsManager.dumpPerformanceToLog()
       when (updateReason) {
+        ModelUpdateReason.USER_REQUEST -> {
+          val message = if (model.defaultUpdatesCount > 0) {
+            i18n.trn("{0} update is available", "{0} updates are available", model.defaultUpdatesCount.toLong(), model.defaultUpdatesCount)
+          } else if (model.localEntries.isNotEmpty() && updateManager.hasUpdate()) {
+            i18n.tr("An update of this application is available")
+          } else {
+            i18n.tr("Everything is up to date")
+          }
+          // Launched: the snackbar waits until it is gone, and this runs while the model is locked.
+          launch { snackbarManager.showSnackbar(SnackbarInfo.checkForUpdates(message)) }
+        }
         ModelUpdateReason.LOCAL_FEED_UPDATED -> {
           statisticsManager.event_ToolsStatuses(model.localEntries)
         }
