@@ -5,7 +5,12 @@ import com.jetbrains.toolbox.Point
 import com.jetbrains.toolbox.ThemeManager
 import com.jetbrains.toolbox.UIGlobalState
 import com.jetbrains.toolbox.demo.ToolboxWindow
+import com.jetbrains.toolbox.exitGracefully
+import com.jetbrains.toolbox.i18n.i18n
+import com.jetbrains.toolbox.manager.StatisticsManager
 import com.sun.jna.Pointer
+import java.awt.MenuItem
+import java.awt.PopupMenu
 import java.awt.SystemTray
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
@@ -17,12 +22,14 @@ import org.tinylog.kotlin.Logger
  * The icon of the application in the system tray: a click on it shows the window where the pointer is (and tells
  * [action]); it shows the notifications that the services ask [services] for. Nothing is shown when not
  * [enabled] or when the system has no tray. The image is the placeholder resource /unnamed/tray-icon.png.
+ * Its menu has one item, which quits the program through [exitGracefully].
  */
 class TrayIcon(
     enabled: Boolean,
     private val themeManager: ThemeManager,
-    services: UIGlobalState,
+    private val services: UIGlobalState,
     private val window: ToolboxWindow,
+    private val statisticsManager: StatisticsManager,
     private val action: () -> Unit,
 ) {
     /** The native tray icon that NativeInteropWin32 shows notifications on; null while there is none. */
@@ -40,6 +47,11 @@ class TrayIcon(
     private fun createIcon(): java.awt.TrayIcon? = try {
         java.awt.TrayIcon(ImageIO.read(TrayIcon::class.java.getResource("/unnamed/tray-icon.png"))).apply {
             isImageAutoSize = true
+            popupMenu = PopupMenu().apply {
+                add(MenuItem(i18n.tr("Quit")).apply {
+                    addActionListener { services.launch { exitGracefully(statisticsManager) } }
+                })
+            }
             addMouseListener(object : MouseAdapter() {
                 override fun mouseClicked(e: MouseEvent) {
                     if (e.button != MouseEvent.BUTTON1) return

@@ -603,6 +603,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         themeManager,
         services,
         window,
+        statisticsManager,
     ) { trayIconAction(services, statisticsManager) }
 
     if (!commandLine.isMinimize) {
