@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -27,6 +26,7 @@ import com.jetbrains.toolbox.datamodel.UILanguage
 import com.jetbrains.toolbox.datamodel.WhatsNew
 import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalDiskUsage
+import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
@@ -39,7 +39,8 @@ import compose.components.form.CollapsibleSection
 import compose.components.form.HotkeyInput
 import compose.jewel.ToggleButtonGroup
 import compose.jewel.ToggleButtonItem
-import compose.views.settings.components.AccountAvatarContent
+import compose.views.settings.components.AccountRow
+import compose.views.settings.components.AuthTroubleshooting
 import compose.views.settings.components.AuthenticatingCardContent
 import compose.views.settings.components.LoginCoroutine
 import compose.views.settings.components.LogoutButtonContent
@@ -61,9 +62,12 @@ import navigation.LocalNavigator
 import navigation.Screen
 import unnamed.APP_HORIZONTAL_PADDING
 import unnamed.jba
+import unnamed.space
 import views.MainUpdateClick
 import views.MainUpdateShortcut
 import com.jetbrains.toolbox.accounts.AuthState
+import com.jetbrains.toolbox.accounts.SpaceAccount
+import com.jetbrains.toolbox.enterprise.ToolboxEnterpriseAccount
 
 /** The settings field that a screen can scroll to when it opens the settings. */
 enum class Fields { Proxy }
@@ -168,36 +172,60 @@ fun Settings(selfUpdates: UpdateInfo, scrollToField: Fields? = null) {
     }
 }
 
-/** The JetBrains Account: log in, or the logged in account with log out, and the other accounts to switch to. */
+/**
+ * The JetBrains Account: log in, or the logged in account with log out, and the other accounts to switch to; the
+ * organization's account with leave; the Space accounts with log out, and log in to a Space organization by its address.
+ */
 @Composable
 private fun AccountsSection() {
     val i18n = LocalI18n.current
     val statisticsManager = LocalStatisticsManager.current
-    val jba = LocalAccountManager.current.jba
+    val accountManager = LocalAccountManager.current
+    val enterpriseConfigManager = LocalEnterpriseConfigManager.current
+    val jba = accountManager.jba
     val account by jba.primaryAccount.collectAsState()
     val accounts by jba.accounts.collectAsState()
     val authState by jba.authState.collectAsState()
+    val allAccounts by accountManager.accounts.collectAsState()
     val troubleshootingState = remember { mutableStateOf(false) }
+    var spaceUrl by rememberSaveable { mutableStateOf("") }
     val scope = rememberCoroutineScope()
     Column(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING)) {
         AnimatedVisibility(authState == AuthState.OPENED_BROWSER) {
-            with(AuthenticatingCardContent(troubleshootingState)) { invoke() }
+            Column {
+                with(AuthenticatingCardContent(troubleshootingState)) { invoke() }
+                if (troubleshootingState.value) AuthTroubleshooting(jba)
+            }
         }
         val active = account
         if (active == null) {
             Button(text = i18n.tr("Log in"), onClick = { scope.launch { LoginCoroutine(statisticsManager, jba)() } })
         } else {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(1.unit)) {
-                AccountAvatarContent(active.userInfo.fullName, active.userInfo.email)()
-                Column(Modifier.weight(1f)) {
-                    Text(active.userInfo.fullName)
-                    SecondaryText(active.userInfo.email)
-                }
+            AccountRow(active.userInfo.fullName, active.userInfo.email) {
                 LogoutButtonContent(i18n, jba, statisticsManager, active)()
             }
             accounts.filter { it.id != active.id }.forEach { other ->
                 LinkButton(other.userInfo.email, { scope.launch { SwitchAccountCoroutine(jba, other)() } })
             }
+        }
+        allAccounts.filterIsInstance<ToolboxEnterpriseAccount>().forEach { organization ->
+            AccountRow(organization.userInfo.fullName, organization.provider.displayName) {
+                Button(text = i18n.tr("Leave organization"), onClick = {
+                    enterpriseConfigManager.launch {
+                        organization.provider.logout(organization)
+                        enterpriseConfigManager.leaveOrganization()
+                    }
+                })
+            }
+        }
+        allAccounts.filterIsInstance<SpaceAccount>().forEach { spaceAccount ->
+            AccountRow(spaceAccount.userInfo.fullName, spaceAccount.userInfo.instanceUrl) {
+                Button(text = i18n.tr("Log out"), onClick = { scope.launch { spaceAccount.provider.logout(spaceAccount) } })
+            }
+        }
+        Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(1.unit)) {
+            Input(spaceUrl, Modifier.weight(1f), { spaceUrl = it }, label = i18n.tr("Space organization URL"))
+            Button(text = i18n.tr("Log in to Space"), onClick = { scope.launch { accountManager.space(spaceUrl).login() } }, enabled = spaceUrl.isNotBlank())
         }
     }
 }

@@ -19,10 +19,13 @@ import androidx.compose.material.icons.filled.Warning
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.jetbrains.toolbox.SettingsManager
@@ -34,6 +37,7 @@ import com.jetbrains.toolbox.manager.StatisticsManager
 import compose.components.Link
 import compose.components.LinkButton
 import compose.components.Loader
+import compose.components.decorations.SecondaryText
 import compose.jewel.TooltipArea
 import compose.navigation.Navigator
 import jewel.Input
@@ -120,6 +124,30 @@ fun ToggleTroubleshootingAction(troubleshootingState: MutableState<Boolean>): ()
 /** Logs [account] out of the JetBrains Account provider. */
 fun LogoutClickAction(jba: JetBrainsAccountProvider, statisticsManager: StatisticsManager, account: JetBrainsAccount): () -> Unit = {
     jba.launch { LogoutCoroutine(statisticsManager, jba, account)() }
+}
+
+/** While the browser login waits: copies the address to sign in by hand, or cancels the login. */
+@Composable
+fun AuthTroubleshooting(jba: JetBrainsAccountProvider) {
+    val clipboard = LocalClipboardManager.current
+    val scope = rememberCoroutineScope()
+    Row(horizontalArrangement = Arrangement.spacedBy(2.unit)) {
+        LinkButton(tr("Copy the sign-in address"), { scope.launch { jba.getManualAuthUrl()?.let { clipboard.setText(AnnotatedString(it)) } } })
+        LinkButton(tr("Cancel login"), jba::cancelLogin)
+    }
+}
+
+/** An account: its avatar, [name] with [detail] under it, and [action] at the end. */
+@Composable
+fun AccountRow(name: String, detail: String, action: @Composable () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(1.unit)) {
+        AccountAvatarContent(name, detail)()
+        Column(Modifier.weight(1f)) {
+            Text(name)
+            SecondaryText(detail)
+        }
+        action()
+    }
 }
 
 /** The label of the proxy's address field. */

@@ -9,4 +9,10 @@ interface JetBrainsAccountProvider : AccountProvider<JetBrainsAccount>, Coroutin
 
     /** Makes [account] the primary one. */
     suspend fun switchAccount(account: Account)
+
+    /** Stops waiting for the login in the browser. */
+    fun cancelLogin()
+
+    /** The address to sign in by hand, when the browser can't hand the login back. */
+    suspend fun getManualAuthUrl(): String?
 }

@@ -152,7 +152,7 @@ class JetBrainsAccountProviderImpl(
         _authState.value = AuthState.OPENED_BROWSER
     }
 
-    fun cancelLogin() {
+    override fun cancelLogin() {
         _authState.value = AuthState.IDLE
     }
 
@@ -183,7 +183,7 @@ class JetBrainsAccountProviderImpl(
         }
     }
 
-    suspend fun getManualAuthUrl(): String? = tokenManager.getManualAuthUrl()
+    override suspend fun getManualAuthUrl(): String? = tokenManager.getManualAuthUrl()
 
     override fun canHandle(uri: URI): Boolean = uri.host == STRINGS[1] && uri.path.startsWith(STRINGS[10])
 
