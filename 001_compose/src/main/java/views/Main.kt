@@ -101,7 +101,6 @@ fun Main(model: ModelJson, selfUpdates: UpdateInfo) {
         Input(filter, Modifier.fillMaxWidth().padding(horizontal = APP_HORIZONTAL_PADDING, vertical = 1.unit), { filter = it }, placeholder = i18n.tr("Search"))
         // one control that updates every installed tool with a pending update
         if (navigator.mainPageTab == Tab.Tools && listOf(model.local, model.manual, model.auto, model.online).flatten().any { it.defaultUpdate != null }) {
-            val applicationManager = LocalApplicationManager.current
             Row(Modifier.padding(horizontal = APP_HORIZONTAL_PADDING), verticalAlignment = Alignment.CenterVertically) {
                 LinkButton(i18n.tr("Update all"), { applicationManager.launch { applicationManager.updateAllInstalledApplications() } })
             }

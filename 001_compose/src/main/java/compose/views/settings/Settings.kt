@@ -184,7 +184,7 @@ fun Settings(selfUpdates: UpdateInfo, scrollToField: Fields? = null) {
 }
 
 /**
- * The JetBrains Account: log in, or the logged in account with log out, and the other accounts to switch to; the
+ * The main account (jba): log in, or the logged in account with log out, and the other accounts to switch to; the
  * organization's account with leave; the Space accounts with log out, and log in to a Space organization by its address.
  */
 @Composable

@@ -2076,6 +2076,10 @@ class ApplicationManagerImpl internal constructor(
         @JvmStatic fun getFlowMarker() = flowFlag
         @JvmStatic fun isMarkerValid() = flowFlag
 
+        // The stage and result values of the statistics events, as the install's events use them: started,
+        // finished, succeeded, failed.
+        internal fun eventValues() = listOf(strings[49], strings[234], strings[236], strings[140])
+
     private var guardFlag = false
 
     @JvmStatic

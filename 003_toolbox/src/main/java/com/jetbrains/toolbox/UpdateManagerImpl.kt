@@ -74,21 +74,28 @@ class UpdateManagerImpl(
             snackbarManager.showSnackbar(SnackbarInfo.incompatibleUpdate(next.build, warnings))
             return
         }
-        installUpdate(next)
+        installUpdate(next, automatic)
     }
 
     override fun isSupportedFeedjetItem(feedItem: RemoteFeedItem): Boolean = isSelf(feedItem.applicationType)
 
     override suspend fun installFeedjetItem(feedItem: RemoteFeedItem) = installUpdate(feedItem)
 
-    private suspend fun installUpdate(item: RemoteFeedItem) {
+    private suspend fun installUpdate(item: RemoteFeedItem, automatic: Boolean = false) {
         if (!myUpdateLock.tryLock()) {
             Logger.info("The update of the application is already running")
             return
         }
+        val (started, finished, succeeded, failed) = ApplicationManagerImpl.eventValues()
+        var id = ""
+        val event = { stage: String, result: String? ->
+            (statisticsManager as? StatisticsManagerImpl)?.event_UpdateSelf(stage, id, item.build, result, automatic)
+        }
         try {
             Logger.info("Updating the application to ${item.build}")
             val installed = progressManager.createProgress(item.presentableFullNameAndVersion, ActionProgress.ProgressType.NORMAL).use { progress ->
+                id = idForFUS(progress)
+                event(started, null)
                 val installItem = InstallItem(null, item, null)
                 val channel = localApplications.allocNewChannel(installItem, progress)
                 localApplications.install(installItem.copy(channel = channel), channel, progress, emptyList()).first
@@ -101,8 +108,10 @@ class UpdateManagerImpl(
                 installer.parentFile,
             )
             Logger.info("Started $installer to install the update, exiting")
+            event(finished, succeeded)
             exitProcess(0)
         } catch (e: Throwable) {
+            event(finished, failed)
             Logger.error(e, "The update of the application failed: ${e.message}")
             uiGlobalState.launch { snackbarManager.showSnackbar(SnackbarInfo.updateError(e.message ?: item.presentableFullNameAndVersion)) }
         } finally {
