@@ -9,6 +9,9 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
@@ -22,22 +25,39 @@ import components.ifNullOrEmpty
 import components.layout.View
 import compose.components.LinkButton
 import compose.components.decorations.SecondaryText
+import compose.components.form.Field
+import compose.components.form.PathInput
 import compose.views.tools.available.components.ToolInstallFooter
 import compose.views.tools.installed.components.CopyPathContent
 import compose.views.tools.installed.components.DescriptionContent
 import compose.views.tools.installed.components.LabelEntryContent
 import compose.views.tools.installed.components.PathTextContent
 import jewel.Button
+import jewel.Input
 import jewel.unit
 import kotlinx.coroutines.launch
 
-/** The settings of an installed tool: where it is installed, and its JVM options for IntelliJ-based tools. */
+/**
+ * The settings of an installed tool: where it is installed, its name, its JVM options for IntelliJ-based tools and
+ * the fields of its settings model; changed fields are applied through applySettingsModel.
+ */
 @Composable
 fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
     val i18n = LocalI18n.current
     val osIntegration = LocalOsIntegration.current
     val applicationManager = LocalApplicationManager.current
-    View {
+    var model by remember(tool.settingsModel) { mutableStateOf(tool.settingsModel) }
+    View(
+        visible = model != tool.settingsModel,
+        footer = {
+            Button(text = i18n.tr("Save"), onClick = {
+                val changed = model
+                applicationManager.launch {
+                    applicationManager.applySettingsModel(tool.feedItem.applicationType, tool.channelId, changed)
+                }
+            }, isDefault = true)
+        },
+    ) {
         Column(verticalArrangement = Arrangement.spacedBy(1.unit)) {
             Text(tool.settings?.customName.ifNullOrEmpty(tool.feedItem.nameAndVersion), style = MaterialTheme.typography.h6)
             Column {
@@ -47,6 +67,24 @@ fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
                     CopyPathContent(tool, i18n)()
                 }
                 DescriptionContent(i18n, osIntegration, tool)(this)
+            }
+            model.customName?.takeIf { !tool.isLegacy }?.let { customName ->
+                Field(i18n.tr("Name"), {
+                    Input(customName, Modifier.weight(1f), { model = model.copy(customName = it) }, placeholder = tool.feedItem.nameAndVersion)
+                })
+            }
+            model.intellij?.let { intellij ->
+                Field(i18n.tr("Maximum heap size"), {
+                    Input(intellij.xmx.orEmpty(), Modifier.weight(1f), { model = model.copy(intellij = intellij.copy(xmx = it)) }, placeholder = intellij.defaultXmx)
+                }, if (intellij.xmx == intellij.defaultXmx) null else {
+                    { LinkButton(i18n.tr("Reset"), { model = model.copy(intellij = intellij.copy(xmx = intellij.defaultXmx)) }) }
+                })
+                PathInput(intellij.dataLocation, { model = model.copy(intellij = intellij.copy(dataLocation = it)) }, i18n.tr("Data location"), defaultPath = "")
+            }
+            model.shellScripts?.takeIf { it.enabled && it.enabledControlsVisible }?.let { shellScripts ->
+                Field(i18n.tr("Shell script name"), {
+                    Input(shellScripts.current.orEmpty(), Modifier.weight(1f), {}, readOnly = true)
+                }, { Text(shellScripts.folder.orEmpty()) })
             }
             if (tool.settingsModel.intellij != null) {
                 LinkButton(i18n.tr("Edit JVM options"), {

@@ -9,4 +9,5 @@ data class ToolSettingsModel(
     var intellij: IntelliJModel? = null,
     var shellScripts: ShellScriptsModel? = null,
     var resharper: JsonObject? = null,
+    var customName: String? = null,
 )

@@ -408,6 +408,10 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         feedPersistence,
         localApplicationHistoryHolder,
     )
+    val customNameSection = CustomNameSettingsModelSectionProvider(
+        applicationManagerModelHolder,
+        feedPersistence,
+    )
     val settingsSectionProviders = listOf<SettingsModelSectionProvider>(
         IntelliJSettingsModelSectionProvider(
             feedPersistence,
@@ -418,9 +422,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
             settings,
             scriptNameResolver,
         ),
-        CustomNameSettingsModelSectionProvider(
-            applicationManagerModelHolder,
-        ),
+        customNameSection,
     )
     val modelBuilder = ApplicationManagerModelBuilder(
         settings,
@@ -459,6 +461,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         backgroundTaskScheduler,
         accounts,
     )
+    customNameSection.onRename(applicationManager::renameApplication)
 
     certificateManager.onUntrustedCertificatePrompt {
         untrustedCertificatePrompt(it, services, snackbarManager, certificateManager, applicationManager)
