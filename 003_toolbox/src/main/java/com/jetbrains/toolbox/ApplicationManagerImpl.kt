@@ -707,7 +707,7 @@ class ApplicationManagerImpl internal constructor(
         return
       }
 
-      // The subscription is tied to the progress and is closed in the finally block below.
+      // The subscription is tied to the progress and is closed by updateDetectedApplication.
       val subscription = pending.subscribe(item.localItem, progress)
       if (subscription == null) {
         val remoteAppName = updateItem.remoteItem.presentableFullNameAndVersion
@@ -717,14 +717,18 @@ class ApplicationManagerImpl internal constructor(
       } else {
         Logger.debug(strings[42] + updateItem)
 
-        // The local feed is refreshed and the subscription closed even when the update fails.
-        try {
-          doUpdateLocalApplication(updateItem, subscription, item.rootItem.build)
-        } finally {
-          locals.updateLocalFeed()
-          subscription.close()
-        }
+        updateDetectedApplication(updateItem, subscription, item.rootItem.build)
       }
+    }
+  }
+
+  // Updates a detected tool; the local feed is refreshed and the progress closed even when the update fails.
+  internal suspend fun updateDetectedApplication(item: InstallItem, progress: ActionProgress, oldBuild: String, isUpdateAll: Boolean = false) {
+    try {
+      doUpdateLocalApplication(item, progress, oldBuild, isUpdateAll)
+    } finally {
+      locals.updateLocalFeed()
+      progress.close()
     }
   }
 
@@ -2217,17 +2221,14 @@ private suspend fun forwardSubProgress(progress: ActionProgress, subProgress: Ac
 private fun updateAllProgressJob(progress: ActionProgress, itemProgress: ActionProgress?): suspend () -> Unit =
   { if (itemProgress != null) forwardSubProgress(progress, itemProgress) }
 
-// Detected tools take the local update, as update() sends them, closing the progress as updateLocalApplication does.
+// Detected tools take the local update, as update() sends them.
 private fun updateAllItemJob(entry: ApplicationManagerModelLocalEntry, manager: ApplicationManagerImpl, item: InstallItem, itemProgress: ActionProgress?): suspend () -> Unit =
   {
-    if (itemProgress != null && entry.isDetected) {
-      try {
-        manager.doUpdateLocalApplication(item, itemProgress, entry.rootItem.build, true)
-      } finally {
-        manager.locals.updateLocalFeed()
-        itemProgress.close()
-      }
-    } else if (itemProgress != null) manager.updateApplication(entry, item, itemProgress, false, true)
+    when {
+      itemProgress == null -> {}
+      entry.isDetected -> manager.updateDetectedApplication(item, itemProgress, entry.rootItem.build, true)
+      else -> manager.updateApplication(entry, item, itemProgress, false, true)
+    }
   }
 
 private fun ApplicationManagerImpl.updateLocalApplicationSettings(settings: ChannelSettings, filter: LocalApplicationsFilter) =
