@@ -10,6 +10,7 @@ import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.demo.LocalApplicationWindow
 import com.jetbrains.toolbox.demo.LocalI18n
 import compose.components.LinkButton
 import jewel.Input
@@ -37,6 +38,7 @@ fun PathInput(
     chooseFolder: Boolean = false,
 ) {
     val i18n = LocalI18n.current
+    val window = LocalApplicationWindow.current
     Column(modifier.padding(defaultFieldPaddings)) {
         title?.let { Text(it, Modifier.padding(bottom = 1.unit), style = MaterialTheme.typography.subtitle1) }
         label?.let { LabelEntry { jewel.Label(it) } }
@@ -54,7 +56,12 @@ fun PathInput(
             DescriptionEntry {
                 if (onOpen != null) LinkButton(i18n.tr("Open"), { onOpen(path) })
                 if (chooseFolder && onValueChange != null) {
-                    LinkButton(i18n.tr("Choose…"), { showFolderDialog(path)?.let(onValueChange) }, Modifier.padding(start = 1.unit))
+                    LinkButton(i18n.tr("Choose…"), {
+                        // the window stays while the dialog has the focus
+                        var chosen: String? = null
+                        window.preventWindowFocusLoss { chosen = showFolderDialog(path) }
+                        chosen?.let(onValueChange)
+                    }, Modifier.padding(start = 1.unit))
                 }
                 if (defaultPath != null && onValueChange != null && path != defaultPath) {
                     LinkButton(i18n.tr("Reset"), { onValueChange(defaultPath) }, Modifier.padding(start = 1.unit))

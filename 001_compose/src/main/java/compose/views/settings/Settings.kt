@@ -28,6 +28,7 @@ import com.jetbrains.toolbox.demo.LocalAccountManager
 import com.jetbrains.toolbox.demo.LocalDiskUsage
 import com.jetbrains.toolbox.demo.LocalEnterpriseConfigManager
 import com.jetbrains.toolbox.demo.LocalI18n
+import com.jetbrains.toolbox.demo.LocalOsIntegration
 import com.jetbrains.toolbox.demo.LocalSettingsManager
 import com.jetbrains.toolbox.demo.LocalStatisticsManager
 import com.jetbrains.toolbox.demo.LocalUpdateManager
@@ -80,6 +81,7 @@ fun Settings(selfUpdates: UpdateInfo, scrollToField: Fields? = null) {
     val i18n = LocalI18n.current
     val navigator = LocalNavigator.current
     val settingsManager = LocalSettingsManager.current
+    val osIntegration = LocalOsIntegration.current
     val statisticsManager = LocalStatisticsManager.current
     val updateManager = LocalUpdateManager.current
     val diskUsage by LocalDiskUsage.current.diskUsage.collectAsState()
@@ -168,6 +170,9 @@ fun Settings(selfUpdates: UpdateInfo, scrollToField: Fields? = null) {
                     settingsManager.settings.update { it.copy(proxy = it.proxy.copy(configurationUrl = url)) }
                 }, label = i18n.tr("Proxy configuration URL"))
             }
+            AnimatedVisibility(settings.proxy.type == ProxyType.SYSTEM) {
+                LinkButton(i18n.tr("Open system proxy settings"), { osIntegration.openSystemProxySettings() }, Modifier.padding(horizontal = APP_HORIZONTAL_PADDING))
+            }
         }
 
         if (diskUsage.leftoverIDEDirectoryInfo.isNotEmpty()) {
@@ -175,6 +180,7 @@ fun Settings(selfUpdates: UpdateInfo, scrollToField: Fields? = null) {
         }
         SettingsLinks(i18n, statisticsManager, Counters.UI.SelfSettings, EventAction.Open + EventGenerator.Mouse)
         LinkButton(i18n.tr("Third-party software"), { navigator.navigate(Screen.ThirdParty) })
+        LinkButton(i18n.tr("Show log file"), { osIntegration.openLogFile() })
         if (Build.isSNAPSHOT || settings.internal.enabled) {
             LinkButton(i18n.tr("Kitchen sink"), { navigator.navigate(Screen.KitchenSink) })
             LinkButton(i18n.tr("Test what's new"), { navigator.navigate(Screen.TestWhatsNew) })

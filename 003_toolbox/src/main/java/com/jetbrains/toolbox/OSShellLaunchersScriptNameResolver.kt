@@ -16,6 +16,10 @@ class OSShellLaunchersScriptNameResolver(
             shellScript
     }
 
+    /** [path] as [resolveItemPath] gives it, in the form that the channel settings keep. */
+    fun toSettingName(path: String): String =
+        if (OS.isWindows()) path.removeSuffix(strings[1]) else path
+
     private fun readShellScriptSetting(obj: ChannelSettings): String? {
         val script = obj.shellScript ?: ""
         return if (isAllowedFilename(script)) script else null

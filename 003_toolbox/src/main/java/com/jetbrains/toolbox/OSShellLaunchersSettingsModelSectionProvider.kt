@@ -5,7 +5,8 @@ import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 
 class OSShellLaunchersSettingsModelSectionProvider(
         private val selfSettings: SettingsManagerImpl,
-        private val resolver: OSShellLaunchersScriptNameResolver
+        private val resolver: OSShellLaunchersScriptNameResolver,
+        private val channelSettings: ChannelSettingsManagerBase,
 ) : SettingsModelSectionProvider {
 
     override fun generateModelSettingsSection(item: LocalFeedItem, model: ToolSettingsModel) {
@@ -19,6 +20,12 @@ class OSShellLaunchersSettingsModelSectionProvider(
         )
     }
 
+    // A changed name is kept in the channel settings as the resolver reads it; the default is kept as no name.
     override suspend fun applyModelSettingsSection(item: LocalFeedItem, model: ToolSettingsModel) {
+        val current = model.shellScripts?.current ?: return
+        if (current == resolver.resolveItemPath(item)) return
+        val name = resolver.toSettingName(current)
+        if (!isAllowedFilename(name)) errorResult("The shell script name is not allowed: $name")
+        channelSettings.updateSettings(item.channel) { settings -> settings.copy(shellScript = name.takeIf { it != resolver.resolveDefaultItemPath(item) }) }
     }
 }

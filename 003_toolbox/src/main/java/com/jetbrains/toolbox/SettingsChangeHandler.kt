@@ -17,4 +17,8 @@ internal suspend fun ApplicationManagerImpl.onSettingsChanged(
     if (oldSettings.tools.updateAllAutomatically != newSettings.tools.updateAllAutomatically) {
         setAutoUpdateAllTools(newSettings.tools.updateAllAutomatically)
     }
+    // the tools have moved with the install directory (the local feed's onSettingsChange ran first): their OS links follow
+    if (getApplicationInstallDirectory(oldSettings) != getApplicationInstallDirectory(newSettings)) {
+        bulkUpdateOSLinks()
+    }
 }

@@ -31,7 +31,6 @@ class UpdateManagerImpl(
     private val versionFilter: UpdateManagerLocalApplicationsFilter,
     private val uiGlobalState: UIGlobalState,
     private val snackbarManager: SnackbarManager,
-    private val commandLine: CommandLine,
     private val storageManager: StorageManager,
 ) : UpdateManager, RemoteFeedItemInstallHandler {
 
@@ -102,14 +101,17 @@ class UpdateManagerImpl(
             }
             val installer = getExecutable(installed) ?: errorResult("No executable in ${installed.installDir}")
             val target = if (OS.isLinux) StandardPaths.applicationFile else StandardPaths.applicationDir
-            Processes.forkProcessNoWait(
-                installer,
-                listOf(CommandLine.INSTALL, target.absolutePath, CommandLine.WAIT_FOR_PID, OS.PID.toString()),
-                installer.parentFile,
-            )
-            Logger.info("Started $installer to install the update, exiting")
-            event(finished, succeeded)
-            exitProcess(0)
+            // hands over once no tool action runs, and starts none meanwhile
+            pendingActions.waitNoPendingActionsAndLockAll {
+                Processes.forkProcessNoWait(
+                    installer,
+                    listOf(CommandLine.INSTALL, target.absolutePath, CommandLine.WAIT_FOR_PID, OS.PID.toString()),
+                    installer.parentFile,
+                )
+                Logger.info("Started $installer to install the update, exiting")
+                event(finished, succeeded)
+                exitProcess(0)
+            }
         } catch (e: Throwable) {
             event(finished, failed)
             Logger.error(e, "The update of the application failed: ${e.message}")
@@ -123,15 +125,6 @@ class UpdateManagerImpl(
     private fun getExecutable(item: LocalFeedItem): File? =
         if (OS.isMac) PlistHelper.resolveExecutablePath(item.applicationDir)
         else (File(item.installDir) / item.feedItem.`package`.command).takeIf { it.isFile }
-
-    /** Starts the application again and ends this process. */
-    fun restart(reason: String) {
-        Logger.info("Restarting the application: $reason")
-        val args = mutableListOf(CommandLine.WAIT_FOR_PID, OS.PID.toString())
-        if (commandLine.isDebug) args += CommandLine.DEBUG
-        Processes.forkProcessNoWait(OS.applicationExecutable, args, OS.applicationExecutable.parentFile)
-        exitProcess(0)
-    }
 
     companion object {
         /** Whether [applicationType] is this application's own type in the feed. */

@@ -188,7 +188,7 @@ class ToolboxWindow(
         initialScreen: Screen,
         composeApplicationWindow: ComposeApplicationWindow
     ) {
-        CompositionLocalProvider(LocalSaveableStateRegistry provides (saveableStateRegistry)) {
+        CompositionLocalProvider(LocalSaveableStateRegistry provides (saveableStateRegistry), LocalSnackbarManager provides snackbarManager) {
             val startScreen = if (endUserAgreementManager.accepted) initialScreen else Screen.EndUserAgreement
             val navigator1 = rememberSaveable {
                 NavigatorImpl(startScreen, storageManager, onAfterTabChange = { tab ->

@@ -14,13 +14,16 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import com.jetbrains.toolbox.SnackbarInfo
 import com.jetbrains.toolbox.datamodel.ApplicationIdAndChannel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteEntryModel
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelRemoteFeedItem
+import com.jetbrains.toolbox.datamodel.logsDirectory
 import com.jetbrains.toolbox.demo.LocalApplicationManager
 import com.jetbrains.toolbox.demo.LocalI18n
 import com.jetbrains.toolbox.demo.LocalOsIntegration
+import com.jetbrains.toolbox.demo.LocalSnackbarManager
 import components.ifNullOrEmpty
 import components.layout.View
 import compose.components.LinkButton
@@ -38,14 +41,15 @@ import jewel.unit
 import kotlinx.coroutines.launch
 
 /**
- * The settings of an installed tool: where it is installed, its name, its JVM options for IntelliJ-based tools and
- * the fields of its settings model; changed fields are applied through applySettingsModel.
+ * The settings of an installed tool: where it is installed, its name, its JVM options and logs for IntelliJ-based
+ * tools and the fields of its settings model; changed fields are applied through applySettingsModel.
  */
 @Composable
 fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
     val i18n = LocalI18n.current
     val osIntegration = LocalOsIntegration.current
     val applicationManager = LocalApplicationManager.current
+    val snackbarManager = LocalSnackbarManager.current
     var model by remember(tool.settingsModel) { mutableStateOf(tool.settingsModel) }
     View(
         visible = model != tool.settingsModel,
@@ -83,13 +87,21 @@ fun Settings(tool: ApplicationManagerModelLocalEntryModel) {
             }
             model.shellScripts?.takeIf { it.enabled && it.enabledControlsVisible }?.let { shellScripts ->
                 Field(i18n.tr("Shell script name"), {
-                    Input(shellScripts.current.orEmpty(), Modifier.weight(1f), {}, readOnly = true)
+                    Input(shellScripts.current.orEmpty(), Modifier.weight(1f), { model = model.copy(shellScripts = shellScripts.copy(current = it)) }, placeholder = shellScripts.default)
                 }, { Text(shellScripts.folder.orEmpty()) })
             }
             if (tool.settingsModel.intellij != null) {
                 LinkButton(i18n.tr("Edit JVM options"), {
                     applicationManager.launch {
                         applicationManager.openUserVmOptionsFile(tool.feedItem.applicationType, tool.channelId, osIntegration)
+                    }
+                })
+                LinkButton(i18n.tr("Show logs"), {
+                    applicationManager.launch {
+                        val logsDirectory = tool.logsDirectory
+                        if (logsDirectory == null || !osIntegration.locateToolLogFile(logsDirectory)) {
+                            snackbarManager.showSnackbar(SnackbarInfo.toolLogsNotFound(tool.feedItem.name))
+                        }
                     }
                 })
             }

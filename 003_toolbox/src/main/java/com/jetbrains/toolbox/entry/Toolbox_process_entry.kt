@@ -11,6 +11,7 @@ import java.nio.channels.FileChannel
 import java.nio.file.StandardOpenOption.CREATE
 import java.nio.file.StandardOpenOption.WRITE
 import kotlin.concurrent.thread
+import kotlin.system.exitProcess
 
 // The first start holds the lock and listens on loopback; a later start sends it "<working dir>\n<command line>".
 fun main(args: Array<String>) {
@@ -28,6 +29,12 @@ fun main(args: Array<String>) {
   val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
   portFile.writeText(server.localPort.toString())
   val api = ToolboxEntry.startToolbox(args) ?: return
+  if (api.shouldExitAfterInit()) {
+    // a run that only performed the startup tasks: the copy they start takes the lock and the listener
+    server.close()
+    lock.release()
+    exitProcess(0)
+  }
   thread(isDaemon = true) {
     lock.use {
       while (true) {

@@ -374,7 +374,6 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         versionFilter,
         services,
         snackbarManager,
-        commandLine,
         storageManager,
     )
 
@@ -421,6 +420,7 @@ fun createToolboxServices(commandLine: CommandLine): AppNativeApi {
         OSShellLaunchersSettingsModelSectionProvider(
             settings,
             scriptNameResolver,
+            feedPersistence,
         ),
         customNameSection,
     )
