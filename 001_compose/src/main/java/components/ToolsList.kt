@@ -166,20 +166,21 @@ fun ToolsList(
 
         key(applicationIdAndChannel) {
             var openingState by rememberResettableState(false, 3000L)
+            val openInstalledTool = {
+                openingState = true
+                onToolLaunching()
+                openTool(
+                    applicationManager,
+                    statisticsManager,
+                    entry,
+                    EventGenerator.Keyboard,
+                    EventType.Installed
+                ) { onToolLaunched() }
+            }
 
             ToolItem(
                 applicationIdAndChannel,
-                {
-                    openingState = true
-                    onToolLaunching()
-                    openTool(
-                        applicationManager,
-                        statisticsManager,
-                        entry,
-                        EventGenerator.Keyboard,
-                        EventType.Installed
-                    ) { onToolLaunched() }
-                },
+                openInstalledTool,
                 @Composable { selected: Boolean, onUninstall: (ToolUninstallInfo) -> Unit ->
                     InstalledTool(
                         entry,
@@ -188,19 +189,7 @@ fun ToolsList(
                         model.remote.any { i -> i.feedItem.applicationType == entry.feedItem.applicationType },
                         openingState,
                         // ReSharper entries cannot be opened directly
-                        if (entry.settingsModel.resharper != null) null else {
-                            {
-                                openingState = true
-                                onToolLaunching()
-                                openTool(
-                                    applicationManager,
-                                    statisticsManager,
-                                    entry,
-                                    EventGenerator.Keyboard,
-                                    EventType.Installed
-                                ) { onToolLaunched() }
-                            }
-                        },
+                        if (entry.settingsModel.resharper != null) null else openInstalledTool,
                         onUninstall
                     )
                     entry.openItems.filter { !it.isPrivate }.forEach { item ->
