@@ -20,5 +20,9 @@ class CommandLineTest {
         assertEquals(0L, bad.waitForPid)
         assertTrue(bad.isInstallMode)
         assertEquals("", bad.installTarget)
+
+        val bare = CommandLine(arrayOf("--install", "--minimize"))
+        assertTrue(bare.isMinimize)
+        assertEquals("", bare.installTarget)
     }
 }

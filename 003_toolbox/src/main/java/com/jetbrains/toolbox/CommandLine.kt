@@ -33,7 +33,7 @@ class CommandLine(args: Array<String>) {
             when {
                 name !in VALUED -> flags += name
                 arg.contains('=') -> values[name] = arg.substringAfter('=')
-                index < args.size -> values[name] = args[index++]
+                index < args.size && !args[index].startsWith("--") -> values[name] = args[index++]
                 else -> values[name] = ""
             }
         }
