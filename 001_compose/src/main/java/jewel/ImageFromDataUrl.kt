@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.loadSvgPainter
 import androidx.compose.ui.unit.Density
-import java.io.ByteArrayOutputStream
+import com.jetbrains.toolbox.DataUrl
 import java.util.Base64
 import org.jetbrains.skia.Image as SkiaImage
 import org.tinylog.kotlin.Logger
@@ -37,26 +37,10 @@ private fun painterFromDataUrl(dataUrl: String, density: Density): Painter? = tr
     val header = dataUrl.substring(5, comma)
     val data = dataUrl.substring(comma + 1)
     val bytes = if (header.endsWith(";base64")) Base64.getMimeDecoder().decode(data)
-    else percentDecode(data)
+    else DataUrl.percentDecode(data)
     if (header.startsWith("image/svg")) loadSvgPainter(bytes.inputStream(), density)
     else BitmapPainter(SkiaImage.makeFromEncoded(bytes).toComposeImageBitmap())
 } catch (e: Exception) {
     Logger.debug(e) { "Not an image data URL" }
     null
-}
-
-private fun percentDecode(data: String): ByteArray {
-    val out = ByteArrayOutputStream()
-    var i = 0
-    while (i < data.length) {
-        if (data[i] == '%') {
-            out.write(data.substring(i + 1, i + 3).toInt(16))
-            i += 3
-        } else {
-            val end = data.indexOf('%', i).let { if (it < 0) data.length else it }
-            out.write(data.substring(i, end).toByteArray(Charsets.UTF_8))
-            i = end
-        }
-    }
-    return out.toByteArray()
 }

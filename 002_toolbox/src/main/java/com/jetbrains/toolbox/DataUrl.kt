@@ -1,6 +1,6 @@
 package com.jetbrains.toolbox
 
-import java.net.URLDecoder
+import java.io.ByteArrayOutputStream
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 import java.util.regex.Pattern
@@ -68,6 +68,23 @@ data class DataUrl(
             val data = matcher.group(3)
             return DataUrl(mediaType, isBase64, data)
         }
+
+        /** The bytes of URL-encoded data: each `%XX` is one byte, other characters stand as UTF-8. */
+        fun percentDecode(data: String): ByteArray {
+            val out = ByteArrayOutputStream()
+            var i = 0
+            while (i < data.length) {
+                if (data[i] == '%') {
+                    out.write(data.substring(i + 1, i + 3).toInt(16))
+                    i += 3
+                } else {
+                    val end = data.indexOf('%', i).let { if (it < 0) data.length else it }
+                    out.write(data.substring(i, end).toByteArray(StandardCharsets.UTF_8))
+                    i = end
+                }
+            }
+            return out.toByteArray()
+        }
     }
 
     fun rawData(): ByteArray {
@@ -78,7 +95,7 @@ data class DataUrl(
                 Base64.getDecoder().decode(data)
             }
         } else {
-            URLDecoder.decode(data, StandardCharsets.UTF_8).toByteArray(StandardCharsets.UTF_8)
+            percentDecode(data)
         }
     }
 
