@@ -35,7 +35,6 @@ import com.jetbrains.toolbox.analytics.Counters
 import com.jetbrains.toolbox.analytics.EventAction
 import com.jetbrains.toolbox.analytics.EventGenerator
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelProjectEntry
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.enterprise.EnterpriseConfigManager
 import com.jetbrains.toolbox.enterprise.EnterpriseInvitationManager
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
@@ -77,7 +76,6 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.swing.Swing
@@ -125,7 +123,7 @@ class ToolboxWindow(
 
     fun create(initialScreen: Screen = Screen.Main) {
         val (windowSize, windowOffset) = fitWindowIntoScreen(lastKnownLocation)
-        val unwrapedUi = (settingsManager.settings.value as SelfSettings).ui
+        val uiSettings = settingsManager.settings.value.ui
         val window = ComposeWindow().apply {
             title = encodedStrings[12]
             iconImage = try {
@@ -135,7 +133,7 @@ class ToolboxWindow(
                 null
             }
             isResizable = false
-            isUndecorated = !OS.isMac && !unwrapedUi.windowMode
+            isUndecorated = !OS.isMac && !uiSettings.windowMode
             setSize(windowSize.width, windowSize.height)
             location = java.awt.Point(windowOffset.x, windowOffset.y)
             defaultCloseOperation = WindowConstants.HIDE_ON_CLOSE
@@ -144,7 +142,7 @@ class ToolboxWindow(
         }
         val saveableStateRegistry = SaveableStateRegistry(savedState, SwipeableFilter)
 
-        focusListener = ToolboxWindowFocusListener(unwrapedUi.windowMode,
+        focusListener = ToolboxWindowFocusListener(uiSettings.windowMode,
             {
                 onWindowShown()
             },
@@ -164,7 +162,7 @@ class ToolboxWindow(
             isAutoRequestFocus = true
             pack()
         }
-        if (OS.isMac) setupWindowPlatformSpecific(window, unwrapedUi.windowMode)
+        if (OS.isMac) setupWindowPlatformSpecific(window, uiSettings.windowMode)
         val composeApplicationWindow = ComposeApplicationWindow(window, focusListener)
         window.setContent(
             { composeApplicationWindow.onPreviewKeyEvent(it) },
@@ -177,7 +175,7 @@ class ToolboxWindow(
         window.setLocation(java.awt.Point(windowOffset.x, windowOffset.y))
         window.setSize(Dimension(windowSize.width, windowSize.height))
         window.toFront()
-        setupWindowPlatformSpecific(window, unwrapedUi.windowMode)
+        setupWindowPlatformSpecific(window, uiSettings.windowMode)
         Logger.info(encodedStrings[16] + window.renderApi)
         myWindow = window
     }
@@ -190,47 +188,47 @@ class ToolboxWindow(
     ) {
         CompositionLocalProvider(LocalSaveableStateRegistry provides (saveableStateRegistry), LocalSnackbarManager provides snackbarManager) {
             val startScreen = if (endUserAgreementManager.accepted) initialScreen else Screen.EndUserAgreement
-            val navigator1 = rememberSaveable {
+            val navigator = rememberSaveable {
                 NavigatorImpl(startScreen, storageManager, onAfterTabChange = { tab ->
                     storageManager.storage.update { it.copy(selectedMainPageTab = tab) }
                 })
             }
             LaunchedEffect(startScreen) {
-                navigator1.navigate(startScreen)
+                navigator.navigate(startScreen)
             }
-            val am by applicationManager.state.collectAsState()
-            val em = (settingsManager.settings as StateFlow<SelfSettings>).collectAsState()
-            val uii18n by derivedStateOf(remember(em) {
-                { I18nFactory.getI18n(ToolboxWindow::class.java, em.value.ui.language.locale) }
+            val model by applicationManager.state.collectAsState()
+            val settings = settingsManager.settings.collectAsState()
+            val i18n by derivedStateOf(remember(settings) {
+                { I18nFactory.getI18n(ToolboxWindow::class.java, settings.value.ui.language.locale) }
             })
-            DisposableSignalSubscription(ProxyCredentialsEffect(this@ToolboxWindow, navigator1))
-            DisposableSignalSubscription { settingsManager.onModalActionProgress { navigator1.navigate(Screen.ModalAction(it)) } }
-            DisposableSignalSubscription { settingsManager.onModalActionFinished { navigator1.back() } }
+            DisposableSignalSubscription(ProxyCredentialsEffect(this@ToolboxWindow, navigator))
+            DisposableSignalSubscription { settingsManager.onModalActionProgress { navigator.navigate(Screen.ModalAction(it)) } }
+            DisposableSignalSubscription { settingsManager.onModalActionFinished { navigator.back() } }
             DisposableSignalSubscription {
-                applicationManager.onAskToAcceptLicenseAgreement { navigator1.navigate(Screen.LicenseAgreement(it)) }
+                applicationManager.onAskToAcceptLicenseAgreement { navigator.navigate(Screen.LicenseAgreement(it)) }
             }
-            DisposableSignalSubscription { feedjetManager.proposeInstallItem { navigator1.navigate(Screen.ProposeInstall(it)) } }
-            val um by updateManager.status.collectAsState()
+            DisposableSignalSubscription { feedjetManager.proposeInstallItem { navigator.navigate(Screen.ProposeInstall(it)) } }
+            val updateStatus by updateManager.status.collectAsState()
 
-            remember(composeApplicationWindow, navigator1) { ApplicationShortcuts(composeApplicationWindow, navigator1, applicationManager) }
+            remember(composeApplicationWindow, navigator) { ApplicationShortcuts(composeApplicationWindow, navigator, applicationManager) }
 
-            val sh = rememberScaffoldState(snackbarHostState = rememberSaveable { SnackbarHostState() })
-            snackbarManager.connect(sh.snackbarHostState)
+            val scaffoldState = rememberScaffoldState(snackbarHostState = rememberSaveable { SnackbarHostState() })
+            snackbarManager.connect(scaffoldState.snackbarHostState)
             DisposableSignalSubscription {
-                enterpriseInviteManager.candidateUserConfig { navigator1.navigate(Screen.ProposeEnterpriseConfig(it)) }
+                enterpriseInviteManager.candidateUserConfig { navigator.navigate(Screen.ProposeEnterpriseConfig(it)) }
             }
 
             JewelTheme(themeManager.isDarkTheme) {
                 screen.App(
-                    navigator1, am, themeManager, applicationManager, updateManager, um,
+                    navigator, model, themeManager, applicationManager, updateManager, updateStatus,
                     osIntegrationManager,
                     feedjetManager,
                     accountManager, settingsManager, storageManager, diskUsage, resourceLoader, projectsManager, spaceProjectsManager, statisticsManager,
                     enterpriseConfigManager, enterpriseInviteManager,
                     composeApplicationWindow,
-                    uii18n,
+                    i18n,
                     toolFreshnessManager,
-                    snackbarHostState = sh.snackbarHostState,
+                    snackbarHostState = scaffoldState.snackbarHostState,
                     endUserAgreementManager = endUserAgreementManager,
                 )
             }
@@ -347,7 +345,7 @@ class ToolboxWindow(
                     }
                     it.isVisible = true
                     it.toFront()
-                    setupWindowPlatformSpecific(it, (settingsManager.settings.value as SelfSettings).ui.windowMode)
+                    setupWindowPlatformSpecific(it, settingsManager.settings.value.ui.windowMode)
                     if (OS.isMac) NativeInteropMacOs.allowActivation()
                     onWindowShown()
                 } else {
@@ -356,7 +354,7 @@ class ToolboxWindow(
             } ?: run {
                 if (OS.isMac) NativeInteropMacOs.allowActivation()
                 create(initialScreen)
-                if (!(settingsManager.settings.value as SelfSettings).ui.windowMode) {
+                if (!settingsManager.settings.value.ui.windowMode) {
                     onWindowShown()
                 }
             }
@@ -425,9 +423,9 @@ class ToolboxWindow(
         closeWindowJob?.cancel()
 
         closeWindowJob = launch(Dispatchers.Swing) {
-            val settings = settingsManager.settings.value as SelfSettings
+            val settings = settingsManager.settings.value
             if (!settings.ui.windowMode) {
-                delay(max((settingsManager.settings.value as SelfSettings).internal.reuseWindowTimeoutMillis, 0L))
+                delay(max(settingsManager.settings.value.internal.reuseWindowTimeoutMillis, 0L))
             }
             Logger.debug(hideWindowStrings[1])
             try {
