@@ -106,7 +106,7 @@ private fun openTool(
             return@launch
         }
         GlobalScope.launch {
-            delay(3_000)
+            delay(openingStateDuration)
             onLaunch()
         }
     }
@@ -165,7 +165,7 @@ fun ToolsList(
         )
 
         key(applicationIdAndChannel) {
-            var openingState by rememberResettableState(false, 3000L)
+            var openingState by rememberResettableState(false, openingStateDuration)
             val openInstalledTool = {
                 openingState = true
                 onToolLaunching()
@@ -489,7 +489,7 @@ fun ChildTool(
 ) {
     // Starts false. The click sets it true before calling onLaunch, so the opening label appears
     // as soon as the item is pressed.
-    var openingState by rememberResettableState(false, 3000L)
+    var openingState by rememberResettableState(false, openingStateDuration)
     // Null while not opening, so Tool is given no state text.
     val toolState = if (openingState) i18n.tr(strings[41]) else null
     Tool(

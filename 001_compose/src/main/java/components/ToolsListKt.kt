@@ -368,7 +368,7 @@ fun InstalledTool(
     val manager = LocalApplicationManager.current
     val i18n = LocalI18n.current
 
-    rememberResettableState(false, 3000L)
+    rememberResettableState(false, openingStateDuration)
     val progress = entry.progress
     val defaultUpdate = entry.defaultUpdate
     val settings: ChannelSettings? = entry.settings
@@ -527,7 +527,7 @@ fun ManuallyInstalledTool(
   val promoteUninstall = model.promoteUninstall
   val canBeUninstalled = model.canBeUninstalled
 
-  var openingState by rememberResettableState(false, 3000L)
+  var openingState by rememberResettableState(false, openingStateDuration)
 
   val vendor = translateVendor(model.feedItem.vendor)
   val iconUrl = model.feedItem.iconUrl
@@ -786,7 +786,7 @@ fun OnlineTool(entry: ApplicationManagerModelLocalEntryModel,
     val i18n = LocalI18n.current
     val statisticsManager = LocalStatisticsManager.current
     // Falls back to false three seconds after the tool was launched
-    var openingState by rememberResettableState(false, 3000L)
+    var openingState by rememberResettableState(false, openingStateDuration)
 
     Tool(
         entry.feedItem.name,
