@@ -186,7 +186,7 @@ fun ToolsList(
                         entry,
                         !listIsFiltered,
                         selected,
-                        model.remote.any { i -> i.feedItem.applicationType == entry.feedItem.applicationType },
+                        model.remote.any { remoteEntry -> remoteEntry.feedItem.applicationType == entry.feedItem.applicationType },
                         openingState,
                         // ReSharper entries cannot be opened directly
                         if (entry.settingsModel.resharper != null) null else openInstalledTool,
@@ -506,7 +506,7 @@ fun ChildTool(
 
 @Composable
 private fun NoToolsMessage() {
-    val instance = LocalI18n.current
+    val i18n = LocalI18n.current
     // Bottom padding of DEFAULT_TAB_HEIGHT moves the centred message up by one tab height within
     // the full-size column.
     Column(
@@ -518,17 +518,15 @@ private fun NoToolsMessage() {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        val text = instance
-            .tr(strings[47])
         Text(
-            text = text,
+            text = i18n.tr(strings[47]),
             style = androidx.compose.material.MaterialTheme.typography.subtitle1,
         )
     }
 }
 
-fun String?.ifNullOrEmpty(x: String): String {
-    return if(this == null || this.isEmpty()) x else this
+fun String?.ifNullOrEmpty(fallback: String): String {
+    return if(this == null || this.isEmpty()) fallback else this
 }
 
 private fun ApplicationManagerModelLocalEntryModel.matches(text: String): Boolean = valueMatches(settings?.customName.ifNullOrEmpty(feedItem.name) , text) || valueMatches(feedItem.version, text) || valueMatches(feedItem.build, text)
