@@ -1189,7 +1189,7 @@ private fun InstalledToolMenu(
     val statisticsManager = LocalStatisticsManager.current
     val i18n = LocalI18n.current
     val showBuildVersion = settings.internal.enabled && settings.internal.showInstalledBuild
-    val hasProtect = entry.progress == null
+    val noActionRunning = entry.progress == null
     val menuItems = mutableListOf<DropdownItem>()
     if (entry.settingsModel.resharper != null) {
         menuItems.add(DropdownItem(i18n.tr(strings[14]), strings[63]))
@@ -1207,31 +1207,31 @@ private fun InstalledToolMenu(
         if (entry.license.status == LicenseState.EXPIRED || entry.license.status == LicenseState.NO_LICENSE) {
             menuItems.add(DropdownItem(
                 i18n.tra(strings[6], strings[67] to getToolVersion(defaultUpdate.feedItem, showBuildVersion)),
-                strings[43], hasProtect))
+                strings[43], noActionRunning))
         }
         menuItems.add(DropdownItem(
             i18n.tra(strings[12], strings[67] to getToolVersion(defaultUpdate.feedItem, showBuildVersion)),
-            strings[72], hasProtect))
+            strings[72], noActionRunning))
     }
     val installRollback = entry.installRollback
     if (installRollback != null) {
         menuItems.add(DropdownItem(
             i18n.tra(strings[45], strings[67] to getToolVersion(installRollback.feedItem, showBuildVersion)),
-            strings[42], hasProtect))
+            strings[42], noActionRunning))
     }
     val downgrade = entry.downgrade
     if (downgrade != null) {
         menuItems.add(DropdownItem(
             i18n.tra(strings[53], strings[67] to getToolVersion(downgrade, showBuildVersion)),
-            strings[65], hasProtect))
+            strings[65], noActionRunning))
     }
     // the skip item skips the pending default update (skipDefaultUpdateItem)
     if (defaultUpdate != null) {
         menuItems.add(DropdownItem(
             i18n.tra(strings[23], strings[67] to getToolVersion(defaultUpdate.feedItem, showBuildVersion)),
-            strings[71], hasProtect))
+            strings[71], noActionRunning))
     }
-    menuItems.add(DropdownItem(strings[27], hasProtect) {
+    menuItems.add(DropdownItem(strings[27], noActionRunning) {
         CompositionLocalProvider(LocalContentColor provides MaterialTheme.colors.onError) {
             Row { ManuallyInstalledToolRowContent(i18n)(this) }
         }
@@ -1253,14 +1253,14 @@ private fun InstalledToolMenu(
 @Composable
 private fun ToolDescription(model: ApplicationManagerModelLocalEntryModel, opening: Boolean) {
     val i18n = LocalI18n.current
-    val decideToShowBuild by LocalSettingsManager.current.settings.collectAsState()
+    val settings by LocalSettingsManager.current.settings.collectAsState()
 
     val progress = model.progress
 
-    val isManuallyInstalledBuildsEnabled = decideToShowBuild.internal.enabled && if (model.isDetected) {
-        decideToShowBuild.internal.showManuallyInstalledBuild
+    val showBuild = settings.internal.enabled && if (model.isDetected) {
+        settings.internal.showManuallyInstalledBuild
     } else {
-        decideToShowBuild.internal.showInstalledBuild
+        settings.internal.showInstalledBuild
     }
 
     Column(
@@ -1290,7 +1290,7 @@ private fun ToolDescription(model: ApplicationManagerModelLocalEntryModel, openi
                         if (opening) {
                             i18n.tr(TooltipStrings.strings[3])
                         } else {
-                            var buildVersion = getToolVersion(model.feedItem, isManuallyInstalledBuildsEnabled)
+                            var buildVersion = getToolVersion(model.feedItem, showBuild)
                             buildVersion += if (model.shouldDisambiguate) {
                                 model.settings?.filter?.quality?.name?.let { " ${i18n.tra(TooltipStrings.strings[2], TooltipStrings.strings[1] to it)}" }
                                     ?: ""
