@@ -11,8 +11,7 @@ suspend fun activateTool(
     val applicationType = entry.feedItem.applicationType
     val channelId = entry.channelId
     val item: ToolOpenItem? = entry.customItems[messages[0]]
-    val item2 = item?.feedItem
-    manager.activateApplication(applicationType, channelId, item2)
+    manager.activateApplication(applicationType, channelId, item?.feedItem)
 }
 
 private val messages: Array<String?> = initMessages()
