@@ -42,10 +42,10 @@ fun ToolsSection(
     val settingsManager = LocalSettingsManager.current
     val statisticsManager = LocalStatisticsManager.current
     val navigator = LocalNavigator.current
-    val diskSize = LocalDiskUsage.current
+    val applicationDiskUsage = LocalDiskUsage.current
     val i18n = LocalI18n.current
 
-    val diskUsage = diskSize.diskUsage.collectAsState()
+    val diskUsage = applicationDiskUsage.diskUsage.collectAsState()
     val settings by settingsManager.settings.collectAsState()
     // brings the shell scripts' restrictions into view when they show
     val bringIntoViewRequester = remember { BringIntoViewRequester() }
@@ -154,7 +154,7 @@ fun ToolsSection(
                             IconButton(
                                 icon = Assets.Icons.Default.DeleteForever,
                                 tooltip = i18n.tr("Clear download cache"),
-                                onClick = diskSize::clearDownloadCache,
+                                onClick = applicationDiskUsage::clearDownloadCache,
                             )
                         },
                         placeholder = "",
