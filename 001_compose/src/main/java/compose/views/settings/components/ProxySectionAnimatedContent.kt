@@ -19,9 +19,9 @@ import org.xnap.commons.i18n.I18n
 
 internal class ProxySectionAnimatedContent(
   val i18n: I18n,
-  val settingsDelegate: State<SelfSettings>,
+  val settingsState: State<SelfSettings>,
   val settingsManager: SettingsManager,
-  val savedPasswordDelegate: MutableState<String>,
+  val savedPassword: MutableState<String>,
 ) : @Composable (AnimatedVisibilityScope) -> Unit {
   companion object {
     private val scrambledLabel: String = decodeString(
@@ -69,7 +69,7 @@ internal class ProxySectionAnimatedContent(
       ),
       label = ProxySectionLabelContent(i18n = i18n),
       field = ProxySectionFieldContent(
-        i18n = i18n, settingsDelegate = settingsDelegate, settingsManager = settingsManager, savedPasswordDelegate = savedPasswordDelegate,
+        i18n = i18n, settingsState = settingsState, settingsManager = settingsManager, savedPassword = savedPassword,
       ),
     )
   }

@@ -158,11 +158,11 @@ fun ProxySectionLabelContent(i18n: I18n): @Composable RowScope.() -> Unit = {
 /** The proxy's host, port, user name and password; each edit is stored in the settings at once. */
 fun ProxySectionFieldContent(
     i18n: I18n,
-    settingsDelegate: State<SelfSettings>,
+    settingsState: State<SelfSettings>,
     settingsManager: SettingsManager,
-    savedPasswordDelegate: MutableState<String>,
+    savedPassword: MutableState<String>,
 ): @Composable RowScope.() -> Unit = {
-    val proxy = settingsDelegate.value.proxy
+    val proxy = settingsState.value.proxy
     Column {
         Row(horizontalArrangement = Arrangement.spacedBy(1.unit)) {
             Input(proxy.host, Modifier.weight(1f), { host ->
@@ -176,8 +176,8 @@ fun ProxySectionFieldContent(
             Input(proxy.auth.username, Modifier.weight(1f), { username ->
                 settingsManager.settings.update { it.copy(proxy = it.proxy.copy(auth = it.proxy.auth.copy(username = username))) }
             }, label = i18n.tr("Login"))
-            Input(savedPasswordDelegate.value, Modifier.weight(1f), { password ->
-                savedPasswordDelegate.value = password
+            Input(savedPassword.value, Modifier.weight(1f), { password ->
+                savedPassword.value = password
                 settingsManager.settings.update { it.copy(proxy = it.proxy.copy(auth = it.proxy.auth.copy(password = password))) }
             }, label = i18n.tr("Password"), isPassword = true)
         }
