@@ -52,9 +52,9 @@ class ContentPaddedLambda(
                     ThirdParty()
                 }
                 is Screen.InstalledToolSettings -> {
-                    val installedVal =
+                    val installedTools =
                         if (currentScreen.installedViaLink) state.value.auto else state.value.local
-                    val tool = installedVal.find {
+                    val tool = installedTools.find {
                         it.feedItem.applicationType == currentScreen.idAndChannel.applicationId
                                 && it.channelId == currentScreen.idAndChannel.channelId
                     }
@@ -85,12 +85,12 @@ class ContentPaddedLambda(
                     KitchenSink()
                 }
                 is Screen.WhatsNewInInstalledTool -> {
-                    val installedVal =
+                    val installedTools =
                         if (currentScreen.isDetected) state.value.manual
                         else if (currentScreen.installedViaLink) state.value.auto
                         else state.value.local
                     val (applicationId, channelId) = currentScreen.applicationIdAndChannel
-                    val tool = installedVal.find {
+                    val tool = installedTools.find {
                         it.feedItem.applicationType == applicationId
                                 && it.channelId == channelId
                     }
