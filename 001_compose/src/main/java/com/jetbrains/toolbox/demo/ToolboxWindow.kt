@@ -83,6 +83,9 @@ import navigation.NavigatorImpl
 import navigation.Screen
 import org.tinylog.kotlin.Logger
 import org.xnap.commons.i18n.I18nFactory
+import unnamed.APP_WINDOW_HEIGHT
+import unnamed.APP_WINDOW_HEIGHT_SCREEN_RATIO
+import unnamed.APP_WINDOW_WIDTH
 import unnamed.DisposableSignalSubscription
 import kotlin.coroutines.CoroutineContext
 import kotlin.math.max
@@ -379,10 +382,10 @@ class ToolboxWindow(
         }
 
         val maxHeight = if (rect != null) {
-            min((rect.height * 0.8).toInt(), 700)
-        } else 700
+            min((rect.height * APP_WINDOW_HEIGHT_SCREEN_RATIO).toInt(), APP_WINDOW_HEIGHT)
+        } else APP_WINDOW_HEIGHT
 
-        val windowSize = IntSize(440, maxHeight)
+        val windowSize = IntSize(APP_WINDOW_WIDTH, maxHeight)
 
         val startPoint = if (location == Point.zero && rect != null) {
             if (OS.isWindows) {
