@@ -92,12 +92,12 @@ fun convertToShortcut(e: KeyEvent): String {
 }
 
 @Composable
-private fun beautifyShortcut(s: String): String {
-    if (s.isEmpty()) return s
+private fun beautifyShortcut(shortcut: String): String {
+    if (shortcut.isEmpty()) return shortcut
 
     return when {
-        !OS.isMac() -> s
-        else -> s.replace("", "")
+        !OS.isMac() -> shortcut
+        else -> shortcut.replace("", "")
             .replace(STRINGS[7], "")
             .replace(STRINGS[21], "")
             .replace(STRINGS[6], "")
