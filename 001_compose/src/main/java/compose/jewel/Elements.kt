@@ -97,12 +97,12 @@ class Elements {
         }
 
         private fun computeListBullet(node: Node?): String {
-            val ol = node?.parentList() ?: return ""
-            return when (ol.tagName()) {
-                strings[13] -> (ol.children().filter { it.tagName() == strings[23] }
+            val list = node?.parentList() ?: return ""
+            return when (list.tagName()) {
+                strings[13] -> (list.children().filter { it.tagName() == strings[23] }
                     .indexOf(node?.parent()) + 1).toString()
                 else -> {
-                    if (ol.parent()?.tagName() == strings[32]) {
+                    if (list.parent()?.tagName() == strings[32]) {
                         ""
                     } else {
                         ""
