@@ -41,18 +41,14 @@ data class OpenItem(
     companion object {
         private var strings = arrayOf("", "p\b^UP", ":", "a", "q2 UPX\u0003\\d_S_", "1")
         fun fromFeedItem(baseItem: LocalFeedItem, customName: String): OpenItem {
-            val str4 = strings[4]
             val key =
-                baseItem.feedItem.applicationType + str4 + baseItem.channel.channelId
-            val applicationType = baseItem.applicationType
-            val channelId = baseItem.channelId
-            val detected = baseItem.isDetected
+                baseItem.feedItem.applicationType + strings[4] + baseItem.channel.channelId
             return OpenItem(
                 key = key,
-                applicationType = applicationType,
-                channelId = channelId,
+                applicationType = baseItem.applicationType,
+                channelId = baseItem.channelId,
                 installed = true,
-                detected = detected,
+                detected = baseItem.isDetected,
                 title = if (customName.isNotEmpty()) customName else baseItem.feedItem.presentableFullNameAndVersion,
                 iconUrl = baseItem.feedItem.iconUrl,
                 build = baseItem.build
@@ -60,26 +56,22 @@ data class OpenItem(
         }
 
         fun fromFeedItem(baseItem: RemoteFeedItem, customName: String = ""): OpenItem {
-            val str2 = strings[2]
-            val key = baseItem.applicationType + str2 + baseItem.hashCode()
-            val applicationType = baseItem.applicationType
+            val key = baseItem.applicationType + strings[2] + baseItem.hashCode()
             val title : String
             if (customName.isNotEmpty()) {
                 title = customName
             } else {
                 title = baseItem.presentableFullNameAndVersion
             }
-            val iconUrl = baseItem.iconUrl
-            val build = baseItem.build
             return OpenItem(
                 key = key,
-                applicationType = applicationType,
+                applicationType = baseItem.applicationType,
                 channelId = "",
                 installed = false,
                 detected = false,
                 title = title,
-                iconUrl = iconUrl,
-                build = build
+                iconUrl = baseItem.iconUrl,
+                build = baseItem.build
             )
         }
     }
