@@ -6,10 +6,6 @@ import com.sun.jna.Memory
 var remoteItems: Array<RemoteFeedItem>? = null
 
 fun byteArrayPointer(data: ByteArray): CloseableMemory {
-
-    val remoteItems: Array<RemoteFeedItem>? = remoteItems
-
-
     val result = CloseableMemory(data.size + 1L)
     // Write the byte array
     result.write(0L, data, 0, data.size)
