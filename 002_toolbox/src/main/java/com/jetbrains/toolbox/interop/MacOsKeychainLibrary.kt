@@ -19,22 +19,22 @@ const val kSecFormatUnknown : Int = 0
 const val kSecAccountItemAttr: Int = 'a'.code shl 24 or ('c'.code shl 16) or ('c'.code shl 8) or 't'.code
 
 private fun SecKeychainAttributeInfo(vararg ids: Int): SecKeychainAttributeInfo {
-    val s = SecKeychainAttributeInfo()
-    s.count = ids.size
+    val info = SecKeychainAttributeInfo()
+    info.count = ids.size
     val tagSize = 4
-    val total = tagSize * s.count.toLong()
+    val total = tagSize * info.count.toLong()
     // Tags fill the first half of the buffer, formats the second half
-    val mem = Memory(total * 2)
-    s.tag = mem
-    val fmt = mem.share(total, total)
-    s.format = fmt
-    var i = 0
+    val tags = Memory(total * 2)
+    info.tag = tags
+    val formats = tags.share(total, total)
+    info.format = formats
+    var offset = 0
     ids.forEach { id ->
-        mem.setInt(i.toLong(), id)
-        fmt.setInt(i.toLong(), kSecFormatUnknown)
-        i += tagSize
+        tags.setInt(offset.toLong(), id)
+        formats.setInt(offset.toLong(), kSecFormatUnknown)
+        offset += tagSize
     }
-    return s
+    return info
 }
 
 /** The macOS Security framework's keychain calls (and the Core Foundation calls they need). */
