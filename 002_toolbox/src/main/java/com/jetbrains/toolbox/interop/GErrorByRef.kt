@@ -12,11 +12,11 @@ class GErrorByRef : ByReference(Native.POINTER_SIZE) {
 
     val value: GError?
         get() {
-            val pointer = pointer.getPointer(0L)
-            if (pointer == null || pointer == Pointer.NULL) {
+            val errorPointer = pointer.getPointer(0L)
+            if (errorPointer == null || errorPointer == Pointer.NULL) {
                 return null
             }
 
-            return GError(pointer).apply { read() }
+            return GError(errorPointer).apply { read() }
         }
 }
