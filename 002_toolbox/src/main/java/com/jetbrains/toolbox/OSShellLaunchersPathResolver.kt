@@ -63,13 +63,13 @@ class OSShellLaunchersPathResolver(private val path: String = System.getenv(STRI
    * Returns resolved shell links target folder, or `null` if no viable target folder can be found.
    * This function will always return the same result for same user environment
    */
-  fun resolveShellLinksTargetFolder(): String? = myResolvedPath
+  fun resolveShellLinksTargetFolder(): String? = resolvedPath
 
   /**
    * Resolved and validated target folder for shell links or `null` if no
    * target folder can be found
    */
-  private val myResolvedPath: String? = resolveLinksPath()
+  private val resolvedPath: String? = resolveLinksPath()
 
   private fun resolveLinksPath(): String? {
     val possiblePath = when {
@@ -78,7 +78,7 @@ class OSShellLaunchersPathResolver(private val path: String = System.getenv(STRI
       else -> null
     }
 
-    if (possiblePath != null && checkPATHVar(possiblePath)) {
+    if (possiblePath != null && isOnPath(possiblePath)) {
       return possiblePath
     }
 
@@ -92,11 +92,11 @@ class OSShellLaunchersPathResolver(private val path: String = System.getenv(STRI
   private fun resolvePathLinux(): String? {
     // first candidate folder under the home directory
     val homeLocalBin = StandardPaths.getHome() / STRINGS[2]
-    if (resolvePath(homeLocalBin)) return homeLocalBin.canonicalPath
+    if (isWritableDirectory(homeLocalBin)) return homeLocalBin.canonicalPath
 
     // second candidate folder, nested two levels under the home directory
     val nestedHomeBin = StandardPaths.getHome() / STRINGS[0] / STRINGS[3]
-    if (resolvePath(nestedHomeBin)) return nestedHomeBin.canonicalPath
+    if (isWritableDirectory(nestedHomeBin)) return nestedHomeBin.canonicalPath
 
     return null
   }
@@ -106,16 +106,15 @@ class OSShellLaunchersPathResolver(private val path: String = System.getenv(STRI
    */
   private fun resolvePathMac(): String? {
     val usrLocalBin = STRINGS[1]
-    val useFile = File(usrLocalBin)
-    if (resolvePath(useFile)) return usrLocalBin
+    if (isWritableDirectory(File(usrLocalBin))) return usrLocalBin
     return null
   }
 
-  private fun resolvePath(useFile: File): Boolean {
-    return useFile.isDirectory && useFile.canWrite()
+  private fun isWritableDirectory(folder: File): Boolean {
+    return folder.isDirectory && folder.canWrite()
   }
 
-  private fun checkPATHVar(value: String): Boolean {
+  private fun isOnPath(value: String): Boolean {
     val pathSeparator = if (OS.isWindows()) ';' else ':'
     return value in path.split(pathSeparator)
   }
