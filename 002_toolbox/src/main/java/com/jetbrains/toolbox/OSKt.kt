@@ -76,8 +76,7 @@ fun String.expandEnvironmentVariables(): String = expandEnvironmentVariables(thi
 
 private fun resolveEnvironmentVariable(name: String, fallback: String): String {
   if (OS.isWindows() && name == osReleaseStrings[7]) {
-    val folder: String = System.getenv(osReleaseStrings[3])
-    return folder
+    return System.getenv(osReleaseStrings[3])
   }
   return System.getenv(name) ?: defaultEnvironmentVariableValue(name) ?: fallback
 }
