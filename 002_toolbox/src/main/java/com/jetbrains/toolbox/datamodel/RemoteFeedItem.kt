@@ -78,20 +78,20 @@ data class RemoteFeedItem(
 
     // Most recent versions go first
     val compareByVersion: Comparator<RemoteFeedItem> =
-      Comparator { i1, i2 ->
-        if (i1.majorVersion == i2.majorVersion) Version(i2.build).compareTo(Version(i1.build))
-        else i2.majorVersion.compareTo(i1.majorVersion)
+      Comparator { left, right ->
+        if (left.majorVersion == right.majorVersion) Version(right.build).compareTo(Version(left.build))
+        else right.majorVersion.compareTo(left.majorVersion)
       }
     val compareByQualityAndVersion: Comparator<RemoteFeedItem> =
-      Comparator { i1, i2 ->
-        val q1 = i1.qualityOrder()
-        val q2 = i2.qualityOrder()
-        if (q1 == q2) compareByVersion.compare(i2, i1) else q2.compareTo(q1)
+      Comparator { left, right ->
+        val leftQuality = left.qualityOrder()
+        val rightQuality = right.qualityOrder()
+        if (leftQuality == rightQuality) compareByVersion.compare(right, left) else rightQuality.compareTo(leftQuality)
       }
     val compareByNameAndVersion: Comparator<RemoteFeedItem> =
-      Comparator { i1, i2 ->
-        if (i1.majorVersion == i2.majorVersion) Version(i2.build).compareTo(Version(i1.build))
-        else i2.majorVersion.compareTo(i1.majorVersion)
+      Comparator { left, right ->
+        if (left.majorVersion == right.majorVersion) Version(right.build).compareTo(Version(left.build))
+        else right.majorVersion.compareTo(left.majorVersion)
       }
   }
 
