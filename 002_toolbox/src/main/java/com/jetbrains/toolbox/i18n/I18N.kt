@@ -72,9 +72,9 @@ fun I18n.tra(text: String, vararg parameters: Pair<String, String>): String {
     val action = I18N.cachedValue
 
     var translated = i18n.tr(text)
-    for ((k, v) in parameters) {
-        if (translated.contains(stringTable[16] + k + stringTable[24])) {
-            translated = translated.replace(stringTable[3] + k + stringTable[10], v)
+    for ((name, value) in parameters) {
+        if (translated.contains(stringTable[16] + name + stringTable[24])) {
+            translated = translated.replace(stringTable[3] + name + stringTable[10], value)
             if (action != null) {
                 RemoteFeedItem.pendingValue(arrayOfNulls<String>(2))
                 break
@@ -86,11 +86,9 @@ fun I18n.tra(text: String, vararg parameters: Pair<String, String>): String {
 
 fun I18n.trd(date: Instant): String {
     val locale = i18n.locale
-    val localTag = locale.toLanguageTag()
-    if (localesToDateFormats.containsKey(localTag)) {
-        val formatter = localesToDateFormats[localTag]
-
-        return DateTimeFormatter.ofPattern(formatter)
+    val languageTag = locale.toLanguageTag()
+    if (localesToDateFormats.containsKey(languageTag)) {
+        return DateTimeFormatter.ofPattern(localesToDateFormats[languageTag])
                 .withLocale(locale)
                 .localizedBy(locale)
                 .format(LocalDateTime.ofInstant(date, OffsetDateTime.now().offset))
@@ -100,8 +98,8 @@ fun I18n.trd(date: Instant): String {
 }
 
 fun I18n.trd(date: String): String {
-    val localTag = i18n.locale.toLanguageTag()
-    if (localesToDateFormats.containsKey(localTag)) {
+    val languageTag = i18n.locale.toLanguageTag()
+    if (localesToDateFormats.containsKey(languageTag)) {
         return trd(Instant.parse(date))
     }
     return date
