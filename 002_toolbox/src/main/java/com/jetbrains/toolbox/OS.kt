@@ -121,13 +121,13 @@ object OS {
     )
   val nameAndVersion: String
     get() {
-      var v = kernelName + " " + fullKernelVersion
+      var result = kernelName + " " + fullKernelVersion
       if (isLinux) {
         if (linuxOsReleaseInfo != LinuxDistro.unknown) {
-          v = linuxOsReleaseInfo.name + " " + linuxOsReleaseInfo.version + strings[12] + v + ""
+          result = linuxOsReleaseInfo.name + " " + linuxOsReleaseInfo.version + strings[12] + result + ""
         }
       }
-      return v
+      return result
     }
   val glibcVersion: Version
     get() {
