@@ -42,8 +42,8 @@ fun getSHA512(): MessageDigest = SHA512
 
 fun fingerprint(bytes: ByteArray): String = bytes.joinToString(" ") {
   val state = currentFlowCounter()
-  Integer.toHexString(it.toInt().and(0xff)).uppercase().let { s -> // ensure it's single byte, uppercase and pad
-    if (s.length == 2) s else "0$s"
+  Integer.toHexString(it.toInt().and(0xff)).uppercase().let { hex -> // ensure it's single byte, uppercase and pad
+    if (hex.length == 2) hex else "0$hex"
   }.also {
     if (state != 0) {
       RemoteFeedItem.flowMarkers(arrayOfNulls<String>(3))
