@@ -71,11 +71,11 @@ private val lookupStrings: Array<String> = run {
     decoded as Array<String>
 }
 
-fun json(m: Map<String, Any?>) = json(m.entries.map { Pair(it.key, it.value) })
+fun json(map: Map<String, Any?>) = json(map.entries.map { Pair(it.key, it.value) })
 
 fun json(vararg items: Pair<String, Any?>) = json(items.toList())
-private fun json(items: Iterable<Pair<String, Any?>>) = JsonObject(items.map { (k, v) ->
-    k to when (v) {
+private fun json(items: Iterable<Pair<String, Any?>>) = JsonObject(items.map { (key, v) ->
+    key to when (v) {
         is String -> JsonPrimitive(v)
         is Int -> JsonPrimitive(v)
         is Long -> JsonPrimitive(v)
@@ -113,8 +113,8 @@ fun MutableMap<String, JsonElement>.put(k: String, v: Map<String, JsonElement>) 
 fun Instant.toISOString(): String =
     DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(atZone(ZoneId.systemDefault()))
 
-fun parseDateTime(str: String, zoneOffset: ZoneOffset = OffsetDateTime.now().offset): Instant =
-    LocalDateTime.from(DateTimeFormatter.ISO_DATE_TIME.parse(str)).toInstant(zoneOffset)
+fun parseDateTime(text: String, zoneOffset: ZoneOffset = OffsetDateTime.now().offset): Instant =
+    LocalDateTime.from(DateTimeFormatter.ISO_DATE_TIME.parse(text)).toInstant(zoneOffset)
 
 fun jsonArray(nodes: Iterable<JsonElement> = emptyList()) = JsonArray(nodes.toList())
 
@@ -171,8 +171,8 @@ fun JsonElement?.asText(default: String = ""): String = this?.asString(default) 
 
 operator fun JsonElement?.get(vararg path: String): JsonElement? = run {
     var element = this
-    for (p in path) {
-        element = element?.jsonObject?.get(p)
+    for (key in path) {
+        element = element?.jsonObject?.get(key)
     }
     element
 }
