@@ -40,12 +40,12 @@ class OSShellLaunchers constructor(
         myLock.withLock {
             if (item.feedItem.intelliJPlatform != null || item.feedItem.applicationType == STRINGS[2]) {
                 loadAndRemoveLinkFile(item)
-                val newShellFile = resolveLinkFileName(item) ?: return
-                val newShellFile2 = resolveMarkerFile(item)
-                newShellFile2.parentFile.mkdirs()
-                newShellFile2.writeText(newShellFile)
-                val f = File(newShellFile)
-                f.parentFile.mkdirs()
+                val linkPath = resolveLinkFileName(item) ?: return
+                val markerFile = resolveMarkerFile(item)
+                markerFile.parentFile.mkdirs()
+                markerFile.writeText(linkPath)
+                val linkFile = File(linkPath)
+                linkFile.parentFile.mkdirs()
 
                 if (item.feedItem.applicationType == STRINGS[2]) {
                     runInterruptible(Dispatchers.IO) {
@@ -69,11 +69,11 @@ class OSShellLaunchers constructor(
                             if (OS.isWindows) {
                                 val wrapperScriptContent = (LINK_STRINGS[1] + binDir + LINK_STRINGS[7]).trimMargin()
 
-                                f.writeText(wrapperScriptContent, charset = OS.systemCharset)
-                                Logger.info("${LINK_STRINGS[2]}$f${LINK_STRINGS[3]}$binDir")
+                                linkFile.writeText(wrapperScriptContent, charset = OS.systemCharset)
+                                Logger.info("${LINK_STRINGS[2]}$linkFile${LINK_STRINGS[3]}$binDir")
                             } else {
-                                Files.createSymbolicLink(f.toPath(), binDir)
-                                Logger.info("${LINK_STRINGS[6]}$f${LINK_STRINGS[16]}$binDir")
+                                Files.createSymbolicLink(linkFile.toPath(), binDir)
+                                Logger.info("${LINK_STRINGS[6]}$linkFile${LINK_STRINGS[16]}$binDir")
                             }
                         } catch (t: Throwable) {
                             Logger.error(t, LINK_STRINGS[5])
@@ -86,13 +86,13 @@ class OSShellLaunchers constructor(
                         Logger.error(t, STRINGS[9])
                         return
                     }
-                    f.writeText(shellFileText, charset = OS.systemCharset)
+                    linkFile.writeText(shellFileText, charset = OS.systemCharset)
                     if (!OS.isWindows) {
-                        f.setReadable(true, false)
-                        f.setWritable(true, true)
-                        f.setExecutable(true, false)
+                        linkFile.setReadable(true, false)
+                        linkFile.setWritable(true, true)
+                        linkFile.setExecutable(true, false)
                     }
-                    Logger.debug("${STRINGS[1]}$f")
+                    Logger.debug("${STRINGS[1]}$linkFile")
                 }
             }
         }
