@@ -35,8 +35,8 @@ class OSIntegrationManagerLinux(
 
 		fun installDesktopFileTo(dir: File, minimized: Boolean) {
 			val filename = File(dir, companionStrings[28]).absolutePath
-			val java = System.getenv(companionStrings[42]) ?: StandardPaths.applicationFile.absolutePath
-			val exec = java + if(minimized) companionStrings[21] else companionStrings[15]
+			val executable = System.getenv(companionStrings[42]) ?: StandardPaths.applicationFile.absolutePath
+			val exec = executable + if(minimized) companionStrings[21] else companionStrings[15]
 			val iconPath = div(StandardPaths.appLocalDataLocationFile, companionStrings[32]).absolutePath
 
 			val desktopStrings = mutableMapOf(
@@ -51,7 +51,7 @@ class OSIntegrationManagerLinux(
 				companionStrings[18] to companionStrings[2],
 				companionStrings[14] to companionStrings[13])
 
-			val desktopSeconaryStrings = mapOf(
+			val desktopSecondaryStrings = mapOf(
 				companionStrings[45] to companionStrings[37],
 				companionStrings[4] to companionStrings[1],
 				companionStrings[16] to companionStrings[12],
@@ -60,7 +60,7 @@ class OSIntegrationManagerLinux(
 
 			OSLinksLinux.writeDesktopFile(filename,
 				desktopStrings,
-				desktopSeconaryStrings)
+				desktopSecondaryStrings)
 
 			Logger.info(companionStrings[10] + filename)
 			Logger.info(companionStrings[19])
@@ -153,21 +153,21 @@ class OSIntegrationManagerLinux(
 			success = false
 		}
 
-		val trgFile = File(targetPath)
-		if (success && trgFile.exists()) {
-			success = trgFile.delete()
+		val targetFile = File(targetPath)
+		if (success && targetFile.exists()) {
+			success = targetFile.delete()
 			if (!success) {
 				Logger.error(strings[17] + targetPath)
 			}
 		}
 
 		if (success) {
-			success = File(tempName).renameTo(trgFile)
+			success = File(tempName).renameTo(targetFile)
 			if (!success) {
 				Logger.error(strings[24] + tempName + strings[3] + targetPath)
 			}
 		}
-		trgFile.setExecutable(true)
+		targetFile.setExecutable(true)
 
 		runProduct(this.binDir, success)
 
