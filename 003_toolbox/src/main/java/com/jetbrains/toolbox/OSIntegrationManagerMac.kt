@@ -162,8 +162,7 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
 
 
   override fun openSystemProxySettings() {
-    val script = strings[11]
-    runOsaScript(script)
+    runOsaScript(strings[11])
   }
 
   override fun openEventLog(eventLogPath: String) {
@@ -179,10 +178,10 @@ class OSIntegrationManagerMac(commandLine: CommandLine, logFile: File) : OSInteg
   }
 
   override fun getOldPaths(config: IntelliJConfiguration): List<File> {
-    val order = config.directory
-    if (order.isEmpty()) return emptyList()
+    val directory = config.directory
+    if (directory.isEmpty()) return emptyList()
 
-    val matchesPath = FileFilter { f -> matchesOldPathDirectory(order, f) }
+    val matchesPath = FileFilter { file -> matchesOldPathDirectory(directory, file) }
     val configLocation = StandardPaths.configLocationFile
     return configLocation.listFiles(matchesPath)?.map { configLocation.div(it.name) } ?: emptyList()
   }
