@@ -16,21 +16,21 @@ abstract class OSLinks(protected val channelSettings: ChannelSettingsManagerBase
     abstract suspend override fun onApplicationRefresh(item: LocalFeedItem, progress: ActionProgress?)
 
     protected fun storeItemHelperPath(item: LocalFeedItem): String {
-        val cache = getItemHelperPathImpl(item, getItemLinkName(item))
-        getItemHelperPathHolder(File(item.installDir)).writeText(cache)
-        return cache
+        val helperPath = getItemHelperPathImpl(item, getItemLinkName(item))
+        getItemHelperPathHolder(File(item.installDir)).writeText(helperPath)
+        return helperPath
     }
 
     protected fun retrieveItemHelperPath(item: LocalFeedItem): String {
         val holderFile = getItemHelperPathHolder(File(item.installDir))
-        val cache: String
+        val helperPath: String
         if (holderFile.exists() && holderFile.length() < 1024L) {
-            cache = holderFile.readText()
+            helperPath = holderFile.readText()
         } else {
-            cache = getItemHelperPathImpl(item, getItemLinkName(item))
+            helperPath = getItemHelperPathImpl(item, getItemLinkName(item))
         }
         holderFile.delete()
-        return cache
+        return helperPath
     }
 
     protected open fun getItemLinkName(item: LocalFeedItem): String {
