@@ -60,8 +60,8 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings : Chann
             }
         }
         val intelliJPlatform = item.feedItem.intelliJPlatform
-        val restoredPath = (if (intelliJPlatform != null) intelliJPlatform.startupWMClass else baseName) + suffix + ostr[16]
-        return File(applicationsPath, restoredPath).absolutePath
+        val fileName = (if (intelliJPlatform != null) intelliJPlatform.startupWMClass else baseName) + suffix + ostr[16]
+        return File(applicationsPath, fileName).absolutePath
     }
 
     private object ConflictStrings {
@@ -74,11 +74,11 @@ class OSLinksLinux(private val applicationsPath: String, channelSettings : Chann
     }
 
     private fun checkConflictingDesktopFiles(desktopFilePath: String, startUpWMClass: String) {
-        DetectedApplicationsScannerLinux.walkDesktopEntriesLocations { path, iteratee ->
+        DetectedApplicationsScannerLinux.walkDesktopEntriesLocations { path, entry ->
             ConflictStrings.strings.run {
-                if (path != desktopFilePath && iteratee[this[7]] == startUpWMClass) {
+                if (path != desktopFilePath && entry[this[7]] == startUpWMClass) {
                     Logger.warn(this[3] + startUpWMClass + this[4] + path)
-                    val iconFilePath = iteratee[this[0]]
+                    val iconFilePath = entry[this[0]]
                     val iconFile = File(iconFilePath ?: "")
                     // Escalate only when the file the other entry refers to is present
                     if (iconFile.exists()) {
