@@ -1,7 +1,6 @@
 package com.jetbrains.toolbox
 
 import com.jetbrains.toolbox.datamodel.ApplicationPackageType
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.interop.NativeInteropMacOs
 import java.io.File
 import kotlin.io.copyTo
@@ -109,11 +108,11 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     }
 
   override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
-    createLinkApp(item, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+    createLinkApp(item, settingsManager.settings.value.tools.restartDockWhenUpdated)
   }
 
   override suspend fun onApplicationChanged(item: LocalFeedItem, previous: LocalFeedItem) {
-    createLinkApp(item, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+    createLinkApp(item, settingsManager.settings.value.tools.restartDockWhenUpdated)
   }
 
   override suspend fun onApplicationRemoved(item: LocalFeedItem) = Unit
@@ -132,7 +131,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     }
 
     if (!File(storedItemHelperPath).exists() || storedItemHelperPath != currentItemHelperPath) {
-      createLinkApp(item, (settingsManager.settings.value as SelfSettings).tools.restartDockWhenUpdated)
+      createLinkApp(item, settingsManager.settings.value.tools.restartDockWhenUpdated)
     }
   }
 
@@ -164,9 +163,8 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
     val apps = File(itemInstallDir).listFiles { parent, name -> name.endsWith(encodedStrings[56]) && parent.isDirectory } ?: emptyArray()
 
     if (apps.size != 1) {
-      val logStatement =
-        encodedStrings[37] + apps.joinToString(separator = encodedStrings[62]) + encodedStrings[21] + itemInstallDir
-      Logger.debug(logStatement)
+      Logger.debug(
+        encodedStrings[37] + apps.joinToString(separator = encodedStrings[62]) + encodedStrings[21] + itemInstallDir)
       errorResult(encodedStrings[60] + "$itemInstallDir")
     }
 
@@ -191,7 +189,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
       errorResult(encodedStrings[5] + resourceAppPath.absolutePath)
     }
 
-    val msg = encodedStrings[48] + presentableFullNameAndVersion + encodedStrings[31]
+    val copyError = encodedStrings[48] + presentableFullNameAndVersion + encodedStrings[31]
     try {
       Processes.executeProcessAndWait(
         File(encodedStrings[6]),
@@ -203,7 +201,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
       )
     }
     catch (e: Throwable) {
-      errorResult(msg + encodedStrings[59] + e.message, e)
+      errorResult(copyError + encodedStrings[59] + e.message, e)
     }
 
     Processes.executeProcessAndWait(
@@ -260,7 +258,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
       Logger.error(encodedStrings[54] + applicationHelperFile)
     }
 
-    val msg2 = encodedStrings[13] + applicationHelperFile + encodedStrings[28] + target
+    val linkError = encodedStrings[13] + applicationHelperFile + encodedStrings[28] + target
     try {
       Processes.executeProcessAndWait(
         File(encodedStrings[10]),
@@ -271,7 +269,7 @@ class OSLinksMacApp(private val targetDir: File, channelSettings: ChannelSetting
       )
     }
     catch (ex: Throwable) {
-      errorResult(msg2 + encodedStrings[59] + ex.message, ex)
+      errorResult(linkError + encodedStrings[59] + ex.message, ex)
     }
 
     if (NativeInteropMacOs.updateDockedAppPathMac(item.channel.channelDirectory.absolutePath, item.applicationDir.absolutePath) && restartDock) {
