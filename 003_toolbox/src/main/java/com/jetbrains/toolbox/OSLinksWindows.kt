@@ -3,7 +3,7 @@ package com.jetbrains.toolbox
 import org.tinylog.kotlin.Logger
 import java.io.File
 
-class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSettingsManagerBase) : OSLinks(channel_settings) {
+class OSLinksWindows(private val pathInfix: String, channelSettings: ChannelSettingsManagerBase) : OSLinks(channelSettings) {
     public override suspend fun onApplicationInstalled(item: LocalFeedItem, progress: ActionProgress) {
         createShortcut(item)
     }
@@ -31,33 +31,31 @@ class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSet
     }
 
     override fun getItemHelperPathImpl(item: LocalFeedItem, baseName: String): String {
-        val custom = getCustomName(item)
-        var target = custom.replaceRestrictedCharsAndTruncate()
+        var target = getCustomName(item).replaceRestrictedCharsAndTruncate()
         if (target.isEmpty()) {
             target = baseName
-            val build = item.feedItem
             if (item.channelId != strings[13]) {
-                target = target + " " + build.quality.name
+                target = target + " " + item.feedItem.quality.name
             }
         }
         return if (pathInfix.isEmpty()) target else pathInfix + "" + target
     }
 
     // Creates or updates the shortcut for the item's launcher; Windows only.
-    private fun ensureApplicationShortcut(item: LocalFeedItem, cache: String) {
+    private fun ensureApplicationShortcut(item: LocalFeedItem, shortcutPath: String) {
         if (!OS.isWindows()) return
 
         val shortcut = resolveShortcutTargetPath(item)
         val customName = getCustomName(item)
         if (shortcut != null) {
             Win32Integration.ensureShortcut(
-                    if (cache.endsWith(strings[5])) cache else cache + strings[5],
+                    if (shortcutPath.endsWith(strings[5])) shortcutPath else shortcutPath + strings[5],
                     if (customName.isEmpty()) item.feedItem.presentableFullNameAndVersion else customName, shortcut)
         }
     }
 
-    private fun removeApplicationShortcut(item: LocalFeedItem, cache: String) {
-        Win32Integration.removeShortcut(if (cache.endsWith(strings[11])) cache else cache + strings[5])
+    private fun removeApplicationShortcut(item: LocalFeedItem, shortcutPath: String) {
+        Win32Integration.removeShortcut(if (shortcutPath.endsWith(strings[11])) shortcutPath else shortcutPath + strings[5])
     }
 
     /*
@@ -66,8 +64,7 @@ class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSet
         and refresh every one whose target lies in the channel directory
      */
     private fun createShortcut(item: LocalFeedItem) {
-        val build = item.feedItem
-        if (build.`package`.command.isEmpty()) return
+        if (item.feedItem.`package`.command.isEmpty()) return
 
         ensureApplicationShortcut(item, storeItemHelperPath(item))
 
@@ -79,13 +76,13 @@ class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSet
 
             if (!root.exists()) continue
 
-            for (lnk in root.listFiles({ o -> o.isFile && o.extension == strings[14] }) ?: emptyArray()) {
+            for (shortcutFile in root.listFiles({ file -> file.isFile && file.extension == strings[14] }) ?: emptyArray()) {
 
-                val target = Win32Integration.readShortcutTarget(lnk) ?: continue
+                val target = Win32Integration.readShortcutTarget(shortcutFile) ?: continue
 
                 if (target.target.startsWith(channelDir.canonicalPath)) {
-                    Logger.debug(strings[12] + lnk.getAbsolutePath())
-                    ensureApplicationShortcut(item, lnk.getAbsolutePath())
+                    Logger.debug(strings[12] + shortcutFile.getAbsolutePath())
+                    ensureApplicationShortcut(item, shortcutFile.getAbsolutePath())
                 }
 
             }
@@ -119,13 +116,13 @@ class OSLinksWindows(private val pathInfix: String, channel_settings: ChannelSet
 
         //resolves shortcut target path under the installation dir
         fun resolveShortcutTargetPath(item: LocalFeedItem): String? {
-            val ap = item.feedItem.`package`
+            val appPackage = item.feedItem.`package`
 
-            if (ap.command.isEmpty()) return null
+            if (appPackage.command.isEmpty()) return null
 
             val file: File
             try {
-                file = getPathUnderRootDirectory(File(item.installDir), ap.command)
+                file = getPathUnderRootDirectory(File(item.installDir), appPackage.command)
             } catch (ex: Throwable) {
                 Logger.error(ex)
                 return null
