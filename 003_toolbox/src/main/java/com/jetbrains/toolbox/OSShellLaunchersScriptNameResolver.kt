@@ -20,8 +20,8 @@ class OSShellLaunchersScriptNameResolver(
     fun toSettingName(path: String): String =
         if (OS.isWindows()) path.removeSuffix(strings[1]) else path
 
-    private fun readShellScriptSetting(obj: ChannelSettings): String? {
-        val script = obj.shellScript ?: ""
+    private fun readShellScriptSetting(settings: ChannelSettings): String? {
+        val script = settings.shellScript ?: ""
         return if (isAllowedFilename(script)) script else null
     }
 
@@ -29,7 +29,7 @@ class OSShellLaunchersScriptNameResolver(
         if (!item.isInstalled) {
             return null
         }
-        val intellijFeedItem: IntelliJPlatformData? = item.feedItem.intelliJPlatform
+        val intelliJPlatform: IntelliJPlatformData? = item.feedItem.intelliJPlatform
 
         val suffix = when {
             item.channelId == strings[2] -> ""
@@ -37,7 +37,7 @@ class OSShellLaunchersScriptNameResolver(
             else -> item.channelId
         }
 
-        return (intellijFeedItem?.shellScriptName
+        return (intelliJPlatform?.shellScriptName
             ?: item.feedItem.applicationType.lowercase()) + suffix
     }
 
