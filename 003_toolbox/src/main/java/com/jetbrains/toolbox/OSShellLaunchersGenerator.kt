@@ -69,8 +69,7 @@ object OSShellLaunchersGenerator {
         if (command.exists().not()) {
             throw IllegalStateException(strings[11] + item.installDir)
         }
-        val absolutePath = command.absolutePath
-        return strings[23] + withLove + strings[12] + absolutePath + strings[15]
+        return strings[23] + withLove + strings[12] + command.absolutePath + strings[15]
     }
 
     private fun generateShellScriptMac(item: LocalFeedItem,
