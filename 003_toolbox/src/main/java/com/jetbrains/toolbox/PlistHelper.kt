@@ -69,7 +69,7 @@ class PlistHelper {
         /**
          * Updates the given plist with given [PListUpdate] data
          */
-        fun patchPlist(path: File, parsed: PListUpdate) {
+        fun patchPlist(path: File, update: PListUpdate) {
             val openInfoPlist = openInfoPlist(path)
 
             val keys = findKeys(
@@ -99,43 +99,43 @@ class PlistHelper {
             nameKey.appendChild(openInfoPlist.createTextNode(strings[38]))
 
             val nameValue = dict.appendChild(openInfoPlist.createElement(strings[13])) as Element
-            nameValue.appendChild(openInfoPlist.createTextNode(parsed.bundleName))
+            nameValue.appendChild(openInfoPlist.createTextNode(update.bundleName))
 
             val bundleKey = dict.appendChild(openInfoPlist.createElement(strings[37])) as Element
             bundleKey.appendChild(openInfoPlist.createTextNode(strings[43]))
 
             val bundleValue = dict.appendChild(openInfoPlist.createElement(strings[13])) as Element
-            bundleValue.appendChild(openInfoPlist.createTextNode("${strings[21]}${parsed.bundleIdentifier}"))
+            bundleValue.appendChild(openInfoPlist.createTextNode("${strings[21]}${update.bundleIdentifier}"))
 
             val firstVersionKey = dict.appendChild(openInfoPlist.createElement(strings[37])) as Element
             firstVersionKey.appendChild(openInfoPlist.createTextNode(strings[31]))
 
             val firstVersionValue = dict.appendChild(openInfoPlist.createElement(strings[13])) as Element
-            firstVersionValue.appendChild(openInfoPlist.createTextNode(parsed.version))
+            firstVersionValue.appendChild(openInfoPlist.createTextNode(update.version))
 
             val secondVersionKey = dict.appendChild(openInfoPlist.createElement(strings[37])) as Element
             secondVersionKey.appendChild(openInfoPlist.createTextNode(strings[22]))
 
             val secondVersionValue = dict.appendChild(openInfoPlist.createElement(strings[13])) as Element
-            secondVersionValue.appendChild(openInfoPlist.createTextNode(parsed.version))
+            secondVersionValue.appendChild(openInfoPlist.createTextNode(update.version))
 
             val thirdVersionKey = dict.appendChild(openInfoPlist.createElement(strings[37])) as Element
             thirdVersionKey.appendChild(openInfoPlist.createTextNode(strings[5]))
 
             val thirdVersionValue = dict.appendChild(openInfoPlist.createElement(strings[13])) as Element
-            thirdVersionValue.appendChild(openInfoPlist.createTextNode(parsed.version))
+            thirdVersionValue.appendChild(openInfoPlist.createTextNode(update.version))
 
             val iconKey = dict.appendChild(openInfoPlist.createElement(strings[37])) as Element
             iconKey.appendChild(openInfoPlist.createTextNode(strings[3]))
 
             val iconValue = dict.appendChild(openInfoPlist.createElement(strings[13])) as Element
-            iconValue.appendChild(openInfoPlist.createTextNode(parsed.iconFilePath))
+            iconValue.appendChild(openInfoPlist.createTextNode(update.iconFilePath))
 
             val locationKey = dict.appendChild(openInfoPlist.createElement(strings[37])) as Element
             locationKey.appendChild(openInfoPlist.createTextNode(strings[20]))
 
             val locationValue = dict.appendChild(openInfoPlist.createElement(strings[13])) as Element
-            locationValue.appendChild(openInfoPlist.createTextNode(parsed.targetLocation))
+            locationValue.appendChild(openInfoPlist.createTextNode(update.targetLocation))
 
             openInfoPlist.writeToFile(getInfoPlistPath(path))
 
