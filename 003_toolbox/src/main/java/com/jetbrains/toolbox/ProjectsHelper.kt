@@ -82,8 +82,8 @@ object ProjectsHelper {
         hidden: Map<String, Instant>,
     ): List<Project> {
         return projects.filter {
-            val hidOn = hidden[it.fullPath] ?: Instant.MIN
-            hidOn < it.lastModified
+            val hiddenAt = hidden[it.fullPath] ?: Instant.MIN
+            hiddenAt < it.lastModified
         }
     }
 
