@@ -89,8 +89,7 @@ class ReSharperInstaller(
         }
 
         // This should never happen
-        val tried_hives = existing_hives.joinToString()
-        error("${STRINGS[30]}$tried_hives")
+        error("${STRINGS[30]}${existing_hives.joinToString()}")
     }
 
     /** Returns the hive stored for the item's channel, picking and saving a new one if none is set. */
@@ -167,11 +166,10 @@ class ReSharperInstaller(
         val processArgs = prepareProcessArgs(arg_list, hive)
 
         // Log to logs directory
-        val logsDir = logsDirectory
         val formatter = DateTimeFormatter.ofPattern(STRINGS[27])
         val currentTimestamp = formatter.format(LocalDateTime.now())
 
-        val logFile = logsDir / "${STRINGS[1]}$currentTimestamp${STRINGS[14]}"
+        val logFile = logsDirectory / "${STRINGS[1]}$currentTimestamp${STRINGS[14]}"
         val processArgsWithLogFile = processArgs + listOf("${STRINGS[23]}$logFile")
 
         // Actually execute the processes
@@ -246,7 +244,7 @@ class ReSharperInstaller(
                 return emptyList()
             }
 
-            val rootResharperVerison = localEntry.rootItem.build.split('.').first().toIntOrNull() ?: return emptyList()
+            val rootResharperVersion = localEntry.rootItem.build.split('.').first().toIntOrNull() ?: return emptyList()
             val hive = getHiveFromChannelSettings(localEntry.settings) ?: return emptyList()
 
             val installedTools = detectInstalledDotNetTools()
@@ -272,17 +270,17 @@ class ReSharperInstaller(
                 }
 
                 installedTools.any { tool ->
-                    tool.shortName == "${COMPANION_STRINGS[2]}$vsVersion" && tool.hive == localHive && tool.wave == rootResharperVerison
+                    tool.shortName == "${COMPANION_STRINGS[2]}$vsVersion" && tool.hive == localHive && tool.wave == rootResharperVersion
                 }
             }
 
             val matchingVSVersion = matching_feed_items.toMutableList()
 
             // Add all the tools
-            addTool(installedTools, rootResharperVerison, hive, COMPANION_STRINGS[3], listOf(COMPANION_STRINGS[16]), localEntry.rootItem, matchingVSVersion)
-            addTool(installedTools, rootResharperVerison, hive, COMPANION_STRINGS[1], listOf(COMPANION_STRINGS[9], COMPANION_STRINGS[28]), localEntry.rootItem, matchingVSVersion)
-            addTool(installedTools, rootResharperVerison, hive, COMPANION_STRINGS[23], listOf(COMPANION_STRINGS[26]), localEntry.rootItem, matchingVSVersion)
-            addTool(installedTools, rootResharperVerison, hive, COMPANION_STRINGS[34], listOf(COMPANION_STRINGS[29]), localEntry.rootItem, matchingVSVersion)
+            addTool(installedTools, rootResharperVersion, hive, COMPANION_STRINGS[3], listOf(COMPANION_STRINGS[16]), localEntry.rootItem, matchingVSVersion)
+            addTool(installedTools, rootResharperVersion, hive, COMPANION_STRINGS[1], listOf(COMPANION_STRINGS[9], COMPANION_STRINGS[28]), localEntry.rootItem, matchingVSVersion)
+            addTool(installedTools, rootResharperVersion, hive, COMPANION_STRINGS[23], listOf(COMPANION_STRINGS[26]), localEntry.rootItem, matchingVSVersion)
+            addTool(installedTools, rootResharperVersion, hive, COMPANION_STRINGS[34], listOf(COMPANION_STRINGS[29]), localEntry.rootItem, matchingVSVersion)
 
             // Adjusted JSON copy of the entry's feed item; it is built but not applied to the returned items
             val underlyingFeedItem = localEntry.localItem.feedItem.toJson().toMutableMap();
