@@ -3,6 +3,5 @@ package com.jetbrains.toolbox
 import com.jetbrains.toolbox.datamodel.ApplicationManagerModelLocalEntry
 
 suspend fun ApplicationHandler.refreshRenamedApplication(local: ApplicationManagerModelLocalEntry) {
-    val localItem = local.localItem
-    onApplicationRefresh(localItem)
+    onApplicationRefresh(local.localItem)
 }
