@@ -163,8 +163,8 @@ class SignatureManager private constructor(trustedRootStream: InputStream) {
 
   companion object {
 
-    fun create(ca_file: File): SignatureManager = SignatureManager(ca_file.inputStream())
-    fun create(ca_stream: InputStream): SignatureManager = SignatureManager(ca_stream)
+    fun create(caFile: File): SignatureManager = SignatureManager(caFile.inputStream())
+    fun create(caStream: InputStream): SignatureManager = SignatureManager(caStream)
     fun createProduction(): SignatureManager =
       SignatureManager(
         SignatureManager::class.java.classLoader.getResourceAsStream(
