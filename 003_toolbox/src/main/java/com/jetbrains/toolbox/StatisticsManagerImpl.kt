@@ -82,11 +82,11 @@ internal class StatisticsManagerImpl(
   }
 
   fun event_activateToolboxWindow() {
-    event(Performance.WindowActivated as Event, EventData.empty)
+    event(Performance.WindowActivated, EventData.empty)
   }
 
   fun event_deactivateToolboxWindow() {
-    event(Performance.WindowDeactivated as Event, EventData.empty)
+    event(Performance.WindowDeactivated, EventData.empty)
   }
 
   fun event_SkipUpdate(tool: String, fromBuild: String, toBuild: String) {
@@ -273,7 +273,7 @@ internal class StatisticsManagerImpl(
     if (remoteEntries.any {
       it.applicationType == STRINGS[51]
     }) {
-      event(Common.FleetAvailable as Event, EventData.empty)
+      event(Common.FleetAvailable, EventData.empty)
     }
   }
 
