@@ -21,9 +21,8 @@ object Utf8BytesOfString : (String) -> Sequence<Byte> {
         decoded
     }
 
-    override fun invoke(s: String): Sequence<Byte> {
-        val bytes = s.toByteArray(Charsets.UTF_8)
-        return bytes.asSequence()
+    override fun invoke(text: String): Sequence<Byte> {
+        return text.toByteArray(Charsets.UTF_8).asSequence()
     }
 
     private fun toXorChars(s: String): CharArray {
