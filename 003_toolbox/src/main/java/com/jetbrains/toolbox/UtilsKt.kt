@@ -125,7 +125,7 @@ fun copyRecursively(
     }
 }
 
-private fun max(i1: Instant, i2: Instant): Instant = if (i1.isAfter(i2)) i1 else i2
+private fun max(first: Instant, second: Instant): Instant = if (first.isAfter(second)) first else second
 
 fun getDirectoryInfo(directory: File): DirectoryInfo {
     var totalSize = 0L
@@ -404,7 +404,7 @@ fun URI.toOAuthResponse(): OAuth2Response {
 fun getDurationTracer(): () -> String {
     val start = Instant.now()
 
-    class _durationTracer(private val start: Instant) : () -> String {
+    class DurationTracer(private val start: Instant) : () -> String {
 
         private val unitSuffix = decode(82, unmask("", 0x64), TRACER_MASKS)
 
@@ -414,5 +414,5 @@ fun getDurationTracer(): () -> String {
         }
     }
 
-    return _durationTracer(start)
+    return DurationTracer(start)
 }
