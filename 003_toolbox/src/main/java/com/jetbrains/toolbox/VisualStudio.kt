@@ -26,12 +26,12 @@ class VisualStudio {
             val visualStudioApplicationType = applicationTypeForVersion(version)
             val visualStudioDisplayName = "$presentableVersion$packageArgs"
 
-            val iconPath = getIconUrlFromExe(devenvExePath)
+            val iconUrl = getIconUrlFromExe(devenvExePath)
 
             val remoteFeedItem = RemoteFeedItem(
                     applicationType = visualStudioApplicationType,
                     name = visualStudioDisplayName,
-                    iconUrl = iconPath,
+                    iconUrl = iconUrl,
                     homeUrl = strings[13],
                     version = version,
                     majorVersion = ApplicationMajorVersion.MAX,
@@ -90,7 +90,7 @@ class VisualStudio {
          * Creates the LocalChannel that represents a Visual Studio installation.
          */
         fun getChannel(hive: String, instanceId: String?): LocalChannel {
-            val channelOrdinal = if (instanceId != null) {
+            val channelId = if (instanceId != null) {
                 instanceId + hive
             } else {
                 if (hive.isEmpty()) strings[15] else hive
@@ -100,7 +100,7 @@ class VisualStudio {
                     isDetected = true,
                     channelDirectory = File(""),
                     applicationType = strings[9],
-                    channelId = channelOrdinal,
+                    channelId = channelId,
                     installing = false
             )
         }
