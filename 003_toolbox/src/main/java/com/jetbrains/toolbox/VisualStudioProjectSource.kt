@@ -51,9 +51,9 @@ class VisualStudioProjectSource(val localFeed: LocalApplications) : ProjectSourc
     }
 
     private fun findProjects(): List<Project> {
-        val files = mutableListOf<Project>()
+        val projects = mutableListOf<Project>()
         if (!OS.isWindows())
-            return files
+            return projects
         val localDetectedFeed = localFeed.localDetectedFeed
 
         val vs2017plus = Version(strings[26])
@@ -127,10 +127,10 @@ class VisualStudioProjectSource(val localFeed: LocalApplications) : ProjectSourc
                     project.appendOpenItem(OpenItem.fromFeedItem(it, ""))
                 }
 
-                files.add(project)
+                projects.add(project)
             }
         }
-        return files
+        return projects
     }
 
     companion object {
