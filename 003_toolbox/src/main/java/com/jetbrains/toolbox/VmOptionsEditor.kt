@@ -102,21 +102,21 @@ class VmOptionsEditor private constructor(private val options: MutableList<Strin
     }
 
     fun setXmx(value: String) {
-        val preappevdValue = value.trim()
+        val trimmedValue = value.trim()
 
-        if (preappevdValue.isEmpty()) {
+        if (trimmedValue.isEmpty()) {
             Logger.warn(strings[34])
             return
         }
 
-        Logger.info(strings[29] + preappevdValue)
+        Logger.info(strings[29] + trimmedValue)
         val prefix = strings[36]
         val index = options.indexOfFirst { it.trim().startsWith(prefix) }
         if (index != -1) {
-            options[index] = prefix+preappevdValue
+            options[index] = prefix+trimmedValue
         }
         else {
-            options.add(0, prefix+preappevdValue)
+            options.add(0, prefix+trimmedValue)
         }
     }
 
@@ -202,8 +202,7 @@ class VmOptionsEditor private constructor(private val options: MutableList<Strin
 
         val prevContentString = prevContent?.toString() ?: strings[23]
         Logger.info(strings[40] + path + strings[35] + prevContentString + strings[16] + this + strings[11])
-        val newContent = this.toString()
-        path.writeText(newContent, charset = OS.systemCharset)
+        path.writeText(this.toString(), charset = OS.systemCharset)
     }
 
     override fun toString(): String {
