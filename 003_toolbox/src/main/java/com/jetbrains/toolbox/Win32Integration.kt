@@ -233,7 +233,7 @@ object Win32Integration {
 
     fun convertArgListToString(arguments: List<String>): String = arguments.joinToString(" ", transform = ArgumentQuoter)
 
-    private fun psQuote(s: String) = "'" + s.replace("'", "''") + "'"
+    private fun psQuote(text: String) = "'" + text.replace("'", "''") + "'"
 
     // runs a PowerShell command; its output, or null when it failed
     private fun runPowerShell(command: String): String? = try {
