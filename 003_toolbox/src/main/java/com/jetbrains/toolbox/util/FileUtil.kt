@@ -97,9 +97,9 @@ object FileUtil {
     // trims chars <= ' ' from both ends
     while (left <= right) {
       val c = noSpaces[if (!flag) left else right]
-      val c2 = c <= ' '
+      val isBlank = c <= ' '
       if (!flag) {
-        if (!c2) {
+        if (!isBlank) {
           flag = true
           if (!controlFlag) {
             ApplicationManagerImpl.xmlFlag = !ApplicationManagerImpl.xmlFlag
@@ -113,7 +113,7 @@ object FileUtil {
         }
       }
       else {
-        if (!c2 && controlFlag) break
+        if (!isBlank && controlFlag) break
         --right
       }
       if (!controlFlag) break
