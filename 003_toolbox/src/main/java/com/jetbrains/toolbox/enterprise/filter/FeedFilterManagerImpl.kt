@@ -23,19 +23,19 @@ internal class FeedFilterManagerImpl(
             return updateFeeds
         }
         
-        val res = mutableMapOf<String, MutableSet<String>>()
+        val allowedBuilds = mutableMapOf<String, MutableSet<String>>()
         val filter = getFilter()
 
         //create map for filtering
         for (tool in filter.tools) {
-            res.getOrPut(tool.appType, { mutableSetOf<String>() }).add(tool.build)
+            allowedBuilds.getOrPut(tool.appType, { mutableSetOf<String>() }).add(tool.build)
         }
 
         //filter updates
-        val fItems = updateFeeds.feedItems.filter { feed -> res[feed.applicationType]?.contains(feed.build) == true }
+        val allowedItems = updateFeeds.feedItems.filter { feed -> allowedBuilds[feed.applicationType]?.contains(feed.build) == true }
 
         //return filtered
-        return updateFeeds.copy(fItems)
+        return updateFeeds.copy(allowedItems)
     }
 
     private suspend fun getFilter(): FeedFilter {
