@@ -211,9 +211,9 @@ class PluginsProxy(private val portToTryFirst: Int? = null,
   }
 
   fun resisterHandler(feedItemInfo: String, targetUrl: String, authorizationHeaderValue: (() -> String?)): Handler {
-    val s = server.value
+    val proxyServer = server.value
 
-    val handlerId = "${STRINGS[17]}${s.baseUrl}${STRINGS[10]}$feedItemInfo${STRINGS[19]}"
+    val handlerId = "${STRINGS[17]}${proxyServer.baseUrl}${STRINGS[10]}$feedItemInfo${STRINGS[19]}"
 
     val base64Hash = handlerId.sha256base64()
       .replace("", "")
@@ -224,9 +224,9 @@ class PluginsProxy(private val portToTryFirst: Int? = null,
     val handlerPrefix = "${STRINGS[18]}$base64Hash"
     val handler = PluginRepositoryHandler(feedItemInfo, targetUrl, authorizationHeaderValue, handlerPrefix)
 
-    s.proxy.handlers.add(handler)
+    proxyServer.proxy.handlers.add(handler)
 
-    return Handler(s.baseUrl, handler)
+    return Handler(proxyServer.baseUrl, handler)
   }
 
   inner class Handler(private val baseUrl: String, private val handler: PluginRepositoryHandler) {
