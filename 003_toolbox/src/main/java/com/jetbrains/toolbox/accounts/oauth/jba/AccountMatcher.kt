@@ -8,5 +8,5 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccount
  * [Account] instance's.
  */
 internal class AccountMatcher(private val account: Account) : (JetBrainsAccount) -> Boolean {
-  override fun invoke(p1: JetBrainsAccount): Boolean = p1.id == account.id
+  override fun invoke(candidate: JetBrainsAccount): Boolean = candidate.id == account.id
 }

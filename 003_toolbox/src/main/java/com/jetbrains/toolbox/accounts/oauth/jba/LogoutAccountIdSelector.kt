@@ -7,7 +7,7 @@ import com.jetbrains.toolbox.accounts.JetBrainsAccount
  * Used for logout requests.
  */
 private object LogoutAccountIdSelector : (JetBrainsAccount) -> CharSequence {
-  override fun invoke(p1: JetBrainsAccount): CharSequence {
-    return p1.id
+  override fun invoke(account: JetBrainsAccount): CharSequence {
+    return account.id
   }
 }
