@@ -36,10 +36,10 @@ object ProcessesRunnerFork {
       Win32Integration.runProcessElevated(path, arguments, workingDir ?: path.parentFile)
       return
     }
-    val set = ProcessBuilder()
-    ProcessRunnerEnvironment.prepareUserEnvironment(set, additionalEnvironment)
-    set.command(path.path, *arguments.toTypedArray<String>())
-    set.directory(workingDir)
+    val builder = ProcessBuilder()
+    ProcessRunnerEnvironment.prepareUserEnvironment(builder, additionalEnvironment)
+    builder.command(path.path, *arguments.toTypedArray<String>())
+    builder.directory(workingDir)
     val name = path.parentFile.name
     val fileName = name ?: stringTable[23]
     val format = LocalDateTime.now().format(DateTimeFormatterBuilder().appendValue(ChronoField.YEAR, 4)
@@ -50,11 +50,11 @@ object ProcessesRunnerFork {
     val logsDir = logsDirectory
     logsDir.mkdirs()
     val logs = div(logsDir, "" + fileName + "" + format + "")
-    set.redirectOutput(File(logs.path + stringTable[4]))
-    set.redirectError(File(logs.path + stringTable[19]))
-    set.redirectInput(ProcessBuilder.Redirect.PIPE)
+    builder.redirectOutput(File(logs.path + stringTable[4]))
+    builder.redirectError(File(logs.path + stringTable[19]))
+    builder.redirectInput(ProcessBuilder.Redirect.PIPE)
     val process = try {
-      set.start()
+      builder.start()
     } catch (e: Throwable) {
       Logger.error(e, stringTable[18] + path + stringTable[5] + arguments + stringTable[8] + e.message)
       errorResult(stringTable[24])
