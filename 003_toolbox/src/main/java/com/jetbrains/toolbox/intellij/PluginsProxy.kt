@@ -165,12 +165,12 @@ class PluginsProxy(private val portToTryFirst: Int? = null,
 
         val server = Server(threadPool)
 
-        val con = ServerConnector(server, 1, 1).apply {
+        val connector = ServerConnector(server, 1, 1).apply {
           host = hostName
           this.port = port
         }
 
-        server.addConnector(con)
+        server.addConnector(connector)
 
         val proxyServlet = MutableProxyServlet()
 
@@ -186,9 +186,9 @@ class PluginsProxy(private val portToTryFirst: Int? = null,
 
         server.start()
 
-        return JettyServer(server, STRINGS[12] + con.host + "" + con.port, proxy = proxyServlet).also {
+        return JettyServer(server, STRINGS[12] + connector.host + "" + connector.port, proxy = proxyServlet).also {
           Logger.info(Supplier { "${STRINGS[14]}${it.baseUrl}" })
-          onServerStarted(con.host, con.port)
+          onServerStarted(connector.host, connector.port)
         }
       } catch (t: Throwable) {
         Logger.debug(t, Supplier { "${STRINGS[8]}$port${STRINGS[15]}${t.message}" })
