@@ -67,9 +67,9 @@ class IntelliJPluginsProxyImpl(
                     }
                 }
             }
-            val registerdHttpHandle = httpServer.resisterHandler(contextPath, feedItem.baseUrl, authorizationHeader)
-            val relativeUrl = registerdHttpHandle.makeRelativeUrl(feedItem.pluginsXmlRelativePath)
-            ProxyFeedInfoImpl(relativeUrl, registerdHttpHandle, feedItem)
+            val registeredHandler = httpServer.resisterHandler(contextPath, feedItem.baseUrl, authorizationHeader)
+            val relativeUrl = registeredHandler.makeRelativeUrl(feedItem.pluginsXmlRelativePath)
+            ProxyFeedInfoImpl(relativeUrl, registeredHandler, feedItem)
         }
         Logger.info { "$proxyInfo" }
         return proxyInfo
