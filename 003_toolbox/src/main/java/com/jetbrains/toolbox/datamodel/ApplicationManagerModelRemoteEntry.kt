@@ -72,7 +72,7 @@ class ApplicationManagerModelRemoteEntry(rootFeedItem: RemoteFeedItem) {
   }
   
   fun findInstallItem(targetChannel: LocalChannel?, applicationType: String, build: String): InstallItem? {
-    return myAllRemoteItems.firstOrNull { i -> i.applicationType == applicationType && i.build == build }?.let { i -> findInstallItem(targetChannel, i) }
+    return myAllRemoteItems.firstOrNull { item -> item.applicationType == applicationType && item.build == build }?.let { item -> findInstallItem(targetChannel, item) }
   }
   
   fun findInstallItem(targetChannel: LocalChannel?, feedItem: RemoteFeedItem): InstallItem {
@@ -81,9 +81,9 @@ class ApplicationManagerModelRemoteEntry(rootFeedItem: RemoteFeedItem) {
   
   fun findReinstallItem(build: String): RemoteFeedItem? {
     var result: RemoteFeedItem? = null
-    for (i in myAllRemoteItems) {
-      if ((result == null || !result.isValid() || result.qualityOrder() > i.qualityOrder()) && Version(build) <= Version(i.build)) {
-        result = i
+    for (item in myAllRemoteItems) {
+      if ((result == null || !result.isValid() || result.qualityOrder() > item.qualityOrder()) && Version(build) <= Version(item.build)) {
+        result = item
       }
     }
     return if (result?.build == build) null else result
@@ -95,7 +95,7 @@ class ApplicationManagerModelRemoteEntry(rootFeedItem: RemoteFeedItem) {
     val fullName = myRootItem.presentableFullName
     val remoteItems = myAllRemoteItems.toList()
     val installedBuilds = myInstalledBuilds.toList()
-    val selectedItem = remoteItems.minByOrNull { i -> i.quality.order }
+    val selectedItem = remoteItems.minByOrNull { item -> item.quality.order }
     val openItem = ToolOpenItem.fromFeedItem(selectedItem ?: myRootItem)
     val license = LicenseInfo()
     return ApplicationManagerModelRemoteEntryModel(root, false, online, fullName, remoteItems, installedBuilds, openItem, license)
