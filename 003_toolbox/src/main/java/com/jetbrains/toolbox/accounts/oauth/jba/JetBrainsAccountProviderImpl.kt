@@ -260,8 +260,8 @@ class JetBrainsAccountProviderImpl(
             notifications.showErrorMessage(i18n.tr(STRINGS[23]))
             _authState.value = AuthState.IDLE
             return false
-        } catch (i: IllegalArgumentException) {
-            Logger.error(STRINGS[23], i)
+        } catch (e: IllegalArgumentException) {
+            Logger.error(STRINGS[23], e)
             notifications.showErrorMessage(i18n.tr(STRINGS[23]))
             _authState.value = AuthState.IDLE
             return false
