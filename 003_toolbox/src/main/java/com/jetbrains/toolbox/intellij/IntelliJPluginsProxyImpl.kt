@@ -67,7 +67,7 @@ class IntelliJPluginsProxyImpl(
                     }
                 }
             }
-            val registeredHandler = httpServer.resisterHandler(contextPath, feedItem.baseUrl, authorizationHeader)
+            val registeredHandler = httpServer.registerHandler(contextPath, feedItem.baseUrl, authorizationHeader)
             val relativeUrl = registeredHandler.makeRelativeUrl(feedItem.pluginsXmlRelativePath)
             ProxyFeedInfoImpl(relativeUrl, registeredHandler, feedItem)
         }

@@ -210,7 +210,7 @@ class PluginsProxy(private val portToTryFirst: Int? = null,
     }
   }
 
-  fun resisterHandler(feedItemInfo: String, targetUrl: String, authorizationHeaderValue: (() -> String?)): Handler {
+  fun registerHandler(feedItemInfo: String, targetUrl: String, authorizationHeaderValue: (() -> String?)): Handler {
     val proxyServer = server.value
 
     val handlerId = "${STRINGS[17]}${proxyServer.baseUrl}${STRINGS[10]}$feedItemInfo${STRINGS[19]}"
