@@ -21,8 +21,7 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
             errorResult(encodedStrings[6] + myNativeTargetDir + encodedStrings[2])
         }
         if (!sourceFile.exists()) {
-            val name = sourceFile.name
-            errorResult(encodedStrings[57] + name + encodedStrings[35])
+            errorResult(encodedStrings[57] + sourceFile.name + encodedStrings[35])
         }
         val type = item.`package`.type
         if (type == ApplicationPackageType.TarGz) {
@@ -42,16 +41,13 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
             return
         }
         if (type == ApplicationPackageType.AppImage) {
-            val s = copyExecutable_execute()
-            val file = File(s)
+            val file = File(copyExecutable_execute())
             if (!file.setExecutable(true, true)) {
-                val name = file.name
-                errorResult(encodedStrings[5] + name)
+                errorResult(encodedStrings[5] + file.name)
             }
-            val file1 = File(file.parent, item.`package`.command)
-            if (!file.renameTo(file1)) {
-                val name = file.name
-                errorResult(encodedStrings[8] + name + encodedStrings[1] + file1)
+            val commandFile = File(file.parent, item.`package`.command)
+            if (!file.renameTo(commandFile)) {
+                errorResult(encodedStrings[8] + file.name + encodedStrings[1] + commandFile)
             }
             return
         }
@@ -68,36 +64,30 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
     fun stripDirectories() {
         val impls = ApplicationHandler.applicationManagers()
         val stripDirectories = item.`package`.stripDirectories
-        val impls1 = impls
         if (stripDirectories > 0) {
             var pass = 0
-            val passes = stripDirectories
-            while (pass < passes) {
+            while (pass < stripDirectories) {
                 val files = targetDir.listFiles()
                 if (files == null) {
                     return
                 }
-                val files1 = files
-                var i6 = 0
-                val length = files1.size
-                while (i6 < length) {
-                    val file = files1[i6]
-                    i6++
+                var fileIndex = 0
+                val fileCount = files.size
+                while (fileIndex < fileCount) {
+                    val file = files[fileIndex]
+                    fileIndex++
                     if (file.isDirectory) {
-                        val files2 = file.listFiles()
-                        if (files2 == null) {
+                        val children = file.listFiles()
+                        if (children == null) {
                             return
                         }
-                        val files3 = files2
-                        var i7 = 0
-                        val length1 = files3.size
-                        while (i7 < length1) {
-                            val file1 = files3[i7]
-                            i7++
-                            val targetDir = this.targetDir
-                            val name = file1.name
-                            moveFile(file1, div(targetDir, name))
-                            if (impls1 != null) {
+                        var childIndex = 0
+                        val childCount = children.size
+                        while (childIndex < childCount) {
+                            val child = children[childIndex]
+                            childIndex++
+                            moveFile(child, div(targetDir, child.name))
+                            if (impls != null) {
                                 break
                             }
                         }
@@ -105,17 +95,17 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
                             continue
                         }
                         Logger.error(encodedStrings[38] + file)
-                        if (impls1 == null) {
+                        if (impls == null) {
                             continue
                         }
                     }
                     moveFile(file, targetDir)
-                    if (impls1 != null) {
+                    if (impls != null) {
                         break
                     }
                 }
                 pass++
-                if (impls1 != null) {
+                if (impls != null) {
                     return
                 }
             }
@@ -130,42 +120,39 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
         if (!OS.isMac) {
             errorResult(encodedStrings[64])
         }
-        val file = StandardPaths.findExecutable(encodedStrings[62])
-        val file1 = file ?: File(encodedStrings[13])
-        val file2 = Files.createTempDirectory(encodedStrings[28]).toFile()
+        val hdiUtil = StandardPaths.findExecutable(encodedStrings[62]) ?: File(encodedStrings[13])
+        val mountDir = Files.createTempDirectory(encodedStrings[28]).toFile()
         try {
-            val canonicalPath = file2.canonicalPath
-            Logger.info(encodedStrings[9] + canonicalPath)
+            Logger.info(encodedStrings[9] + mountDir.canonicalPath)
             try {
-                dmg_unmount(file1, file2)
+                dmg_unmount(hdiUtil, mountDir)
             } catch (e: Throwable) {
                 // a failed unmount is ignored here
             }
-            val s = encodedStrings[14]
+            val errorPrefix = encodedStrings[14]
             try {
-                val ss = Array(9) {""}
-                ss[0] = encodedStrings[32]
-                ss[1] = encodedStrings[10]
-                ss[2] = encodedStrings[40]
-                ss[3] = encodedStrings[3]
-                ss[4] = encodedStrings[41]
-                ss[5] = encodedStrings[17]
-                ss[6] = encodedStrings[48]
-                ss[7] = file2.canonicalPath
-                ss[8] = myNativeSourcePath
-                executeProcess(file1, listOf(*ss))
+                val arguments = Array(9) {""}
+                arguments[0] = encodedStrings[32]
+                arguments[1] = encodedStrings[10]
+                arguments[2] = encodedStrings[40]
+                arguments[3] = encodedStrings[3]
+                arguments[4] = encodedStrings[41]
+                arguments[5] = encodedStrings[17]
+                arguments[6] = encodedStrings[48]
+                arguments[7] = mountDir.canonicalPath
+                arguments[8] = myNativeSourcePath
+                executeProcess(hdiUtil, listOf(*arguments))
             } catch (e: Throwable) {
-                val message = e.message
-                errorResult(s + encodedStrings[45] + message, e)
+                errorResult(errorPrefix + encodedStrings[45] + e.message, e)
             }
-            dmg_executeWithMount(file2)
+            dmg_executeWithMount(mountDir)
         } catch (e: Throwable) {
-            dmg_unmount(file1, file2)
-            file2.delete()
+            dmg_unmount(hdiUtil, mountDir)
+            mountDir.delete()
             throw e
         }
-        dmg_unmount(file1, file2)
-        file2.delete()
+        dmg_unmount(hdiUtil, mountDir)
+        mountDir.delete()
     }
 
     /**
@@ -174,19 +161,17 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
      */
     fun dmg_executeWithMount(mountedDir: File) {
         val macAppUnderDirectory = getMacAppUnderDirectory(mountedDir)
-        val file = StandardPaths.findExecutable(encodedStrings[46])
-        val file1 = file ?: File(encodedStrings[33])
-        val s = encodedStrings[21]
+        val copyTool = StandardPaths.findExecutable(encodedStrings[46]) ?: File(encodedStrings[33])
+        val errorPrefix = encodedStrings[21]
         try {
-            val ss = Array(3) {""}
-            ss[0] = encodedStrings[50]
-            ss[1] = macAppUnderDirectory.absolutePath
-            ss[2] = myNativeTargetDir
-            executeProcess(file1, listOf(*ss))
+            val arguments = Array(3) {""}
+            arguments[0] = encodedStrings[50]
+            arguments[1] = macAppUnderDirectory.absolutePath
+            arguments[2] = myNativeTargetDir
+            executeProcess(copyTool, listOf(*arguments))
             return
         } catch (e: Throwable) {
-            val message = e.message
-            errorResult(s + encodedStrings[24] + message, e)
+            errorResult(errorPrefix + encodedStrings[24] + e.message, e)
         }
     }
 
@@ -194,11 +179,11 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
      * Unmounts the image mounted at [dir].
      */
     fun dmg_unmount(hdiUtil: File, dir: File) {
-        val ss = Array(3) {""}
-        ss[0] = encodedStrings[56]
-        ss[1] = encodedStrings[63]
-        ss[2] = dir.canonicalPath
-        executeProcess(hdiUtil, listOf(*ss))
+        val arguments = Array(3) {""}
+        arguments[0] = encodedStrings[56]
+        arguments[1] = encodedStrings[63]
+        arguments[2] = dir.canonicalPath
+        executeProcess(hdiUtil, listOf(*arguments))
     }
 
     /**
@@ -216,46 +201,42 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
      * Extract the application archive using  `7z`.
      */
     fun targz_execute_win32() {
-        val file = locate_7z_win32()
-        val file1 = Files.createTempDirectory(encodedStrings[36]).toFile()
+        val sevenZip = locate_7z_win32()
+        val tempDir = Files.createTempDirectory(encodedStrings[36]).toFile()
         try {
-            val ss = Array(4) {""}
-            ss[0] = ""
-            ss[1] = encodedStrings[25]
-            val canonicalPath = file1.canonicalPath
-            ss[2] = encodedStrings[37] + canonicalPath
-            ss[3] = myNativeSourcePath
-            executeProcess(file, listOf(*ss))
-            val ss1 = file1.list()
-            if (ss1.size != 1) {
-                val ss2 = file1.list()
-                val s = ss2?.joinToString(encodedStrings[53])
-                errorResult(encodedStrings[44] + s)
+            val arguments = Array(4) {""}
+            arguments[0] = ""
+            arguments[1] = encodedStrings[25]
+            arguments[2] = encodedStrings[37] + tempDir.canonicalPath
+            arguments[3] = myNativeSourcePath
+            executeProcess(sevenZip, listOf(*arguments))
+            val entries = tempDir.list()
+            if (entries.size != 1) {
+                errorResult(encodedStrings[44] + tempDir.list()?.joinToString(encodedStrings[53]))
             }
-            val ss2 = Array(4) {""}
-            ss2[0] = ""
-            ss2[1] = encodedStrings[25]
-            ss2[2] = encodedStrings[37] + myNativeTargetDir
-            val o = ss1.first()
-            ss2[3] = div(file1, o).absolutePath
-            executeProcess(file, listOf(*ss2))
+            val tarArguments = Array(4) {""}
+            tarArguments[0] = ""
+            tarArguments[1] = encodedStrings[25]
+            tarArguments[2] = encodedStrings[37] + myNativeTargetDir
+            tarArguments[3] = div(tempDir, entries.first()).absolutePath
+            executeProcess(sevenZip, listOf(*tarArguments))
         } catch (e: Throwable) {
-            file1.deleteRecursively()
+            tempDir.deleteRecursively()
             throw e
         }
-        file1.deleteRecursively()
+        tempDir.deleteRecursively()
     }
 
     /**
      * Extract the application from the `tar.gz` archive.
      */
     fun targz_execute_unix() {
-        val ss = Array(4) {""}
-        ss[0] = encodedStrings[4]
-        ss[1] = myNativeSourcePath
-        ss[2] = encodedStrings[18]
-        ss[3] = myNativeTargetDir
-        var list: List<String> = listOf(*ss)
+        val arguments = Array(4) {""}
+        arguments[0] = encodedStrings[4]
+        arguments[1] = myNativeSourcePath
+        arguments[2] = encodedStrings[18]
+        arguments[3] = myNativeTargetDir
+        var list: List<String> = listOf(*arguments)
         val stripDirectories = item.`package`.stripDirectories
         if (stripDirectories > 0) {
             list = list + (encodedStrings[42] + stripDirectories)
@@ -284,24 +265,24 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
      * Extract the application with `7z`.
      */
     fun sevenzip_execute_win32() {
-        val file = locate_7z_win32()
-        val ss = Array(4) {""}
-        ss[0] = ""
-        ss[1] = encodedStrings[12]
-        ss[2] = encodedStrings[20] + myNativeTargetDir
-        ss[3] = myNativeSourcePath
-        executeProcess(file, listOf(*ss))
+        val sevenZip = locate_7z_win32()
+        val arguments = Array(4) {""}
+        arguments[0] = ""
+        arguments[1] = encodedStrings[12]
+        arguments[2] = encodedStrings[20] + myNativeTargetDir
+        arguments[3] = myNativeSourcePath
+        executeProcess(sevenZip, listOf(*arguments))
     }
 
     /**
      * Extract the application from the `zip` archive on Unix-like systems.
      */
     fun zip_execute_unix() {
-        val ss = Array(3) {""}
-        ss[0] = myNativeSourcePath
-        ss[1] = encodedStrings[27]
-        ss[2] = myNativeTargetDir
-        val list = listOf(*ss)
+        val arguments = Array(3) {""}
+        arguments[0] = myNativeSourcePath
+        arguments[1] = encodedStrings[27]
+        arguments[2] = myNativeTargetDir
+        val list = listOf(*arguments)
         if (OS.isLinux) {
             val file = File(StandardPaths.applicationDir, encodedStrings[22])
             if (file.exists()) {
@@ -338,8 +319,7 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
         Logger.debug(encodedStrings[61] + file)
         try {
             sourceFile.copyTo(file)
-            val absolutePath = file.absolutePath
-            return absolutePath
+            return file.absolutePath
         } catch (e: Throwable) {
             errorResult(encodedStrings[19] + file)
         }
@@ -361,9 +341,9 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
             if (file.exists()) {
                 return file
             }
-            val file1 = File(System.getProperty(CompanionStrings.encodedStrings[4]), CompanionStrings.encodedStrings[5])
-            if (file1.exists()) {
-                return file1
+            val installedFile = File(System.getProperty(CompanionStrings.encodedStrings[4]), CompanionStrings.encodedStrings[5])
+            if (installedFile.exists()) {
+                return installedFile
             }
             errorResult(CompanionStrings.encodedStrings[10])
         }
@@ -373,21 +353,20 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
          */
         fun extractZip(sourceFile: File, targetDir: File) {
             if (OS.isWindows) {
-                val file = locate_7z_win32()
-                val ss = Array(4) {""}
-                ss[0] = ""
-                ss[1] = CompanionStrings.encodedStrings[9]
-                val canonicalPath = targetDir.canonicalPath
-                ss[2] = CompanionStrings.encodedStrings[6] + canonicalPath
-                ss[3] = sourceFile.canonicalPath
-                executeProcess(file, listOf(*ss))
+                val sevenZip = locate_7z_win32()
+                val arguments = Array(4) {""}
+                arguments[0] = ""
+                arguments[1] = CompanionStrings.encodedStrings[9]
+                arguments[2] = CompanionStrings.encodedStrings[6] + targetDir.canonicalPath
+                arguments[3] = sourceFile.canonicalPath
+                executeProcess(sevenZip, listOf(*arguments))
                 return
             }
-            val ss = Array(3) {""}
-            ss[0] = sourceFile.canonicalPath
-            ss[1] = CompanionStrings.encodedStrings[3]
-            ss[2] = targetDir.canonicalPath
-            val list = listOf(*ss)
+            val arguments = Array(3) {""}
+            arguments[0] = sourceFile.canonicalPath
+            arguments[1] = CompanionStrings.encodedStrings[3]
+            arguments[2] = targetDir.canonicalPath
+            val list = listOf(*arguments)
             if (OS.isLinux) {
                 val file = File(StandardPaths.applicationDir, CompanionStrings.encodedStrings[8])
                 if (file.exists()) {
