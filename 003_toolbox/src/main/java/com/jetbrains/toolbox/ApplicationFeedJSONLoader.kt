@@ -49,26 +49,26 @@ class ApplicationFeedJSONLoader(private val signatures: SignatureManager,
   }
 
   private fun consumeFeedJson(url: String, myJson: JsonObject): ParsedApplicationFeedJSON {
-    val result = kotlin.runCatching {
+    val feedsResult = kotlin.runCatching {
       loadFeeds(myJson)
     }
-    val result2 = kotlin.runCatching {
+    val itemsResult = kotlin.runCatching {
       loadRemoteFeedItems(myJson, capabilities)
     }
-    val result3 = kotlin.runCatching {
+    val patchesResult = kotlin.runCatching {
       loadRemotePatches(myJson, capabilities)
     }
-    val result4 = kotlin.runCatching {
+    val propertiesResult = kotlin.runCatching {
       loadProperties(myJson)
     }
-    val properties = result4.getOrNull() ?: emptyMap()
-    val errors = listOf(result, result2, result3).mapNotNull { it.exceptionOrNull() }
+    val properties = propertiesResult.getOrNull() ?: emptyMap()
+    val errors = listOf(feedsResult, itemsResult, patchesResult).mapNotNull { it.exceptionOrNull() }
     if(errors.isNotEmpty()) {
       errorResult(errors) // immediately bail out and throw all collected errors further
     }
-    val remoteFeedItems: List<RemoteFeedItem> = result2.getOrThrow()
-    val includedFeeds: List<FeedLocation> = result.getOrThrow()
-    val remotePatches = result3.getOrThrow()
+    val remoteFeedItems: List<RemoteFeedItem> = itemsResult.getOrThrow()
+    val includedFeeds: List<FeedLocation> = feedsResult.getOrThrow()
+    val remotePatches = patchesResult.getOrThrow()
     val generationTime = myJson[strings[8]].asString()
     val parsedApplicationFeedJSON = ParsedApplicationFeedJSON(
       generationTime,
