@@ -573,19 +573,17 @@ class ApplicationManagerImpl internal constructor(
     try {
       // Runs before progress is subscribed, so a failure here leaves nothing to close.
       ApplicationUninstallAction.Companion.checkRunningApplications(File(current.installDir), true)
-    } catch (e2: Throwable) {
-      val message = e2.message
-      Logger.warn(messages[141] + current + " " + message + messages[157])
-      notifications.showErrorMessage(i18n.tr(messages[14], localItemName, e2.message))
+    } catch (e: Throwable) {
+      Logger.warn(messages[141] + current + " " + e.message + messages[157])
+      notifications.showErrorMessage(i18n.tr(messages[14], localItemName, e.message))
       statisticsManager.event_RollbackTool(localEntry.applicationType, current.build, rollback.build, messages[140])
       return
     }
 
-    val s = i18n.tr(messages[85])
     // subscribe can yield null; the rollback then stops before any build is touched.
     val progress: ActionProgress? = pending.subscribe(
       localItem,
-      s,
+      i18n.tr(messages[85]),
       ActionProgress.ProgressType.INDETERMINATE
     )
 
@@ -597,7 +595,7 @@ class ApplicationManagerImpl internal constructor(
     }
 
     try {
-      var throwable2: Throwable? = null
+      var failure: Throwable? = null
 
       // A failure while removing the build is reported and counted, and the return still passes
       // through the finally below.
@@ -606,12 +604,12 @@ class ApplicationManagerImpl internal constructor(
         Logger.debug(messages[155] + current + messages[175])
         localApplicationsActiveHandler.onAppRollback(current, rollback)
       } catch (e: Throwable) {
-        throwable2 = e
+        failure = e
       }
 
-      if (throwable2 != null) {
-        Logger.warn(messages[155] + current + messages[82] + throwable2.message)
-        notifications.showErrorMessage(i18n.tr(messages[237], throwable2.message))
+      if (failure != null) {
+        Logger.warn(messages[155] + current + messages[82] + failure.message)
+        notifications.showErrorMessage(i18n.tr(messages[237], failure.message))
         statisticsManager.event_RollbackTool(localEntry.applicationType, current.build, rollback.build, messages[140])
         return
       }
@@ -760,19 +758,17 @@ class ApplicationManagerImpl internal constructor(
           // Entries without a default update item are skipped, not reported.
           val updateItem = app.getDefaultUpdateItem() ?: continue
 
-          val id = app.localItem
-          val itemProgress = pending.subscribe(id, i18n.tr(strings[89]), ActionProgress.ProgressType.INDETERMINATE)
+          val localItem = app.localItem
+          val itemProgress = pending.subscribe(localItem, i18n.tr(strings[89]), ActionProgress.ProgressType.INDETERMINATE)
           if (itemProgress == null) {
-            Logger.info(strings[0] + id + strings[203])
+            Logger.info(strings[0] + localItem + strings[203])
             if (token == null) continue
           }
           launch {
             updateAllProgressJob(mainProgress, itemProgress)()
           }
           launch {
-            val itm: InstallItem = updateItem
-            val localEntry: ApplicationManagerModelLocalEntry = app
-            updateAllItemJob(localEntry, this@ApplicationManagerImpl, itm, itemProgress)()
+            updateAllItemJob(app, this@ApplicationManagerImpl, updateItem, itemProgress)()
           }
           if (token != null) return
         }
@@ -940,9 +936,9 @@ class ApplicationManagerImpl internal constructor(
         try {
             settings.saveChannelSettings(toolEntry.localItem, settingsJson)
         } catch(e : Throwable) {
-            val ex = messages[37] + e.message
-            notifications.showErrorMessage(ex)
-            Logger.info(ex)
+            val message = messages[37] + e.message
+            notifications.showErrorMessage(message)
+            Logger.info(message)
             return
         }
         Logger.debug(messages[186] + toolEntry.rootItem + messages[228] + settingsJson)
@@ -1272,9 +1268,7 @@ class ApplicationManagerImpl internal constructor(
             try {
                 block(it)
             } catch (ex: Throwable) {
-                val n = it.name
-                val m = ex.message
-                org.tinylog.kotlin.Logger.warn(ex, "$n${messages[18]}$m")
+                org.tinylog.kotlin.Logger.warn(ex, "${it.name}${messages[18]}${ex.message}")
             }
             if (isVisible != null) return
         }
@@ -1284,18 +1278,15 @@ class ApplicationManagerImpl internal constructor(
         installItem: InstallItem, progress: ActionProgress, updateFromSupersededBuild: Boolean = false
     ): LocalFeedItem {
         val isVisible = ApplicationHandler.flowGuard()
-        val repSvg = installItem.toDebugString()
-        Logger.info(messages[12] + repSvg)
+        Logger.info(messages[12] + installItem.toDebugString())
 
         installItem.channel?.let { channel ->
-            val t = installItem.remoteItem.applicationType
-            val ch = channel.channelId
-            Logger.warn(messages[146] + t + messages[242] + ch)
+            Logger.warn(messages[146] + installItem.remoteItem.applicationType + messages[242] + channel.channelId)
         }
 
 
-        val version = installItem.channel ?: locals.allocNewChannel(installItem, progress)
-        val res = pending.subscribe(installItem, version, progress) ?: return errorResult(
+        val channel = installItem.channel ?: locals.allocNewChannel(installItem, progress)
+        val installProgress = pending.subscribe(installItem, channel, progress) ?: return errorResult(
             messages[227] + installItem.remoteItem.presentableFullNameAndVersion + messages[162]
         )
 
@@ -1306,13 +1297,13 @@ class ApplicationManagerImpl internal constructor(
         // remove it again.
         if (!updateFromSupersededBuild) {
             settingsManager.settings.update {
-                it.copy(ordering = it.ordering.copy(local = it.ordering.local + version.toApplicationIdAndChannel()))
+                it.copy(ordering = it.ordering.copy(local = it.ordering.local + channel.toApplicationIdAndChannel()))
             }
         }
 
 
         val installedItem = try {
-            locals.install(installItem, version, res, activationHandlers).first
+            locals.install(installItem, channel, installProgress, activationHandlers).first
         } catch (ex: Throwable) {
             if (!updateFromSupersededBuild) {
 
@@ -1321,7 +1312,7 @@ class ApplicationManagerImpl internal constructor(
                 settingsManager.settings.update {
                     val local = ArrayList<ApplicationIdAndChannel>()
                     for (id in it.ordering.local) {
-                        if (id == version.toApplicationIdAndChannel()) continue
+                        if (id == channel.toApplicationIdAndChannel()) continue
                         local.add(id)
                         if (isVisible != null) break
                     }
@@ -1350,10 +1341,9 @@ class ApplicationManagerImpl internal constructor(
         applyPostInstallStep(installedItem, progress)
 
         val name = installItem.remoteItem.presentableFullNameAndVersion
-        val typ = installItem.remoteItem.applicationType
 
         notifications.showInfoMessage(
-            if (typ == messages[93]) i18n.tr(
+            if (installItem.remoteItem.applicationType == messages[93]) i18n.tr(
                 messages[225], name
             ) else i18n.tr(messages[104], name)
 
