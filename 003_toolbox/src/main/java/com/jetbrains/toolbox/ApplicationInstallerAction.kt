@@ -192,13 +192,13 @@ class ApplicationInstallerAction(
      * to avoid name clashes in the download directory.
      */
     private fun uniqueDownloadFilename(item: DownloadableItem): File {
-        val chunk1 = filenameFromUrl(
+        val urlFileName = filenameFromUrl(
             item.downloadUrl
         )
 
         val firstChecksum = item.checksums.firstOrNull()
-        val chunkLe = firstChecksum?.value?.substring(0..8)
-        return downloadManager.downloadDirectory / "$chunkLe$chunk1"
+        val checksumPrefix = firstChecksum?.value?.substring(0..8)
+        return downloadManager.downloadDirectory / "$checksumPrefix$urlFileName"
     }
 
     private suspend fun patchInstall(patches: InstallPatchSequence): PatchOutcome {
