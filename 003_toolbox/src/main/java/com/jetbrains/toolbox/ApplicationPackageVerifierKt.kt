@@ -107,18 +107,18 @@ internal fun verifyChecksums(item: RemoteSignatureItem, file: File) {
 }
 
 private fun verifyChecksum(file: File, hashAlgorithm: MessageDigest, expectedChecksum: String) {
-  val s1 = calcFileHash(file, hashAlgorithm)
-  if (!expectedChecksum.equals(s1, true)) {
+  val actualChecksum = calcFileHash(file, hashAlgorithm)
+  if (!expectedChecksum.equals(actualChecksum, true)) {
     errorResult(
       fileVerificationMessages[0] + file +
           fileVerificationMessages[4] + expectedChecksum +
-          fileVerificationMessages[13] + s1
+          fileVerificationMessages[13] + actualChecksum
     )
   }
   Logger.info(
     fileVerificationMessages[2] + file +
         fileVerificationMessages[7] + expectedChecksum +
-        fileVerificationMessages[12] + s1
+        fileVerificationMessages[12] + actualChecksum
   )
 }
 
