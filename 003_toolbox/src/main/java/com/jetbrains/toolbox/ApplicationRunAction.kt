@@ -208,17 +208,16 @@ class ApplicationRunAction(private val item: LocalFeedItem, private val appSetti
             errorResult(strings[18] + inst.canonicalPath)
         }
 
-        val en = inst.listFiles { it.name.endsWith(strings[24]) }
+        val executables = inst.listFiles { it.name.endsWith(strings[24]) }
 
-        if (en == null || en.size != 1) {
-            val v = en?.joinToString(strings[11])
-            val msg = strings[28] + v
+        if (executables == null || executables.size != 1) {
+            val msg = strings[28] + executables?.joinToString(strings[11])
             Logger.debug(msg)
 
             errorResult(msg)
         }
 
-        val executablePath = en.first()
+        val executablePath = executables.first()
         Logger.debug("${strings[4]}$executablePath")
 
         executeProcess(
