@@ -772,12 +772,11 @@ class JetBrainsAnalyticsImpl(
 
     val session = downloadManager.createSession()
     val progress = progressManager.createProgress(STRINGS[103], ActionProgress.ProgressType.HIDDEN)
-    val obj2 = SelfSettings.parser.encodeToJsonElement(Metrics.serializer(), metrics)
-    val obj = obj2.toObject()
+    val metricsJson = SelfSettings.parser.encodeToJsonElement(Metrics.serializer(), metrics).toObject()
     val (result, content) = session.post(
       url,
       null,
-      obj
+      metricsJson
     )
     progress.close()
     if (result is DownloadResult.Failed) {
@@ -787,7 +786,7 @@ class JetBrainsAnalyticsImpl(
 
     Logger.info("${STRINGS[94]}${metrics.records.joinToString(transform = { it.toString() })}${STRINGS[106]}")
 
-    writeSentEvents(obj)
+    writeSentEvents(metricsJson)
     resetLogFile()
     myLastSendAt = Instant.now()
   }
