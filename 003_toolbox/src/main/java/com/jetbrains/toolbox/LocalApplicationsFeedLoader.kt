@@ -100,9 +100,7 @@ class LocalApplicationsFeedLoader(private val home: File) {
       }
     }
     item = LocalFeedItem.localApplication(appItem, appDir, packageDir, ch)
-    val item0 = item!!
-    val valid = item0.isValid()
-    if (!valid) {
+    if (!item!!.isValid()) {
       Logger.debug(strings[17] + itemFetched.absolutePath)
       return null
     }
