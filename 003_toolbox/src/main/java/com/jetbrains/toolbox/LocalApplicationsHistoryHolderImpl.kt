@@ -81,17 +81,15 @@ class LocalApplicationsHistoryHolderImpl : LocalApplicationsHistoryHolder {
             return LocalApplicationsHistory(channel.channelDirectory, InstallationHistory())
         }
         val channelDirectory = channel.channelDirectory
-        val o = myHistories.computeIfAbsent(channelDirectory) { file -> LocalApplicationsHistory.Companion.fromFile(File(channelDirectory, strings[7])) }
-        return o
+        return myHistories.computeIfAbsent(channelDirectory) { file -> LocalApplicationsHistory.Companion.fromFile(File(channelDirectory, strings[7])) }
     }
 
     override fun deleteEntry(channel: com.jetbrains.toolbox.LocalChannel) {
         val managers = ApplicationHandler.getApplicationManagers()
         val channelDirectory = channel.channelDirectory
-        val impls = managers
         if (!File(channelDirectory, strings[4]).delete()) {
             Logger.debug(strings[3] + channelDirectory)
-            if (impls == null) {
+            if (managers == null) {
                 return
             }
         }
