@@ -212,7 +212,7 @@ class ApplicationPackageExtractor constructor(private val item: RemoteFeedItem, 
             executeProcess(sevenZip, listOf(*arguments))
             val entries = tempDir.list()
             if (entries.size != 1) {
-                errorResult(encodedStrings[44] + tempDir.list()?.joinToString(encodedStrings[53]))
+                errorResult(encodedStrings[44] + entries.joinToString(encodedStrings[53]))
             }
             val tarArguments = Array(4) {""}
             tarArguments[0] = ""
