@@ -248,7 +248,7 @@ class ToolboxWindow(
 
         init {
             appWindow.addWindowListener(object : WindowAdapter() {
-                override fun windowClosing(e: WindowEvent) {
+                override fun windowClosed(e: WindowEvent) {
                     dispose()
                 }
             })
