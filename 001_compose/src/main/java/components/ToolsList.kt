@@ -384,7 +384,7 @@ fun ToolsList(
     ScrollableColumn(
         modifier = Modifier.fillMaxSize()
             .onGloballyPositioned {
-                size = it.size.div(density.toInt())
+                size = IntSize((it.size.width / density).toInt(), (it.size.height / density).toInt())
             },
         scrollState = scrollState,
     ) {

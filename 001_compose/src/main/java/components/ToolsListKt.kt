@@ -213,7 +213,7 @@ fun Tool(
         .offset(y = Dp(yOffset / density))
         .onGloballyPositioned { coordinates ->
             positionInList = coordinates.positionInParent().y.roundToInt()
-            height = (coordinates.size / density.toInt()).height
+            height = (coordinates.size.height / density).toInt()
         }
         .testTag(name)
 
@@ -968,7 +968,7 @@ fun AvailableTool(model: ApplicationManagerModelRemoteEntryModel) {
     val freshnessManager = LocalToolFreshnessManager.current
     val i18n = LocalI18n.current
     val viewportHeight = LocalViewportSize.current.height
-    val density = LocalDensity.current.density.toInt()
+    val density = LocalDensity.current.density
     val feedItem = model.feedItem
     val isFresh = model.installedBuilds.isEmpty() && freshnessManager.isFresh(feedItem)
     val name = feedItem.name
