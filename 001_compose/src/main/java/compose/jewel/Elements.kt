@@ -134,6 +134,7 @@ class Elements {
                     imageByteArray.value = loader.load(src)
                 }
             })
+            if (imageByteArray.value.isEmpty()) return
             val image = Image.makeFromEncoded(imageByteArray.value)
 
             if (src.endsWith(strings[29])) {
