@@ -17,7 +17,7 @@ private val EXIT_TABLE = intArrayOf(71, 113, 86, 26, 78, 113, 50)
 fun ByteArray?.toHex(): String {
   return this?.joinToString("") {
     val hex = Integer.toHexString(it.toInt() and 0xff)
-    if (hex.length == 2) hex else "" + hex
+    if (hex.length == 2) hex else "0" + hex
   } ?: ""
 }
 
