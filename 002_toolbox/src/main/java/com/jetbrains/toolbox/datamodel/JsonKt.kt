@@ -7,6 +7,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
+import java.time.temporal.ChronoField
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -114,7 +115,9 @@ fun Instant.toISOString(): String =
     DateTimeFormatter.ISO_OFFSET_DATE_TIME.format(atZone(ZoneId.systemDefault()))
 
 fun parseDateTime(text: String, zoneOffset: ZoneOffset = OffsetDateTime.now().offset): Instant =
-    LocalDateTime.from(DateTimeFormatter.ISO_DATE_TIME.parse(text)).toInstant(zoneOffset)
+    DateTimeFormatter.ISO_DATE_TIME.parse(text).let {
+        LocalDateTime.from(it).toInstant(if (it.isSupported(ChronoField.OFFSET_SECONDS)) ZoneOffset.from(it) else zoneOffset)
+    }
 
 fun jsonArray(nodes: Iterable<JsonElement> = emptyList()) = JsonArray(nodes.toList())
 
