@@ -441,7 +441,8 @@ class ApplicationManagerImpl(
       val downloadResult = applications
         .asSequence()
         .map { localApplicationItem ->
-          when (localApplicationItem.onInstall(runAfterUpdate)) {
+          val installResult = localApplicationItem.onInstall(runAfterUpdate)
+          when (installResult) {
             is DownloadResult.OK -> {
               //do not run in case of plugins from projects
               if(runAfterUpdate && localApplicationItem.isPlugin && localApplicationItem.itemType == LocalFeedItemType.Project) {
@@ -450,6 +451,7 @@ class ApplicationManagerImpl(
             }
             else -> Unit
           }
+          installResult
         }
         .firstOrNull { it is DownloadResult.UnsignedApplication || it is DownloadResult.CustomLocationNotExist }
 
