@@ -602,7 +602,6 @@ class ApplicationManagerImpl internal constructor(
       try {
         removeBuild(current, progress)
         Logger.debug(messages[155] + current + messages[175])
-        localApplicationsActiveHandler.onAppRollback(current, rollback)
       } catch (e: Throwable) {
         failure = e
       }
