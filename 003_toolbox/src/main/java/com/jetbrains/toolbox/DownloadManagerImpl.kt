@@ -1,6 +1,7 @@
 package com.jetbrains.toolbox
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.scan
@@ -14,7 +15,7 @@ class DownloadManagerImpl(
     // three days
     private val _cachePeriodMs = 259_200_000L
 
-    private val downloads = mutableMapOf<String, ActionProgress>()
+    private val downloads = ConcurrentHashMap<String, ActionProgress>()
 
     init {
         // cleanup the download directory if applications placing installers is changed
@@ -65,13 +66,14 @@ class DownloadManagerImpl(
     }
 
     override fun registerDownload(url: String, progress: ActionProgress): ActionProgress {
+        // returns existing or the registered
+        val registered = downloads.putIfAbsent(url, progress) ?: progress
         GlobalScope.launch {
             progress.awaitFinish()
 
-            downloads.remove(url)
+            downloads.remove(url, progress)
         }
-        // returns existing or the registered
-        return downloads.putIfAbsent(url, progress) ?: progress
+        return registered
     }
 
     private companion object {
