@@ -37,6 +37,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import okio.appendingSink
 import okio.buffer
+import okio.sink
 import org.tinylog.kotlin.Logger
 import kotlinx.serialization.json.JsonObject
 
@@ -289,7 +290,8 @@ class DownloadSessionImpl(
 
         it.body?.use { r ->
           val source = r.source()
-          val destination = targetFile.appendingSink().buffer()
+          // a server that ignores the range sends the whole file again
+          val destination = (if (fromByte > 0 && it.code != 206) targetFile.sink() else targetFile.appendingSink()).buffer()
 
           val sink = destination.buffer
           source.use {
