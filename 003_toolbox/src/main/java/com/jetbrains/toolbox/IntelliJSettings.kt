@@ -577,6 +577,7 @@ class IntelliJSettings(
         }
 
         fun applyPluginsDirectory(item: LocalFeedItem, previous: LocalFeedItem?, proxy: IntelliJPluginsProxy) {
+            item.feedItem.intelliJPlatform ?: return // non-IDEA versions are skipped
             val channelVmOptions = getChannelVmOptions(item)
 
             val installedPluginDirectory = channelVmOptions.getOptionsByPrefix(encodedNames[3]).firstOrNull()
@@ -666,7 +667,7 @@ class IntelliJSettings(
         }
 
         fun ensureCorrectSettings(item: LocalFeedItem, proxy: IntelliJPluginsProxy, force: Boolean = false) {
-            val platformData = item.feedItem.intelliJPlatform!!
+            val platformData = item.feedItem.intelliJPlatform ?: return
             val vmoptionsPath = getChannelVmOptionsPath(item)
 
             removeIncompatible(vmoptionsPath, platformData.incompatibleOptions)
