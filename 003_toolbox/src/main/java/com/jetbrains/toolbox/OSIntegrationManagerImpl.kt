@@ -197,7 +197,9 @@ abstract class OSIntegrationManagerImpl(
     if (commandLine.isInstallMode) {
       if (commandLine.waitForPid > 0L && OS.isWindows) {
         Logger.info(strings[23])
-        Thread.sleep(5L)
+        while (ProcessHandle.of(commandLine.waitForPid).filter { it.isAlive }.isPresent) {
+          Thread.sleep(5L)
+        }
       }
 
       val installTarget = commandLine.installTarget
