@@ -277,7 +277,7 @@ class OSIntegrationManagerLinux(
 	) = OSLinksLinux(StandardPaths.applicationsLocationFile.path, channelSettings)
 
 	override fun openSystemProxySettings() {
-		val envValue = System.getenv(strings[41])
+		val envValue = System.getenv(strings[41]).orEmpty()
 
 		when {
 			envValue.startsWith(strings[26]) -> runSystemExecutable(listOf(strings[43]), listOf(strings[52]))
