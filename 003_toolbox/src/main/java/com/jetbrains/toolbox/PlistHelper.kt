@@ -191,7 +191,7 @@ class PlistHelper {
                 openInfoPlist(appDirectory),
                 setOf(strings[36])
             )
-            val name = keys[strings[46]]?.nextSiblingElement(strings[13])?.textContent
+            val name = keys[strings[36]]?.nextSiblingElement(strings[13])?.textContent
             if (name.isNullOrEmpty()) return null
 
             val executablePath = (appDirectory / "${strings[12]}${name}")
