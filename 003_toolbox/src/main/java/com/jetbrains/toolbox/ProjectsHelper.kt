@@ -134,11 +134,11 @@ object ProjectsHelper {
                         }
                         if (inRemoteOriginSection) {
                             // An unindented line ends the section's entries
-                            if (line.startsWith("") && !line.startsWith("\t")) {
+                            if (!line.startsWith(" ") && !line.startsWith("\t")) {
                                 inRemoteOriginSection = false
                             }
                             val parts = line.split("\\s*=\\s*".toRegex()).filter { s -> s.isNotEmpty() }
-                            if (parts.size > 1 && parts[0] == "url") {
+                            if (parts.size > 1 && parts[0].trim() == "url") {
                                 return@computeIfAbsent VcsInfo(parts[1])
                             }
                         }
