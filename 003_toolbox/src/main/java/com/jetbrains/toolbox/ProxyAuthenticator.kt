@@ -24,10 +24,10 @@ internal class ProxyAuthenticator(private val settings: SettingsManager) : Authe
         }
     }
 
-    private fun addProxyAuthorizationHeader(request: Request): Request {
+    private fun addProxyAuthorizationHeader(request: Request): Request? {
         val username = settings.settings.value.proxy.auth.username
         if (username.isEmpty()) {
-            return request
+            return null
         }
 
         return request.newBuilder()
