@@ -140,7 +140,8 @@ class JetBrainsAccountProviderImpl(
         _accounts.remove { it.id == account.id }
 
         _accounts.value.firstOrNull()?.let {
-            switchAccount(it)
+            // the active account stays active when another one logs out
+            if (_accounts.value.none { remaining -> remaining.id == settingsManager.settings.value.jba.active }) switchAccount(it)
         } ?: run {
             _authState.value = AuthState.IDLE
         }
