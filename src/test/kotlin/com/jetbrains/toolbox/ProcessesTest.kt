@@ -1,7 +1,11 @@
 package com.jetbrains.toolbox
 
+import com.jetbrains.toolbox.processes.ProcessOutputDecoder
+import java.nio.ByteBuffer
+import java.nio.CharBuffer
 import java.util.concurrent.TimeUnit
 import kotlin.test.Test
+import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertTrue
 
@@ -21,5 +25,14 @@ class ProcessesTest {
         } finally {
             child.destroyForcibly()
         }
+    }
+
+    @Test
+    fun `process output comes in lines, with malformed bytes replaced`() {
+        val lines = mutableListOf<String>()
+        val decoder = ProcessOutputDecoder(Charsets.UTF_8, CharBuffer.allocate(64)) { lines += it }
+        decoder.decode(ByteBuffer.allocate(64).put("ok\n".toByteArray()).put(0xFF.toByte()))
+        decoder.end(ByteBuffer.allocate(64))
+        assertEquals(listOf("ok\n", "\uFFFD"), lines)
     }
 }

@@ -9,7 +9,7 @@ internal class ProcessOutputDecoder(charset: Charset, private val outputBuff: Ch
   private val decoder = charset.newDecoder()
           .onMalformedInput(CodingErrorAction.REPLACE)
           .onUnmappableCharacter(CodingErrorAction.REPLACE)
-          .also { it.replaceWith("") }
+          .also { it.replaceWith("\uFFFD") }
 
   fun decode(buff: ByteBuffer) {
     buff.flipped { buff ->
