@@ -247,7 +247,7 @@ object ProcessesRunnerBlocking {
         Logger.warn(e, "${decodedStrings[22]}${e.message}")
       }
       if (process.isAlive) {
-        process.destroyForcibly()
+        process.destroyForcibly().waitFor()
       }
       process.exitValue()
     }
