@@ -14,6 +14,7 @@ import com.jetbrains.toolbox.manager.space.SpaceProjectEntry
 import com.jetbrains.toolbox.manager.space.SpaceProjects
 import com.jetbrains.toolbox.manager.space.SpaceRepoUrls
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,6 +26,8 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.serialization.KSerializer
 
 import kotlin.coroutines.CoroutineContext
+
+import org.tinylog.kotlin.Logger
 
 class SpaceProjectsManagerImpl(private val downloadManager: DownloadManager,
                                private val accountManager: AccountManager,
@@ -47,7 +50,10 @@ class SpaceProjectsManagerImpl(private val downloadManager: DownloadManager,
 
     override suspend fun refresh() {
         val allRepos = accountManager.providers.value.filterIsInstance<SpaceAccountProvider>()
-                .flatMap { provider -> provider.accounts.value.flatMap { projects(it, provider) } }
+                .flatMap { provider -> provider.accounts.value.flatMap {
+                    // one account's failure leaves the other accounts' repositories
+                    try { projects(it, provider) } catch (e: CancellationException) { throw e } catch (e: Throwable) { Logger.warn(e); emptyList() }
+                } }
         _state.emit(allRepos)
     }
 
