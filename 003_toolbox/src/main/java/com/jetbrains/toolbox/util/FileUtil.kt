@@ -51,7 +51,7 @@ object FileUtil {
       }
     }
     else {
-      to.mkdirs()
+      to.parentFile?.mkdirs()
       copyFile(from, to)
     }
   }
