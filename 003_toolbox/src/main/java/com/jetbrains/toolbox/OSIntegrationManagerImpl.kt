@@ -197,9 +197,7 @@ abstract class OSIntegrationManagerImpl(
     if (commandLine.isInstallMode) {
       if (commandLine.waitForPid > 0L && OS.isWindows) {
         Logger.info(strings[23])
-        while (ProcessHandle.of(commandLine.waitForPid).filter { it.isAlive }.isPresent) {
-          Thread.sleep(5L)
-        }
+        Processes.waitForPid(Pid(commandLine.waitForPid), Long.MAX_VALUE, false)
       }
 
       val installTarget = commandLine.installTarget
