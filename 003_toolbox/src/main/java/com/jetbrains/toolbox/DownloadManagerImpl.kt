@@ -68,7 +68,7 @@ class DownloadManagerImpl(
     override fun registerDownload(url: String, progress: ActionProgress): ActionProgress {
         // returns existing or the registered
         val registered = downloads.putIfAbsent(url, progress) ?: progress
-        GlobalScope.launch {
+        if (registered === progress) GlobalScope.launch {
             progress.awaitFinish()
 
             downloads.remove(url, progress)
