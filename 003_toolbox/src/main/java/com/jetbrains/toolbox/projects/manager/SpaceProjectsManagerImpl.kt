@@ -50,9 +50,16 @@ class SpaceProjectsManagerImpl(private val downloadManager: DownloadManager,
 
     override suspend fun refresh() {
         val allRepos = accountManager.providers.value.filterIsInstance<SpaceAccountProvider>()
-                .flatMap { provider -> provider.accounts.value.flatMap {
+                .flatMap { provider -> provider.accounts.value.flatMap { account ->
                     // one account's failure leaves the other accounts' repositories
-                    try { projects(it, provider) } catch (e: CancellationException) { throw e } catch (e: Throwable) { Logger.warn(e); emptyList() }
+                    try {
+                        projects(account, provider)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Throwable) {
+                        Logger.warn(e)
+                        emptyList()
+                    }
                 } }
         _state.emit(allRepos)
     }
