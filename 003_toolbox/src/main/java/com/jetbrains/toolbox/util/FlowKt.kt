@@ -15,6 +15,7 @@ suspend inline fun <T> StateFlow<T>.onChange(crossinline operation: suspend (old
     var previous = value
 
     collect {
+        if (it == previous) return@collect // the current value, replayed to this collector
         operation(previous, it)
         previous = it
     }
