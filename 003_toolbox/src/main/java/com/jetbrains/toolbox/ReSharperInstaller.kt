@@ -161,8 +161,6 @@ class ReSharperInstaller(
             resharper_settings.uninstallArgs to ""
         }
 
-        setActiveBuild(item.channel, newActiveBuild)
-
         val processArgs = prepareProcessArgs(arg_list, hive)
 
         // Log to logs directory
@@ -175,6 +173,7 @@ class ReSharperInstaller(
         // Actually execute the processes
         try {
             Processes.executeProcessAndWait(installerExe, processArgsWithLogFile)
+            setActiveBuild(item.channel, newActiveBuild)
         } catch (e: Throwable) {
             Logger.warn(e, STRINGS[10])
         }
