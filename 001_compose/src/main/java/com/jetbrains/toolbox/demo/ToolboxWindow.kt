@@ -478,8 +478,7 @@ class ToolboxWindow(
             }
         }
         composeWindow.addShortcut(quitApp) {
-            composeWindow.dispose()
-            myWindow?.let { hideWindow(it) }
+            myWindow?.let { hideWindow(it) } // disposes the window, and its shortcuts, once it is not reused
         }
     }
 
