@@ -101,14 +101,14 @@ object StandardPaths {
 
     val paths = System.getenv(strings[16])?.split(File.pathSeparator) ?: return null
     for (path in paths) {
-      var found = File(path, executable)
+      val found = File(path, executable)
       if (OS.isWindows) {
         val pathExt = System.getenv(strings[20])?.split(File.pathSeparator)
                       ?: listOf(strings[63], strings[35], strings[53], strings[8])
 
         for (ext in pathExt) {
-          found = File(path, executable + ext)
-          if (found.exists()) return found
+          val withExt = File(path, executable + ext)
+          if (withExt.exists()) return withExt
         }
       }
       if (found.exists()) return found
