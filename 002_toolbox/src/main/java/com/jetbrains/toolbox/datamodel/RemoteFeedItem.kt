@@ -90,7 +90,8 @@ data class RemoteFeedItem(
       }
     val compareByNameAndVersion: Comparator<RemoteFeedItem> =
       Comparator { left, right ->
-        if (left.majorVersion == right.majorVersion) Version(right.build).compareTo(Version(left.build))
+        if (left.name != right.name) left.name.compareTo(right.name)
+        else if (left.majorVersion == right.majorVersion) Version(right.build).compareTo(Version(left.build))
         else right.majorVersion.compareTo(left.majorVersion)
       }
   }
