@@ -272,7 +272,7 @@ class DownloadSessionImpl(
     val deadline = now + (timeout.seconds.seconds + timeout.nano.nanoseconds)
 
     val call = httpClient.newCall(builder.build())
-    val response: Response = call.await()
+    val response: Response = try { call.await() } catch (e: IOException) { return DownloadResult.Failed(e.message ?: strings[58]) }
 
     return response.use {
       try {
@@ -354,7 +354,7 @@ class DownloadSessionImpl(
     val builder = createNewRequest(url, null, authorization)
       .head()
     val call = httpClient.newCall(builder.build())
-    val response: Response = call.await()
+    val response: Response = try { call.await() } catch (e: IOException) { return null }
 
     return response.use { r ->
       r.header(strings[39])?.toLongOrNull()
