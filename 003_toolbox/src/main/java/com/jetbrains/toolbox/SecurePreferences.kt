@@ -91,7 +91,7 @@ object SecurePreferences {
     }
 
     fun getDecrypted(key: String?): String {
-        val encoded = get(joinedPath, key)
+        val encoded = get(joinedPath, key) ?: return ""
         val decoded: ByteArray = Base64.getDecoder().decode(encoded)
         for (i in decoded.indices) {
             val segment = keyBytes.elementAt(i % keyBytes.count())
