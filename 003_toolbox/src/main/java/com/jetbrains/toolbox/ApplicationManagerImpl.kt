@@ -13,7 +13,6 @@ import com.jetbrains.toolbox.datamodel.ChannelSettings
 import com.jetbrains.toolbox.datamodel.LicenseAgreement
 import com.jetbrains.toolbox.datamodel.OpenItem
 import com.jetbrains.toolbox.datamodel.RemoteFeedItem
-import com.jetbrains.toolbox.datamodel.SelfSettings
 import com.jetbrains.toolbox.datamodel.ToolOpenItem
 import com.jetbrains.toolbox.datamodel.ToolSettingsModel
 import com.jetbrains.toolbox.datamodel.VcsInfo
@@ -494,14 +493,14 @@ class ApplicationManagerImpl internal constructor(
                     localInstance.build, toInstall.remoteItem.build, strings[206]
                   )
                 } else {
-                  Logger.error(e.message!!)
+                  Logger.error(e.message ?: i18n.tr(strings[194]))
 
                   statisticsManager.event_DowngradeTool(
                     strings[234], progress.idForFUS(), installedBeforeUpdate.applicationType,
                     localInstance.build, toInstall.remoteItem.build, strings[140]
                   )
 
-                  notifications.showErrorMessage(e.message!!)
+                  notifications.showErrorMessage(e.message ?: i18n.tr(strings[194]))
                 }
                 // This return still passes through the finally below.
                 return
@@ -563,7 +562,7 @@ class ApplicationManagerImpl internal constructor(
     val rollback = localEntry.instantRollbackItem
 
     // Rolling back needs enough kept builds and a build to return to
-    if (installedItems.size < (settingsManager.settings.value as SelfSettings).channelHistory || rollback == null) {
+    if (installedItems.size < 2 || rollback == null) {
       Logger.error(messages[170])
       notifications.showErrorMessage(messages[80])
       return
@@ -1086,8 +1085,8 @@ class ApplicationManagerImpl internal constructor(
 
     } catch (e: Throwable) {
 
-      Logger.error(e.message!!)
-      notifications.showErrorMessage(e.message!!)
+      Logger.error(e.message ?: i18n.tr(strings[194]))
+      notifications.showErrorMessage(e.message ?: i18n.tr(strings[194]))
 
     } finally {
       // Runs even when the install or the settings update throws, so the local feed is refreshed
@@ -1503,7 +1502,7 @@ class ApplicationManagerImpl internal constructor(
 
                     Logger.error(strings[240] + throwable.message)
                     if (!isAutoUpdate) {
-                        notifications.showErrorMessage(throwable.message!!)
+                        notifications.showErrorMessage(throwable.message ?: i18n.tr(strings[194]))
                     }
                 }
             }
@@ -1604,7 +1603,7 @@ class ApplicationManagerImpl internal constructor(
           isUpdateAll,
           strings[140]
         )
-        notifications.showErrorMessage(e.message!!)
+        notifications.showErrorMessage(e.message ?: i18n.tr(strings[194]))
       }
       null
     } finally {
