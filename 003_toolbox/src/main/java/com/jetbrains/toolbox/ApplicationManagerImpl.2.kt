@@ -226,6 +226,12 @@ class ApplicationManagerImpl(
 
     val renderedTools = mutableListOf<ToolModelJson>()
 
+    // local tools first, so that the remote ones' requires can link to them
+    localEntries.forEach { item ->
+      renderedTools.add(renderTool(item))
+    }
+    appStatuses.tools.addAll(renderedTools)
+
     val gfxDevice = GfxDeviceDriverProvider.get()
     statisticsManager.event_SystemInfoGfxDriver(gfxDevice.gfxDriver)
     statisticsManager.event_SystemInfoGfxDevice(gfxDevice.gfxDeviceName)
@@ -236,9 +242,6 @@ class ApplicationManagerImpl(
       entry.remote.code to entry.remote
     }.toMap()
 
-    renderedApps.values.forEach { item ->
-      renderedTools.add(renderTool(item))
-    }
     appStatuses.isApplicationInstalled = localEntries.isNotEmpty()
       || (Files.exists(osSpecificGuardianAgentPath)
       && runCatching { osSpecificGuardianAgentPath.toFile().list { _, name -> name.startsWith("GuardianAgent") } }
@@ -554,18 +557,18 @@ class ApplicationManagerImpl(
       // try to reuse an existing accepted agreement location
       val localExistingEntry = localEntries.firstOrNull { it.isAgreementAccepted }
       localExistingEntry?.let { item ->
-        item.doWithSharedReadLock {
+        return item.doWithSharedReadLock {
           val handler = progressManager.createProgress()
           handler.updateProgress(Progress(0.5))
           val progress = body.invoke(item, handler)
           handler.close()
-          return Result.success(progress)
+          progress
         }
       } ?: run {
         // find an installed entry with accepted agreement
         val acceptedLocalEntry = localEntries.firstOrNull()
         acceptedLocalEntry?.let { entry ->
-          entry.doWithSharedReadLock {
+          return entry.doWithSharedReadLock {
 
             val handler = progressManager.createProgress()
             /**
@@ -575,7 +578,7 @@ class ApplicationManagerImpl(
             handler.updateProgress(Progress(0.5))
             val progress = body(entry, handler)
             handler.close()
-            return Result.success(progress)
+            progress
           }
         } ?: run {
           val model = modelHolder.model
@@ -599,7 +602,7 @@ class ApplicationManagerImpl(
               handler.updateProgress(Progress(0.5))
               val progress = body(localItem, handler)
               handler.close()
-              Result.success(progress)
+              progress
             }
           }
 
