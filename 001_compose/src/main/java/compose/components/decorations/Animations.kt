@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** The duration of the UI's animations. */
 private const val DEFAULT_ANIMATION_MILLIS = 200
@@ -30,9 +31,9 @@ fun FadeInOut(
     modifier: Modifier = Modifier,
     content: @Composable AnimatedVisibilityScope.() -> Unit,
 ) {
-    val initial = remember { visible }
+    val composed = remember { AtomicBoolean(false) }
     LaunchedEffect(visible) {
-        if (visible != initial) onVisibilityChanged?.invoke(visible)
+        if (composed.getAndSet(true)) onVisibilityChanged?.invoke(visible)
     }
     AnimatedVisibility(
         visible,
