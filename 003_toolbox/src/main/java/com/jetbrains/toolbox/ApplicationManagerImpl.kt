@@ -493,14 +493,15 @@ class ApplicationManagerImpl internal constructor(
                     localInstance.build, toInstall.remoteItem.build, strings[206]
                   )
                 } else {
-                  Logger.error(e.message ?: i18n.tr(strings[194]))
+                  val message = e.message ?: i18n.tr(strings[194])
+                  Logger.error(message)
 
                   statisticsManager.event_DowngradeTool(
                     strings[234], progress.idForFUS(), installedBeforeUpdate.applicationType,
                     localInstance.build, toInstall.remoteItem.build, strings[140]
                   )
 
-                  notifications.showErrorMessage(e.message ?: i18n.tr(strings[194]))
+                  notifications.showErrorMessage(message)
                 }
                 // This return still passes through the finally below.
                 return
@@ -1085,8 +1086,9 @@ class ApplicationManagerImpl internal constructor(
 
     } catch (e: Throwable) {
 
-      Logger.error(e.message ?: i18n.tr(strings[194]))
-      notifications.showErrorMessage(e.message ?: i18n.tr(strings[194]))
+      val message = e.message ?: i18n.tr(strings[194])
+      Logger.error(message)
+      notifications.showErrorMessage(message)
 
     } finally {
       // Runs even when the install or the settings update throws, so the local feed is refreshed
