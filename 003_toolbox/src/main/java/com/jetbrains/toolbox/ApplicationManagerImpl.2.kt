@@ -236,11 +236,10 @@ class ApplicationManagerImpl(
     statisticsManager.event_SystemInfoGfxDriver(gfxDevice.gfxDriver)
     statisticsManager.event_SystemInfoGfxDevice(gfxDevice.gfxDeviceName)
 
-    val renderedApps = remoteEntries.asSequence().map { entry ->
+    remoteEntries.forEach { entry ->
       appStatuses.tools.add(renderTool(entry, renderedTools))
       toolFreshnessManager.getFreshnessFor(entry, accountManager.loggedIn.value)
-      entry.remote.code to entry.remote
-    }.toMap()
+    }
 
     appStatuses.isApplicationInstalled = localEntries.isNotEmpty()
       || (Files.exists(osSpecificGuardianAgentPath)
